@@ -85,6 +85,7 @@ public class ElinbPharmacy extends MultiDexApplication {
 				// 获取会话列表页面的Intent
 				YWIMKit mIMKit = getIMKit(userid);
 				Intent intent = mIMKit.getConversationActivityIntent();
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 			}
 
