@@ -530,6 +530,9 @@ public class SigningServer {
 
     private JsonObject signDataFinish(JsonObject req, Group group) throws Exception {
         checkLock(group.user);
+        if (group.signed) {
+            throw new ServiceError("签名任务已完成");
+        }
         Map<String, String> parts = new HashMap<>();
         for (JsonElement item : req.getAsJsonArray("signDataInfos")) {
             parts.put(str(item.getAsJsonObject(), "signDataJobID"), str(item.getAsJsonObject(), "signature"));
