@@ -15,7 +15,9 @@ public class MsspProvider extends Provider {
     public MsspProvider() {
         super("MSSP", 1.0, "BouncyCastle with SM2 names");
         for (Map.Entry<Object, Object> e : new BouncyCastleProvider().entrySet()) {
-            put(e.getKey(), e.getValue());
+            if (!e.getKey().toString().startsWith("Provider.id")) {
+                put(e.getKey(), e.getValue());
+            }
         }
         put("KeyPairGenerator.SM2", Sm2KeyPairGenerator.class.getName());
         put("KeyFactory.SM2", "org.bouncycastle.jcajce.provider.asymmetric.ec.KeyFactorySpi$EC");

@@ -31,7 +31,7 @@ public class SEMSM2Util {
     }
 
     public static ECPoint getPoint(PublicKey pub) throws Exception {
-        return ((ECPublicKeyParameters) ECUtil.generatePublicKeyParameter(pub)).getQ();
+        return SM2.getCurve().importPoint(((ECPublicKeyParameters) ECUtil.generatePublicKeyParameter(pub)).getQ());
     }
 
     /** SM2 verification of a DER (r, s) signature over the digest e = SM3(Z || M). */
