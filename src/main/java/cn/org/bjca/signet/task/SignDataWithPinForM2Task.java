@@ -16,7 +16,7 @@ import cn.org.bjca.signet.SignetException;
 import cn.org.bjca.signet.core.SignDataUtil;
 import cn.org.bjca.signet.helper.bean.SignDataInfos;
 import cn.org.bjca.signet.helper.bean.SignDataReturnInfo;
-import cn.org.bjca.signet.helper.bean.UserSignInitResponse;
+import cn.org.bjca.signet.helper.protocol.UserSignInitResponse;
 import cn.org.bjca.signet.helper.protocol.UserSignInitDataFinishRequest;
 import cn.org.bjca.signet.helper.protocol.UserSignInitDataFinishResponse;
 import cn.org.bjca.signet.helper.utils.DialogUtils2;

@@ -8,8 +8,8 @@ import android.view.View;
 
 import cn.org.bjca.signet.SignetConfig;
 import cn.org.bjca.signet.SignetException;
-import cn.org.bjca.signet.helper.bean.UserSignInitRequest;
-import cn.org.bjca.signet.helper.bean.UserSignInitResponse;
+import cn.org.bjca.signet.helper.protocol.UserSignInitRequest;
+import cn.org.bjca.signet.helper.protocol.UserSignInitResponse;
 import cn.org.bjca.signet.helper.utils.DialogUtils2;
 import cn.org.bjca.signet.helper.utils.HTTPUtils;
 import cn.org.bjca.signet.sdk.ResultEntity;

@@ -1,0 +1,12 @@
+package cn.org.bjca.signet.helper.bean;
+
+/**
+ * Active code read from a QR; sent whole as Base64 JSON authCode.
+ */
+public class ActiveCodeBean {
+    private String operType;
+
+    public String getOperType() {
+        return operType;
+    }
+}

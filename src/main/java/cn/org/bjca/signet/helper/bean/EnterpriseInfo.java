@@ -1,0 +1,12 @@
+package cn.org.bjca.signet.helper.bean;
+
+/**
+ * Enterprise of an enterprise registration.
+ */
+public class EnterpriseInfo {
+    private String NAME;
+
+    public String getNAME() {
+        return NAME;
+    }
+}

@@ -1,0 +1,47 @@
+package cn.org.bjca.signet.helper.bean;
+
+import java.io.Serializable;
+
+/**
+ * One item of a sign job.
+ */
+public class SignDataInfos implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String businessId;
+    private String data;
+    private String signDataJobID;
+    private String signParame;
+    private String signature;
+
+    public String getBusinessId() {
+        return businessId;
+    }
+
+    public void setBusinessId(String businessId) {
+        this.businessId = businessId;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public String getSignDataJobID() {
+        return signDataJobID;
+    }
+
+    public void setSignDataJobID(String signDataJobID) {
+        this.signDataJobID = signDataJobID;
+    }
+
+    public String getSignParame() {
+        return signParame;
+    }
+
+    public String getSignature() {
+        return signature;
+    }
+
+    public void setSignature(String signature) {
+        this.signature = signature;
+    }
+}

@@ -1,0 +1,21 @@
+package cn.org.bjca.signet.helper.params;
+
+/**
+ * PIN and SMS code of an activation.
+ */
+public class ParamActiveUser {
+    private String pinOne;
+    private String otp;
+
+    public String getPinOne() {
+        return pinOne;
+    }
+
+    public String getOtp() {
+        return otp;
+    }
+
+    public void setOtp(String otp) {
+        this.otp = otp;
+    }
+}

@@ -1,0 +1,34 @@
+package cn.org.bjca.signet.helper.protocol;
+
+/**
+ * Answer of m2/activedevice; appPolicy is AppPolicy as JSON.
+ */
+public class ActiveDeviceResponse extends MSSPResponseBase {
+    private String msspID;
+    private String accessToken;
+    private String appPolicy;
+
+    public String getMsspID() {
+        return msspID;
+    }
+
+    public void setMsspID(String msspID) {
+        this.msspID = msspID;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public String getAppPolicy() {
+        return appPolicy;
+    }
+
+    public void setAppPolicy(String appPolicy) {
+        this.appPolicy = appPolicy;
+    }
+}

@@ -1,0 +1,7 @@
+package cn.org.bjca.signet.helper.protocol;
+
+/**
+ * Request of m2/getuserkeystate.
+ */
+public class GetKeyStateRequest extends RequestBase {
+}

@@ -1,0 +1,7 @@
+package cn.org.bjca.signet.helper.protocol;
+
+/**
+ * Answer of m/checkpin.
+ */
+public class PinVerifyResponse extends MSSPResponseBase {
+}

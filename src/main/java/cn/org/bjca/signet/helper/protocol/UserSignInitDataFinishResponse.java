@@ -1,0 +1,7 @@
+package cn.org.bjca.signet.helper.protocol;
+
+/**
+ * Answer of m2/signdatafinish.
+ */
+public class UserSignInitDataFinishResponse extends MSSPResponseBase {
+}

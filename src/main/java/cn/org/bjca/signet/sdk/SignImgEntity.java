@@ -1,0 +1,7 @@
+package cn.org.bjca.signet.sdk;
+
+/**
+ * Result of a signature image capture.
+ */
+public class SignImgEntity extends ResultEntity {
+}
