@@ -2,6 +2,8 @@ package cn.org.bjca.signet;
 
 import android.content.Context;
 
+import cn.org.bjca.signet.core.SignDataUtil;
+import cn.org.bjca.signet.core.Signet;
 import cn.org.bjca.signet.helper.utils.AndroidUtils;
 import cn.org.bjca.signet.helper.utils.HTTPUtils;
 
@@ -49,6 +51,7 @@ public class SignetConfig {
 		// Server address read from the device store on each init, overwriting any earlier value.
 		String serverURL = DeviceStore.getPlainInfo(context, "KEY_SERV_URL");
 		configMap.put(SERVICE_URL, serverURL);
+		SignDataUtil.sigCalc = new Signet(context.getApplicationContext());
 
 		try {
 			HTTPUtils.setTrustCert(AndroidUtils.getTrustCert(context));
