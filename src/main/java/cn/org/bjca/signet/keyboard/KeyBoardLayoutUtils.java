@@ -128,7 +128,7 @@ public class KeyBoardLayoutUtils {
 	    keyLayout.setGravity(Gravity.CENTER);
 	    keyLayout.setOrientation(LinearLayout.VERTICAL);
 	    
-	    LinearLayout keyTopLine=KeyBoardUtils.getBlueLine(context);
+	    TextView keyTopLine=KeyBoardUtils.getBlueLine(context);
 	    // This line matches the width of the PIN-box row below. The 72% covers the six 12% boxes,
 	    // and the constant adds room for the 2 px separators. With mWidth 1080 that is 12 + 777 =
 	    // 789 px, drawn 2 px thick.
@@ -140,7 +140,7 @@ public class KeyBoardLayoutUtils {
 	    layout.setGravity(Gravity.CENTER);
 	    layout.setOrientation(LinearLayout.HORIZONTAL);
 	    
-	    LinearLayout line01 = KeyBoardUtils.getBlueLine(context);
+	    TextView line01 = KeyBoardUtils.getBlueLine(context);
 	    // Each separator is 2 px wide and as tall as a box, so boxes and lines alternate, starting
 	    // and ending with a line.
 	    params = new LinearLayout.LayoutParams(2,(int)(0.12*mWidth));
@@ -170,7 +170,7 @@ public class KeyBoardLayoutUtils {
 	    
 	    layout.addView(et1, params);
 	    
-	    LinearLayout line02 = KeyBoardUtils.getBlueLine(context);
+	    TextView line02 = KeyBoardUtils.getBlueLine(context);
 	    params = new LinearLayout.LayoutParams(2,(int)(0.12*mWidth));
 	    layout.addView(line02, params);
 	    
@@ -192,7 +192,7 @@ public class KeyBoardLayoutUtils {
 	   
 	    layout.addView(et2, params);
 	    
-	    LinearLayout line03 = KeyBoardUtils.getBlueLine(context);
+	    TextView line03 = KeyBoardUtils.getBlueLine(context);
 	    params = new LinearLayout.LayoutParams(2,(int)(0.12*mWidth));
 	    layout.addView(line03, params);
 	    
@@ -214,7 +214,7 @@ public class KeyBoardLayoutUtils {
 	  
 	    layout.addView(et3, params);
 	    
-	    LinearLayout line04 = KeyBoardUtils.getBlueLine(context);
+	    TextView line04 = KeyBoardUtils.getBlueLine(context);
 	    params = new LinearLayout.LayoutParams(2,(int)(0.12*mWidth));
 	    layout.addView(line04, params);
 	    
@@ -236,7 +236,7 @@ public class KeyBoardLayoutUtils {
 	 
 	    layout.addView(et4, params);
 	    
-	    LinearLayout line05 = KeyBoardUtils.getBlueLine(context);
+	    TextView line05 = KeyBoardUtils.getBlueLine(context);
 	    params = new LinearLayout.LayoutParams(2,(int)(0.12*mWidth));
 	    layout.addView(line05, params);
 	    
@@ -258,7 +258,7 @@ public class KeyBoardLayoutUtils {
 	    
 	    layout.addView(et5, params);
 	    
-	    LinearLayout line06 = KeyBoardUtils.getBlueLine(context);
+	    TextView line06 = KeyBoardUtils.getBlueLine(context);
 	    params = new LinearLayout.LayoutParams(2,(int)(0.12*mWidth));
 	    layout.addView(line06, params);
 	    
@@ -280,7 +280,7 @@ public class KeyBoardLayoutUtils {
 	   
 	    layout.addView(et6, params);
 	    
-	    LinearLayout line07 = KeyBoardUtils.getBlueLine(context);
+	    TextView line07 = KeyBoardUtils.getBlueLine(context);
 	    params = new LinearLayout.LayoutParams(2,(int)(0.12*mWidth));
 	    layout.addView(line07, params);
 	    
@@ -288,7 +288,7 @@ public class KeyBoardLayoutUtils {
 	    params=new LinearLayout.LayoutParams(12+(int)(0.72*mWidth),(int)(0.12*mWidth));
 	    keyLayout.addView(layout,params);
 	    
-	    LinearLayout keyBottomLine = KeyBoardUtils.getBlueLine(context);
+	    TextView keyBottomLine = KeyBoardUtils.getBlueLine(context);
 	    params=new LinearLayout.LayoutParams(12+(int)(0.72*mWidth),2);
 	    keyLayout.addView(keyBottomLine,params);
 	    

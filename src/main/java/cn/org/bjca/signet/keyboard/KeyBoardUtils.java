@@ -487,7 +487,36 @@ public class KeyBoardUtils {
 
 		Button num_forget_pwd = (Button)layout.findViewById(536870916);
 		// Asks for confirmation before deleting the local certificate.
-		num_forget_pwd.setOnClickListener(new KeyBoardUtils$17(mActivity, msspID, view));
+		num_forget_pwd.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Choosing "no" only closes the dialog and leaves the keyboard open.
+				DialogUtils.showMsg(mActivity, "\u63d0\u793a", "\u672c\u64cd\u4f5c\u5c06\u5220\u9664\u672c\u5730\u8bc1\u4e66\n\n\u786e\u8ba4\u7ee7\u7eed?", "\u662f", new OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						// Dismisses without setting inputFinish, so the keyboard's dismiss listener also reports
+						// E0006.
+						KeyBoardUtils.popupWindow.dismiss();
+						DialogUtils.closeSelectWindow();
+						// The deletion follow-up is posted to the UI thread after both windows are closed.
+						mActivity.runOnUiThread(new Runnable() {
+							public void run() {
+								// Deletes the certificates and key shares stored for this user.
+								for (String key : new String[] { "RSA_SIGN_CERT", "RSA_LOGIN_CERT", "SM2_SIGN_CERT", "SM2_LOGIN_CERT",
+										"KEY_LOGIN_RANDOM", "KEY_SIGN_RSA", "KEY_SIGN_SM2", "KEY_LOGIN_RSA", "KEY_LOGIN_SM2" }) {
+									DeviceStore.setCipherInfo(mActivity, key + msspID, "");
+								}
+							}
+						});
+					}
+				}, "\u5426", new View.OnClickListener() {
+					@Override
+					public void onClick(final View view) {
+						DialogUtils.closeSelectWindow();
+					}
+				});
+			}
+		});
 
 		popupWindow.setOnDismissListener(new OnDismissListener() {
             @Override

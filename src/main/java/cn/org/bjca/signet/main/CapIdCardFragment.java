@@ -303,9 +303,9 @@ public class CapIdCardFragment extends Fragment{
 		txvReCap.setTextColor(0xFF66CCFF);
 		txvReCap.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		txvReCap.setGravity(Gravity.CENTER);
-		LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT); 
-		layoutParams1.setMargins(0, 10, 0, 0);
-		layout.addView(txvReCap, layoutParams1);
+		LinearLayout.LayoutParams reCapParams = new LinearLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT); 
+		reCapParams.setMargins(0, 10, 0, 0);
+		layout.addView(txvReCap, reCapParams);
 		return layout;
 	}
 	
