@@ -102,6 +102,7 @@ public class MSSPMainActivity extends Activity implements IReqProcess {
 	public void reqProcess() {
 		switch (requestCode) {
 			case 1003:
+				loadPage("MSSP_INDEX_URL");
 				scan("SCAN_ACTIVECODE");
 				break;
 			case 1005:

@@ -9,4 +9,8 @@ public class EnterpriseInfo {
     public String getNAME() {
         return NAME;
     }
+
+    public void setNAME(String NAME) {
+        this.NAME = NAME;
+    }
 }

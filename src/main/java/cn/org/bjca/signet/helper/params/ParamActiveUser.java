@@ -11,6 +11,10 @@ public class ParamActiveUser {
         return pinOne;
     }
 
+    public void setPinOne(String pinOne) {
+        this.pinOne = pinOne;
+    }
+
     public String getOtp() {
         return otp;
     }

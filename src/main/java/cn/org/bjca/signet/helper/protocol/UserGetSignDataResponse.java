@@ -10,6 +10,8 @@ public class UserGetSignDataResponse extends MSSPResponseBase {
     private String dataType;
     private String data;
     private String memo;
+    private String signParame;
+    private String signature;
 
     public String getSignDataJobID() {
         return signDataJobID;
@@ -41,5 +43,13 @@ public class UserGetSignDataResponse extends MSSPResponseBase {
 
     public String getMemo() {
         return memo;
+    }
+
+    public String getSignParame() {
+        return signParame;
+    }
+
+    public String getSignature() {
+        return signature;
     }
 }

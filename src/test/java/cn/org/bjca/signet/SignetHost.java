@@ -1,0 +1,88 @@
+package cn.org.bjca.signet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.lang.reflect.Method;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import cn.org.bjca.signet.main.MSSPMainActivity;
+import cn.org.bjca.signet.sdk.MSSPConst;
+import cn.org.bjca.signet.sdk.SignetSDKInstance;
+import standin.server.SigningServer;
+
+/** Test host: the stand-in signing service in-process, the SDK pointed at it, and the hub driven as its pages would. */
+public class SignetHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final SigningServer server;
+
+    public SignetHost() throws Exception {
+        server = new SigningServer(0);
+        SignetSDKInstance.getInstance(app, "APP1", server.serviceUrl());
+    }
+
+    public MSSPMainActivity start(Intent extras) {
+        Intent intent = new Intent(app, MSSPMainActivity.class).putExtras(extras);
+        ActivityController<MSSPMainActivity> controller = Robolectric.buildActivity(MSSPMainActivity.class, intent);
+        return controller.setup().get();
+    }
+
+    public static Intent request(int code) {
+        return new Intent().putExtra(MSSPConst.SIGNET_REQUEST_CODE, code);
+    }
+
+    /** Calls a method of the page bridge, as the page's script does. */
+    public static void page(MSSPMainActivity hub, String method, String... args) throws Exception {
+        Object bridge = shadowOf(webViewOf(hub)).getJavascriptInterface(MSSPMainActivity.JS_BRIDGE);
+        Class<?>[] types = new Class<?>[args.length];
+        java.util.Arrays.fill(types, String.class);
+        Method m = bridge.getClass().getMethod(method, types);
+        m.setAccessible(true);
+        m.invoke(bridge, (Object[]) args);
+    }
+
+    public static WebView webViewOf(MSSPMainActivity hub) {
+        android.view.ViewGroup content = hub.findViewById(android.R.id.content);
+        return (WebView) ((android.view.ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
+    public static String lastUrl(MSSPMainActivity hub) {
+        return String.valueOf(shadowOf(webViewOf(hub)).getLastLoadedUrl());
+    }
+
+    /** Runs the main looper until the condition holds; background tasks run on their own threads. */
+    public static void await(String what, java.util.function.BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Registers an enrolled person through the registration page and the PIN page; returns the msspID. */
+    public String register(String name, String idCard, String pin) throws Exception {
+        server.enrol(name, idCard, "13800000000");
+        final MSSPMainActivity hub = start(request(RequestCode.RESQ_REG));
+        await("registration page", () -> lastUrl(hub).contains("index.html"));
+        page(hub, "precheck", name, idCard, "SF");
+        await("device activation", () -> lastUrl(hub).startsWith("javascript:setRegwithAuthCodeResponse("));
+        final String msspID = DeviceStore.getCipherInfo(app, "KEY_MSSP_ID");
+        page(hub, "sendSmsCode");
+        await("SMS code", () -> server.smsCode(msspID) != null);
+        page(hub, "activeUser", pin, server.smsCode(msspID));
+        await("certificates", hub::isFinishing);
+        assertEquals(RequestCode.RESQ_REG, shadowOf(hub).getResultCode());
+        assertEquals("0000", shadowOf(hub).getResultIntent().getStringExtra(MSSPConst.SIGNET_RESULT_CODE));
+        return msspID;
+    }
+}

@@ -1,0 +1,85 @@
+package cn.org.bjca.signet.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.PopupWindow;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.bouncycastle.util.encoders.Base64;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.org.bjca.signet.CertType;
+import cn.org.bjca.signet.RequestCode;
+import cn.org.bjca.signet.SignetHost;
+import cn.org.bjca.signet.helper.bean.SignDataInfos;
+import cn.org.bjca.signet.sdk.MSSPConst;
+import cn.org.bjca.signet.sdk.SignetSDKInstance;
+import standin.server.SigningServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MSSPMainActivityTest {
+    private SignetHost host;
+    private String msspID;
+
+    @Before
+    public void register() throws Exception {
+        host = new SignetHost();
+        msspID = host.register("李四", "110101198001011234", "246810");
+    }
+
+    @After
+    public void stop() {
+        host.server.stop();
+    }
+
+    @Test
+    public void registrationKeepsTheIssuedCertificates() {
+        SignetSDKInstance sdk = SignetSDKInstance.getInstance("APP1");
+        Map<CertType, String> certs = sdk.getUserCert(host.app, msspID, CertType.ALL_CERT);
+        assertEquals(4, certs.size());
+        Map<String, String> subject = sdk.analyzeCert(certs.get(CertType.RSA_SIGN_CERT));
+        assertEquals("李四", subject.get("CN"));
+        assertEquals(msspID, subject.get("UID"));
+        assertEquals("李四", sdk.getUserList(host.app).get(msspID));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void groupSigningReachesThePinKeyboardAndReturnsTheSignatures() throws Exception {
+        SigningServer.Group group = host.server.createSignGroup(msspID, "SHA256withRSA", "CLEAR_DATA", "SIGN", "处方",
+                Arrays.asList(Base64.toBase64String("rx".getBytes("UTF-8"))));
+        final MSSPMainActivity hub = host.start(SignetHost.request(RequestCode.RESQ_SIGN_GROUP)
+                .putExtra(MSSPConst.SIGN_GROUP_ID, group.id));
+        SignetHost.await("PIN keyboard", () -> latestPopup() != null && latestPopup().isShowing());
+        View pad = latestPopup().getContentView();
+        for (char digit : "246810".toCharArray()) {
+            for (int id = 536875008; id <= 536875017; id++) {
+                Button key = pad.findViewById(id);
+                if (key.getText().toString().equals(String.valueOf(digit))) {
+                    key.performClick();
+                    break;
+                }
+            }
+        }
+        SignetHost.await("signatures", hub::isFinishing);
+        assertEquals(RequestCode.RESQ_SIGN_GROUP, shadowOf(hub).getResultCode());
+        List<SignDataInfos> signed = (List<SignDataInfos>) shadowOf(hub).getResultIntent().getSerializableExtra(MSSPConst.SIGNET_SIGNDATAS);
+        assertEquals(group.jobs.get(0).signature, signed.get(0).getSignature());
+        assertTrue(group.jobs.get(0).signature.length() > 300);
+    }
+
+    private PopupWindow latestPopup() {
+        return shadowOf(host.app).getLatestPopupWindow();
+    }
+}
