@@ -169,7 +169,7 @@ public class SigningServer {
     }
 
     public static void main(String[] args) throws Exception {
-        SigningServer server = new SigningServer(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
+        SigningServer server = new SigningServer(Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("port", "8090")));
         System.out.println("signing service stand-in at " + server.serviceUrl());
     }
 
