@@ -81,7 +81,7 @@ public class ReqOfflineCertTask extends AsyncTask<Void, Void, Boolean> {
     		SignetSDKInstance instance = SignetSDKInstance.getInstance(appID);
     		String userCert = instance.getUserCert(context, msspID, CertType.RSA_SIGN_CERT).get(CertType.RSA_SIGN_CERT);
     		Map<String, String> certData =instance.analyzeCert(userCert);
-    		String subject="C="+certData.get("C")+";CN="+certData.get("CN")+";UID="+certData.get("UID");
+    		String subject="C="+certData.get("C")+",CN="+certData.get("CN")+",UID="+certData.get("UID");
     		if(!policy.getCertGenType().equalsIgnoreCase("SOFT_CERT")) continue;
     		try {
 				if(policy.getAlgoPolicy().equalsIgnoreCase("RSA")){
