@@ -49,7 +49,7 @@ public class GpsLocator {
             // step is printed and swallowed, so earlier registrations stay in place.
             locationManager.addGpsStatusListener(gpsStatusListener);
             locationManager.requestLocationUpdates("gps", minTime, minDistance, gpsListener, mainLooper);
-            locationManager.requestLocationUpdates("gps", 5000, 0.0F, networkListener, mainLooper);
+            locationManager.requestLocationUpdates("network", 5000, 0.0F, networkListener, mainLooper);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
