@@ -1,32 +1,9 @@
 package cn.org.bjca.signet.helper.bean;
 
-import cn.org.bjca.signet.helper.protocol.MSSPResponseBase;
+import cn.org.bjca.signet.helper.protocol.UserAutoLoginResponse;
 
 /**
- * Answer of the automatic login.
+ * Answer of the automatic login: the same fields as the user login.
  */
-public class ParamAutoLoginResponse extends MSSPResponseBase {
-    private String accessToken;
-    private String userName;
-    private String signImage;
-
-    public String getAccessToken() {
-        return accessToken;
-    }
-
-    public void setAccessToken(String accessToken) {
-        this.accessToken = accessToken;
-    }
-
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
-    public String getSignImage() {
-        return signImage;
-    }
+public class ParamAutoLoginResponse extends UserAutoLoginResponse {
 }

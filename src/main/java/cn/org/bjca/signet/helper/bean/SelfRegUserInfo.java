@@ -3,53 +3,8 @@ package cn.org.bjca.signet.helper.bean;
 /**
  * User of a self registration; pictures are uploaded file ids.
  */
-public class SelfRegUserInfo {
-    private String name;
-    private String idCard;
-    private String idCardType;
-    private String idCardPositivePicture;
-    private String idCardNegtivePicture;
+public class SelfRegUserInfo extends UserInfoBean {
     private String mobile;
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getIdCard() {
-        return idCard;
-    }
-
-    public void setIdCard(String idCard) {
-        this.idCard = idCard;
-    }
-
-    public String getIdCardType() {
-        return idCardType;
-    }
-
-    public void setIdCardType(String idCardType) {
-        this.idCardType = idCardType;
-    }
-
-    public String getIdCardPositivePicture() {
-        return idCardPositivePicture;
-    }
-
-    public void setIdCardPositivePicture(String idCardPositivePicture) {
-        this.idCardPositivePicture = idCardPositivePicture;
-    }
-
-    public String getIdCardNegtivePicture() {
-        return idCardNegtivePicture;
-    }
-
-    public void setIdCardNegtivePicture(String idCardNegtivePicture) {
-        this.idCardNegtivePicture = idCardNegtivePicture;
-    }
 
     public String getMobile() {
         return mobile;
