@@ -155,6 +155,16 @@ public class SigningServer {
         return user;
     }
 
+    /** An active code for an enrolled person, as its QR code reads: {"operType":"ActivePersonalOperator","activeCode":"..."}. */
+    public synchronized String activeCode(String msspID) {
+        String code = newCode(16);
+        authCodes.put(code, users.get(msspID));
+        JsonObject qr = new JsonObject();
+        qr.addProperty("operType", "ActivePersonalOperator");
+        qr.addProperty("activeCode", code);
+        return qr.toString();
+    }
+
     /** Creates a sign group for a user; datas are Base64 (the text itself for CLEAR_DATA, else its hash). */
     public synchronized Group createSignGroup(String msspID, String algoPolicy, String dataType, String signType, String memo,
                                               List<String> datas) {
@@ -286,7 +296,7 @@ public class SigningServer {
     }
 
     private JsonObject precheck(JsonObject req) {
-        String authCode = str(req, "authCode");
+        String authCode = issued(str(req, "authCode"));
         if (!authCode.isEmpty() && authCodes.containsKey(authCode)) {
             return ok("result", "AUTHCODE_RIGHT");
         }
@@ -329,7 +339,7 @@ public class SigningServer {
     }
 
     private JsonObject regWithAuthCode(JsonObject req) {
-        User user = authCodes.remove(str(req, "authCode"));
+        User user = authCodes.remove(issued(str(req, "authCode")));
         if (user == null) {
             throw new ServiceError("授权码无效");
         }
@@ -667,6 +677,18 @@ public class SigningServer {
             }
         }
         return null;
+    }
+
+    /** An issued code as sent: itself, or the activeCode inside a scanned active code sent as Base64 JSON. */
+    private String issued(String authCode) {
+        if (authCodes.containsKey(authCode)) {
+            return authCode;
+        }
+        try {
+            return str(JsonParser.parseString(new String(Base64.decode(authCode), StandardCharsets.UTF_8)).getAsJsonObject(), "activeCode");
+        } catch (RuntimeException e) {
+            return authCode;
+        }
     }
 
     private String token(User user) {

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.PopupWindow;
 
 import java.lang.reflect.Method;
 
@@ -76,13 +79,37 @@ public class SignetHost {
         await("registration page", () -> lastUrl(hub).contains("index.html"));
         page(hub, "precheck", name, idCard, "SF");
         await("device activation", () -> lastUrl(hub).startsWith("javascript:setRegwithAuthCodeResponse("));
+        return activate(hub, RequestCode.RESQ_REG, pin);
+    }
+
+    /** On the activation page: the SMS code, then the PIN; the hub hands back the account with its certificates. */
+    public String activate(MSSPMainActivity hub, int requestCode, String pin) throws Exception {
         final String msspID = DeviceStore.getCipherInfo(app, "KEY_MSSP_ID");
+        String before = server.smsCode(msspID);
         page(hub, "sendSmsCode");
-        await("SMS code", () -> server.smsCode(msspID) != null);
+        await("SMS code", () -> server.smsCode(msspID) != null && !server.smsCode(msspID).equals(before));
         page(hub, "activeUser", pin, server.smsCode(msspID));
         await("certificates", hub::isFinishing);
-        assertEquals(RequestCode.RESQ_REG, shadowOf(hub).getResultCode());
+        assertEquals(requestCode, shadowOf(hub).getResultCode());
         assertEquals("0000", shadowOf(hub).getResultIntent().getStringExtra(MSSPConst.SIGNET_RESULT_CODE));
         return msspID;
+    }
+
+    /** Types a PIN on the PIN keyboard popup. */
+    public static void type(PopupWindow pinPad, String pin) {
+        View pad = pinPad.getContentView();
+        for (char digit : pin.toCharArray()) {
+            for (int id = 536875008; id <= 536875017; id++) {
+                Button key = pad.findViewById(id);
+                if (key.getText().toString().equals(String.valueOf(digit))) {
+                    key.performClick();
+                    break;
+                }
+            }
+        }
+    }
+
+    public PopupWindow latestPopup() {
+        return shadowOf(app).getLatestPopupWindow();
     }
 }

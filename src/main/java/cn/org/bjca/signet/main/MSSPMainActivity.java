@@ -216,7 +216,10 @@ public class MSSPMainActivity extends Activity implements IReqProcess {
 		userCancel();
 	}
 
-	/** Self-registration: the confirmed ID-card photos go up, or for OCR requests the card info goes back. */
+	/**
+	 * Self-registration: the confirmed ID-card photos go up, or for OCR requests the card info goes back.
+	 * A name or number the OCR did not read is asked for on the confirm page first (bridge confirmID).
+	 */
 	public void upLoadImage() {
 		if (requestCode == 1015) {
 			new UploadIdCardInfoTask(DeviceStore.getCipherInfo(this, "KEY_APP_ID"), this, requestCode).execute();
@@ -230,7 +233,12 @@ public class MSSPMainActivity extends Activity implements IReqProcess {
 			setResult(requestCode, data);
 			finish();
 		} else {
-			new UploadIDPicTask(this, webView).execute();
+			getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(android.R.id.content)).commitAllowingStateLoss();
+			if (StringUtils.isEmpty(DeviceStore.getPlainInfo(this, "KEY_USER_NAME_INFO")) || StringUtils.isEmpty(DeviceStore.getPlainInfo(this, "KEY_USER_IDNUM_INFO"))) {
+				loadPage(SignetConfig.MSSP_CONFIRM_ID_PAGE);
+			} else {
+				new UploadIDPicTask(this, webView).execute();
+			}
 		}
 	}
 
@@ -399,6 +407,19 @@ public class MSSPMainActivity extends Activity implements IReqProcess {
 				@Override
 				public void run() {
 					MSSPMainActivity.this.selfReg();
+				}
+			});
+		}
+
+		/** Self-registration: the name and number typed on the confirm page, kept as the OCR keeps them, then the upload. */
+		@JavascriptInterface
+		public void confirmID(final String name, final String idCard) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					DeviceStore.setPlainInfo(MSSPMainActivity.this, "KEY_USER_NAME_INFO", name);
+					DeviceStore.setPlainInfo(MSSPMainActivity.this, "KEY_USER_IDNUM_INFO", idCard);
+					new UploadIDPicTask(MSSPMainActivity.this, webView).execute();
 				}
 			});
 		}

@@ -93,8 +93,13 @@ public class AnonymousRegTask extends AsyncTask<Void, Void, Boolean>{
 	protected void onPostExecute(Boolean succ) {
 		DialogUtils.closeProcessDialog(progressDialog);
 		if(succ){
-			// On success the whole response is serialized back to JSON and handed to the WebView
-			// through "setregWithUserAccountResponse".
+			// On success the account, its token, name and policy are kept for the activation, and
+			// the whole response is serialized back to JSON and handed to the WebView through
+			// "setregWithUserAccountResponse".
+			DeviceStore.setCipherInfo(context, "APP_POLICY", response.getAppPolicy());
+			DeviceStore.setCipherInfo(context, "KEY_MSSP_ID", response.getMsspID());
+			DeviceStore.setCipherInfo(context, "KEY_ACCESS_TOKEN" + response.getMsspID(), response.getAccessToken());
+			DeviceStore.setCipherInfo(context, "KEY_USER_NAME" + response.getMsspID(), response.getName());
 			SignetFactory instance = new SignetFactory(context,webView);
 			String instr = JSONUtils.Object2JSON(response);
 			instance.invoke("setregWithUserAccountResponse", instr);

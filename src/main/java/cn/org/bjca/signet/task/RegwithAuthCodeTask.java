@@ -89,6 +89,7 @@ public class RegwithAuthCodeTask extends AsyncTask<Void, Void, Boolean> {
         if (aBoolean) {
 
             String appPolicyBody = response.getAppPolicy();
+            DeviceStore.setCipherInfo(context, "APP_POLICY", appPolicyBody);
             // The MSSP ID is stored first; the token and user name are stored under keys suffixed
             // with that ID. For example, ID "A1" gives the key "KEY_ACCESS_TOKENA1".
             DeviceStore.setCipherInfo(context, "KEY_MSSP_ID", response.getMsspID());

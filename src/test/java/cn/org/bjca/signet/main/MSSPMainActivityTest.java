@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.Button;
 import android.widget.PopupWindow;
 
 import java.io.ByteArrayInputStream;
@@ -66,8 +64,8 @@ public class MSSPMainActivityTest {
                 Arrays.asList(Base64.toBase64String("rx".getBytes("UTF-8"))));
         final MSSPMainActivity hub = host.start(SignetHost.request(RequestCode.RESQ_SIGN_GROUP)
                 .putExtra(MSSPConst.SIGN_GROUP_ID, group.id));
-        SignetHost.await("PIN keyboard", () -> latestPopup() != null && latestPopup().isShowing());
-        type(latestPopup(), "246810");
+        SignetHost.await("PIN keyboard", () -> host.latestPopup() != null && host.latestPopup().isShowing());
+        SignetHost.type(host.latestPopup(), "246810");
         SignetHost.await("signatures", hub::isFinishing);
         assertEquals(RequestCode.RESQ_SIGN_GROUP, shadowOf(hub).getResultCode());
         List<SignDataInfos> signed = (List<SignDataInfos>) shadowOf(hub).getResultIntent().getSerializableExtra(MSSPConst.SIGNET_SIGNDATAS);
@@ -78,18 +76,18 @@ public class MSSPMainActivityTest {
     @Test
     public void offlineCertificateThenOfflineSignature() throws Exception {
         final MSSPMainActivity cert = host.start(SignetHost.request(RequestCode.RESQ_REQ_OFFLINE_CERT));
-        SignetHost.await("PIN keyboard", () -> latestPopup() != null);
-        type(latestPopup(), "246810");
+        SignetHost.await("PIN keyboard", () -> host.latestPopup() != null);
+        SignetHost.type(host.latestPopup(), "246810");
         SignetHost.await("offline certificate", cert::isFinishing);
         assertEquals("0000", shadowOf(cert).getResultIntent().getStringExtra(MSSPConst.SIGNET_RESULT_CODE));
 
-        final PopupWindow certPad = latestPopup();
+        final PopupWindow certPad = host.latestPopup();
         final MSSPMainActivity sign = host.start(SignetHost.request(RequestCode.RESQ_REQ_OFFLINE_SINGLESIGN)
                 .putExtra(MSSPConst.OFFLINE_SIGN_POLICY, "RSA").putExtra(MSSPConst.OFFLINE_HASH_POLICY, "SHA256")
                 .putExtra(MSSPConst.OFFLINE_SIGN_TYPE, "SIGN").putExtra(MSSPConst.OFFLINE_DATA_TYPE, "CLEAR_DATA")
                 .putExtra(MSSPConst.OFFLINE_TEXT, "offline text"));
-        SignetHost.await("offline PIN keyboard", () -> latestPopup() != certPad);
-        type(latestPopup(), "246810");
+        SignetHost.await("offline PIN keyboard", () -> host.latestPopup() != certPad);
+        SignetHost.type(host.latestPopup(), "246810");
         SignetHost.await("offline signature", sign::isFinishing);
         Intent result = shadowOf(sign).getResultIntent();
         X509Certificate offlineCert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
@@ -98,22 +96,5 @@ public class MSSPMainActivityTest {
         verifier.initVerify(offlineCert.getPublicKey());
         verifier.update("offline text".getBytes("UTF-8"));
         assertTrue(verifier.verify(Base64.decode(result.getStringExtra(MSSPConst.OFFLINE_SIGNATURE))));
-    }
-
-    private static void type(PopupWindow pinPad, String pin) {
-        View pad = pinPad.getContentView();
-        for (char digit : pin.toCharArray()) {
-            for (int id = 536875008; id <= 536875017; id++) {
-                Button key = pad.findViewById(id);
-                if (key.getText().toString().equals(String.valueOf(digit))) {
-                    key.performClick();
-                    break;
-                }
-            }
-        }
-    }
-
-    private PopupWindow latestPopup() {
-        return shadowOf(host.app).getLatestPopupWindow();
     }
 }

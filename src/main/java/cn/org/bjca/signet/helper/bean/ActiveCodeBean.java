@@ -5,6 +5,8 @@ package cn.org.bjca.signet.helper.bean;
  */
 public class ActiveCodeBean {
     private String operType;
+    /** The code itself, carried to the server inside the authCode. */
+    private String activeCode;
 
     public String getOperType() {
         return operType;

@@ -1,0 +1,221 @@
+package cn.org.bjca.signet.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import java.util.Arrays;
+import java.util.List;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.camera.CameraManager;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.bouncycastle.util.encoders.Base64;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import cn.org.bjca.signet.DeviceStore;
+import cn.org.bjca.signet.RequestCode;
+import cn.org.bjca.signet.SignetHost;
+import cn.org.bjca.signet.helper.bean.SignDataInfos;
+import cn.org.bjca.signet.sdk.MSSPConst;
+import cn.org.bjca.signet.sdk.SignetSDKInstance;
+import standin.server.SigningServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationFlowsTest {
+    private SignetHost host;
+
+    @Before
+    public void start() throws Exception {
+        host = new SignetHost();
+    }
+
+    @After
+    public void stop() {
+        host.server.stop();
+    }
+
+    /** A registered user finds the account back on a second device, then logs in there with the PIN. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void findBackOnASecondDeviceThenLogin() throws Exception {
+        String msspID = host.register("王五", "110101199002023456", "135790");
+        freshDevice("second-device");
+        final MSSPMainActivity hub = host.start(SignetHost.request(RequestCode.RESQ_FIND_BACK_SIGNET));
+        SignetHost.await("find-back page", () -> SignetHost.lastUrl(hub).contains("olduser.html"));
+        SignetHost.page(hub, "findBack", "王五", "110101199002023456", "SF");
+        SignetHost.await("device activation", () -> SignetHost.lastUrl(hub).startsWith("javascript:setRegwithAuthCodeResponse("));
+        assertEquals(msspID, host.activate(hub, RequestCode.RESQ_FIND_BACK_SIGNET, "135790"));
+        assertEquals(2, host.server.users.get(msspID).devices.size());
+
+        SigningServer.Group challenge = host.server.createSignGroup(msspID, "SHA256withRSA", "CLEAR_DATA", "AUTH", "登录",
+                Arrays.asList(Base64.toBase64String("login".getBytes("UTF-8"))));
+        final MSSPMainActivity login = host.start(SignetHost.request(RequestCode.RESQ_LOGIN)
+                .putExtra(MSSPConst.SIGN_JOB_ID, challenge.id));
+        SignetHost.await("PIN keyboard", () -> host.latestPopup() != null && host.latestPopup().isShowing());
+        SignetHost.type(host.latestPopup(), "135790");
+        SignetHost.await("login", login::isFinishing);
+        assertEquals(RequestCode.RESQ_LOGIN, shadowOf(login).getResultCode());
+        List<SignDataInfos> signed = (List<SignDataInfos>) shadowOf(login).getResultIntent().getSerializableExtra(MSSPConst.SIGNET_SIGNDATAS);
+        assertEquals(challenge.jobs.get(0).signature, signed.get(0).getSignature());
+        assertTrue(challenge.signed);
+    }
+
+    /** Self registration: ID-card photos, the identity the OCR could not read typed on the confirm page, the mobile. */
+    @Test
+    public void selfRegistrationFromIdCardPhotos() throws Exception {
+        backCamera();
+        final MSSPMainActivity hub = host.start(SignetHost.request(RequestCode.RESQ_SELF_REG));
+        SignetHost.await("ID-card capture", () -> shadowOf(hub).peekNextStartedActivityForResult() != null);
+        Intent capture = shadowOf(hub).getNextStartedActivityForResult().intent;
+        CaptureIdCardActivity camera = Robolectric.buildActivity(CaptureIdCardActivity.class, capture).setup().get();
+        camera.onPictureTaken(shot(Color.WHITE), null);
+        camera.onPictureTaken(shot(Color.GRAY), null);
+        shadowOf(hub).receiveResult(capture, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        click(hub.getFragmentManager().findFragmentById(android.R.id.content).getView(), "确认,下一步");
+        SignetHost.await("confirm page", () -> SignetHost.lastUrl(hub).contains("confirmID.html"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(hub.getFragmentManager().findFragmentById(android.R.id.content));
+        SignetHost.page(hub, "confirmID", "赵六", "110101199505055678");
+        SignetHost.await("mobile page", () -> SignetHost.lastUrl(hub).contains("inputPhoneNum.html"));
+        SignetHost.page(hub, "setMobile", "13900000000");
+        SignetHost.await("auth-code registration", () -> SignetHost.lastUrl(hub).startsWith("javascript:setRegwithAuthCodeResponse("));
+        SigningServer.User user = host.server.users.get(host.activate(hub, RequestCode.RESQ_SELF_REG, "112233"));
+        assertEquals("赵六", user.name);
+        assertEquals("13900000000", user.mobile);
+        assertEquals(4, user.certs.size());
+        assertTrue(host.server.files.containsKey(user.idCardPictures.get("positive")));
+        assertEquals("赵六", host.server.idCardInfos.get("110101199505055678").get("name").getAsString());
+    }
+
+    /** An app account registered with its auth code, then activated with a PIN. */
+    @Test
+    public void anonymousAccount() throws Exception {
+        final MSSPMainActivity hub = host.start(SignetHost.request(RequestCode.RESQ_ANONYMOUS_REG)
+                .putExtra(MSSPConst.ANONYMOUS_USER_ID, "account-7").putExtra(MSSPConst.ANONYMOUS_USER_AUTH_CODE, "code-7"));
+        SignetHost.await("account registration", () -> SignetHost.lastUrl(hub).startsWith("javascript:setregWithUserAccountResponse("));
+        String msspID = host.activate(hub, RequestCode.RESQ_ANONYMOUS_REG, "778899");
+        assertEquals("account-7", host.server.users.get(msspID).account);
+        assertEquals(4, host.server.users.get(msspID).certs.size());
+    }
+
+    /** QR registration: the scanner reads an active code from a camera frame, the server knows the code. */
+    @Test
+    public void qrRegistrationWithAnActiveCode() throws Exception {
+        SigningServer.User user = host.server.enrol("孙七", "110101198808088888", "13700000000");
+        String activeCode = host.server.activeCode(user.msspID);
+        backCamera();
+        final MSSPMainActivity hub = host.start(SignetHost.request(RequestCode.RESQ_QR_REG));
+        SignetHost.await("scanner", () -> shadowOf(hub).peekNextStartedActivityForResult() != null);
+        Intent scan = shadowOf(hub).getNextStartedActivityForResult().intent;
+        QRScanActivity scanner = Robolectric.buildActivity(QRScanActivity.class, scan).setup().get();
+        ViewGroup screen = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+        scanner.surfaceCreated(((SurfaceView) screen.getChildAt(0)).getHolder());
+        Point size = CameraManager.get().getPreviewSize();
+        BitMatrix qr = new QRCodeWriter().encode(activeCode, BarcodeFormat.QR_CODE, size.y, size.y);
+        byte[] frame = new byte[size.x * size.y * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        for (int y = 0; y < size.y; y++) {
+            for (int x = 0; x < size.y; x++) {
+                frame[y * size.x + x] = qr.get(x, y) ? 0 : (byte) 255;
+            }
+        }
+        shadowOf((Camera) ReflectionHelpers.getField(CameraManager.get(), "camera")).invokePreviewCallback(frame);
+        SignetHost.await("decoded code", scanner::isFinishing);
+        shadowOf(hub).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        SignetHost.await("auth-code registration", () -> SignetHost.lastUrl(hub).startsWith("javascript:setRegwithAuthCodeResponse("));
+        assertEquals(user.msspID, host.activate(hub, RequestCode.RESQ_QR_REG, "102938"));
+        assertEquals(4, user.certs.size());
+    }
+
+    /** The network check uploads the crash log before the request; fingerprint signing off; a down server gives E0006. */
+    @Test
+    public void networkCheckAndFingerprint() throws Exception {
+        File crashLog = new File(host.app.getFilesDir(), "msspcrash.log");
+        Files.write(crashLog.toPath(), "trace".getBytes("UTF-8"));
+        DeviceStore.setCipherInfo(host.app, "KEY_MSSP_ID", "M1");
+        DeviceStore.setCipherInfo(host.app, "bcheck_finger" + "M1", "1");
+        final MSSPMainActivity off = host.start(SignetHost.request(RequestCode.RESQ_DISABLE_FINGER));
+        SignetHost.await("fingerprint off", off::isFinishing);
+        assertEquals("0000", shadowOf(off).getResultIntent().getStringExtra(MSSPConst.SIGNET_RESULT_CODE));
+        assertEquals("0", DeviceStore.getCipherInfo(host.app, "bcheck_finger" + "M1"));
+        assertEquals(Arrays.asList("trace"), host.server.crashLogs);
+        assertFalse(crashLog.exists());
+
+        final MSSPMainActivity on = host.start(SignetHost.request(RequestCode.RESQ_ENABLE_FINGER));
+        SignetHost.await("fingerprint on", on::isFinishing);
+        // Robolectric has no AndroidKeyStore, so the fingerprint key can't be made: the hub reports the failure.
+        assertEquals("指纹设置失败", shadowOf(on).getResultIntent().getStringExtra(MSSPConst.SIGNET_RESULT_CODE));
+
+        host.server.stop();
+        final MSSPMainActivity down = host.start(SignetHost.request(RequestCode.RESQ_DISABLE_FINGER));
+        SignetHost.await("network dialog", () -> host.latestPopup() != null && host.latestPopup().isShowing());
+        click(host.latestPopup().getContentView(), "关闭");
+        assertEquals("E0006", shadowOf(down).getResultIntent().getStringExtra(MSSPConst.SIGNET_RESULT_CODE));
+    }
+
+    private static void backCamera() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
+    private static byte[] shot(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** Clicks the view in the tree that shows text. */
+    private static boolean click(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (click(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Another device: the app's stores are empty and the telephony id differs. */
+    private void freshDevice(String deviceId) {
+        for (String store : new String[] {DeviceStore.CIPHER_PREFS, DeviceStore.PLAIN_PREFS, DeviceStore.SECRET_PREFS}) {
+            host.app.getSharedPreferences(store, Context.MODE_PRIVATE).edit().clear().commit();
+        }
+        shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(deviceId);
+        SignetSDKInstance.getInstance(host.app, "APP1", host.server.serviceUrl());
+    }
+}
