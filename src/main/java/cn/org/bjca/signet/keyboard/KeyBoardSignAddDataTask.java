@@ -116,9 +116,8 @@ public class KeyBoardSignAddDataTask extends AsyncTask<Void, Void, Boolean> {
                 }
             }
         } else {
-            // Retry reopens entry: the confirm dialog for AUTH, otherwise the number keyboard. The
-            // action name is "userSignDataFinish" for code 1050 and "userSignData" for other
-            // codes.
+            // Retry reopens entry: the confirm dialog for AUTH, otherwise the number keyboard with
+            // "userSignDataFinish", which routes 1036 and 1050 back to this task.
             View.OnClickListener goonListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -129,7 +128,7 @@ public class KeyBoardSignAddDataTask extends AsyncTask<Void, Void, Boolean> {
                         if(mIntentRequestCode==1050){
                         KeyBoardUtils.showNumKeyBoard(null, msspID, contentWebView, activity, null, mToken, mIntentRequestCode, "userSignDataFinish", signDataGroupId, null, mSignAddDataBean);}
                         else {
-                            KeyBoardUtils.showNumKeyBoard(null, msspID, contentWebView, activity, null, mToken, mIntentRequestCode, "userSignData", signDataGroupId, null, mSignAddDataBean);
+                            KeyBoardUtils.showNumKeyBoard(null, msspID, contentWebView, activity, null, mToken, mIntentRequestCode, "userSignDataFinish", signDataGroupId, null, mSignAddDataBean);
                         }
                     }
                 }

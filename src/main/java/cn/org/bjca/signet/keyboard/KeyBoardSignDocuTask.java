@@ -90,10 +90,10 @@ public class KeyBoardSignDocuTask extends AsyncTask<Void, Void, Boolean> {
 
         DialogUtils.closeProcessDialog(mProgressDialog);
 		if (result) {
-			// On success, the stored RSA signing certificate is returned along with the document
-			// ID and code 0000.
+			// On success, the signature and the stored RSA signing certificate are returned along
+			// with the document ID and code 0000.
 			String RSASignCert = DeviceStore.getCipherInfo(activity,"RSA_SIGN_CERT"+mMsspID);
-			new CommonSigner(activity).msspBack("", RSASignCert, mDocuId,
+			new CommonSigner(activity).msspBack(mSignResult, RSASignCert, mDocuId,
 					"0000", 1009);
 
 		} else {
@@ -109,7 +109,7 @@ public class KeyBoardSignDocuTask extends AsyncTask<Void, Void, Boolean> {
 					KeyBoardUtils.showNumKeyBoard(null, mMsspID, webView,
 							activity, null, DeviceStore.getCipherInfo(activity,
 									"KEY_ACCESS_TOKEN" + mMsspID),
-							1009, mFunction, "", null, null);
+							1009, mFunction, mDocuId, null, null);
 				}
 			};
 
@@ -118,6 +118,7 @@ public class KeyBoardSignDocuTask extends AsyncTask<Void, Void, Boolean> {
 				@Override
 				public void onClick(View v) {
 					DialogUtils.closeSelectWindow();
+					DialogUtils.closeTipWindow();
 					// Cancelling reports E0006 for this document to the caller.
 					new CommonSigner(activity).msspBack("", "", mDocuId,
 							"E0006", 1009);

@@ -212,8 +212,8 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
 			btnTitleBack.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Both 取消 and 采用 return result code 312. The back key returns 313 instead.
-					setResult(312);
+					// 取消 returns 313 like the back key; only 采用 returns 312.
+					setResult(313);
 					finish();
 				}
 			});

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -25,6 +26,7 @@ import cn.org.bjca.signet.SignetConfig;
 import cn.org.bjca.signet.helper.bean.ActiveCodeBean;
 import cn.org.bjca.signet.helper.bean.EnterpriseInfo;
 import cn.org.bjca.signet.helper.bean.SignDataInfos;
+import cn.org.bjca.signet.helper.bean.SignDataReturnInfo;
 import cn.org.bjca.signet.helper.bean.UserInfo;
 import cn.org.bjca.signet.helper.bean.UserInfoBean;
 import cn.org.bjca.signet.helper.params.ParamActiveUser;
@@ -33,6 +35,9 @@ import cn.org.bjca.signet.helper.utils.StringUtils;
 import cn.org.bjca.signet.invoke.SignetFactory;
 import cn.org.bjca.signet.keyboard.KeyBoardUtils;
 import cn.org.bjca.signet.sdk.MSSPConst;
+import cn.org.bjca.signet.sdk.ResultEntity;
+import cn.org.bjca.signet.sdk.SignImgEntity;
+import cn.org.bjca.signet.sdk.SignetCallBack;
 import cn.org.bjca.signet.task.ActiveDeviceTask;
 import cn.org.bjca.signet.task.ActiveUserTask;
 import cn.org.bjca.signet.task.AnonymousRegTask;
@@ -53,9 +58,10 @@ import cn.org.bjca.signet.task.UserAutoLoginTask;
 /**
  * The signet hub. Started for result with a request code and the MSSPConst extras, it checks the
  * network, then loads the MsspClient page or starts the task that the request needs, and gives
- * the pages the JS bridge "signet". Every result leaves through setResult(requestCode, data).
+ * the pages the JS bridge "signet". Every result leaves through setResult(requestCode, data); the
+ * sign-with-PIN tasks (1045) report to it as their SignetCallBack.
  */
-public class MSSPMainActivity extends Activity implements IReqProcess {
+public class MSSPMainActivity extends Activity implements IReqProcess, SignetCallBack {
 	public static final String JS_BRIDGE = "signet";
 	static final int REQ_QR_SCAN = 301;
 	static final int REQ_CAP_SIGN = 311;
@@ -207,6 +213,28 @@ public class MSSPMainActivity extends Activity implements IReqProcess {
 		setResult(requestCode, data);
 		finish();
 	}
+
+	@Override
+	public void signDataCallBack(ResultEntity e) {
+		ArrayList<SignDataInfos> signDatas = new ArrayList<SignDataInfos>();
+		for (SignDataReturnInfo info : e.getSignDatas() == null ? new ArrayList<SignDataReturnInfo>() : e.getSignDatas()) {
+			SignDataInfos item = new SignDataInfos();
+			item.setBusinessId(info.getBusinessId());
+			item.setSignDataJobID(info.getSignDataJobID());
+			item.setSignature(info.getSignature());
+			signDatas.add(item);
+		}
+		new CommonSigner(this).msspBackForM2(signDatas, e.getCert(), e.getSignId(), e.getStatus(), e.getRequestCode());
+	}
+
+	public void findBackUserCallBack(ResultEntity e) {}
+	public void loginCallBack(ResultEntity e) {}
+	public void qrLoginCallBack(ResultEntity e) {}
+	public void registerCallBack(ResultEntity e) {}
+	public void qrRegisterCallBack(ResultEntity e) {}
+	public void qrSignDataCallBack(ResultEntity e) {}
+	public void setSignImageCallBack(SignImgEntity e) {}
+	public void signDocuCallBack(ResultEntity e) {}
 
 	public void userCancel() {
 		new CommonSigner(this).msspBack("", "", "", "E0006", requestCode);

@@ -100,7 +100,7 @@ public class MSSPMainActivityTest {
         assertTrue(verifier.verify(Base64.decode(result.getStringExtra(MSSPConst.OFFLINE_SIGNATURE))));
     }
 
-    private static void type(PopupWindow pinPad, String pin) {
+    static void type(PopupWindow pinPad, String pin) {
         View pad = pinPad.getContentView();
         for (char digit : pin.toCharArray()) {
             for (int id = 536875008; id <= 536875017; id++) {

@@ -25,6 +25,10 @@ public class SignDataInfos implements Serializable {
         return data;
     }
 
+    public void setData(String data) {
+        this.data = data;
+    }
+
     public String getSignDataJobID() {
         return signDataJobID;
     }

@@ -1,0 +1,196 @@
+package cn.org.bjca.signet.main;
+
+import static cn.org.bjca.signet.main.MSSPMainActivityTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.bouncycastle.util.encoders.Base64;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.org.bjca.signet.DeviceStore;
+import cn.org.bjca.signet.RequestCode;
+import cn.org.bjca.signet.SignetHost;
+import cn.org.bjca.signet.helper.bean.SignDataInfos;
+import cn.org.bjca.signet.sdk.APPUtils;
+import cn.org.bjca.signet.sdk.MSSPConst;
+import cn.org.bjca.signet.sdk.ResultEntity;
+import standin.server.SigningServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SigningFlowsTest {
+    private static final String PIN = "135790";
+    private SignetHost host;
+    private String msspID;
+
+    @Before
+    public void register() throws Exception {
+        host = new SignetHost();
+        msspID = host.register("王五", "110101198502021234", PIN);
+    }
+
+    @After
+    public void stop() {
+        host.server.stop();
+    }
+
+    @Test
+    public void pinFromTheAppSignsTheGroupAndReachesTheCaller() throws Exception {
+        SigningServer.Group group = group("rx");
+        MSSPMainActivity hub = host.start(SignetHost.request(RequestCode.RESQ_SIGN_GROUP_WITHPIN)
+                .putExtra(MSSPConst.SIGN_GROUP_ID, group.id).putExtra(MSSPConst.SIGN_PINCODE, PIN));
+        ResultEntity result = finished(hub, RequestCode.RESQ_SIGN_GROUP_WITHPIN);
+        assertEquals(group.id, result.getSignId());
+        assertEquals(group.jobs.get(0).signature, result.getSignDatas().get(0).getSignature());
+    }
+
+    @Test
+    public void documentsAreSignedAndAnsweredAsDocumentSigning() throws Exception {
+        for (int code : new int[] {RequestCode.RESQ_SIGN_DOCU, RequestCode.RESQ_SIGN_DOCU_IMAGE}) {
+            SigningServer.Job docu = group("%PDF-1.4 " + code).jobs.get(0);
+            PopupWindow before = latestPopup();
+            MSSPMainActivity hub = host.start(SignetHost.request(code).putExtra(MSSPConst.DOCU_ID, docu.id)
+                    .putExtra(MSSPConst.DOCU_IMAGE, b64("seal")));
+            type(newPopup(before), PIN);
+            ResultEntity result = finished(hub, RequestCode.RESQ_SIGN_DOCU);
+            assertEquals(docu.id, result.getSignId());
+            assertEquals(docu.signature, result.getSignData());
+        }
+    }
+
+    @Test
+    public void signImageFromThePageAndFromTheCamera() throws Exception {
+        final MSSPMainActivity page = host.start(SignetHost.request(RequestCode.RESQ_SET_SIGN_IMG));
+        SignetHost.await("sign setting page", () -> SignetHost.lastUrl(page).contains("signSetting.html"));
+        SignetHost.page(page, "setSignImage", "data:image/png;base64," + b64("hand"));
+        finished(page, RequestCode.RESQ_SET_SIGN_IMG);
+        assertEquals(b64("hand"), host.server.users.get(msspID).sealImage);
+
+        MSSPMainActivity cam = host.start(SignetHost.request(RequestCode.RESQ_CAP_SIGN_IMG));
+        Intent capture = captureScreen(cam);
+        DeviceStore.setCipherInfo(host.app, "KEY_SIGN_IMAGE" + msspID, "data:image/png;base64," + b64("photo"));
+        shadowOf(cam).receiveResult(capture, 312, null);
+        finished(cam, RequestCode.RESQ_CAP_SIGN_IMG);
+        assertEquals(b64("photo"), host.server.users.get(msspID).sealImage);
+
+        MSSPMainActivity cancelled = host.start(SignetHost.request(RequestCode.RESQ_CAP_SIGN_IMG));
+        capture = captureScreen(cancelled);
+        CaptureSignActivity screen = Robolectric.buildActivity(CaptureSignActivity.class, capture).setup().get();
+        screen.findViewById(1610612758).performClick();
+        shadowOf(cancelled).receiveResult(capture, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals("E0006", result(cancelled, RequestCode.RESQ_CAP_SIGN_IMG).getStatus());
+    }
+
+    @Test
+    public void addedJobAndSingleJobAreSigned() throws Exception {
+        ArrayList<SignDataInfos> infos = new ArrayList<SignDataInfos>();
+        SignDataInfos info = new SignDataInfos();
+        info.setBusinessId("B1");
+        info.setData(b64("added"));
+        infos.add(info);
+        PopupWindow before = latestPopup();
+        MSSPMainActivity add = host.start(SignetHost.request(RequestCode.RESQ_ADD_SIGN)
+                .putExtra(MSSPConst.SIGN_ADD_SIGN_INFOS, infos).putExtra(MSSPConst.SIGN_ADD_SIGN_POLICY, "SHA256withRSA")
+                .putExtra(MSSPConst.SIGN_ADD_SIGN_TYPE_DATA, "CLEAR_DATA").putExtra(MSSPConst.SIGN_ADD_SIGN_TYPE_SIGN, "SIGN")
+                .putExtra(MSSPConst.SIGN_ADD_SIGN_MEMO, "added"));
+        type(before = newPopup(before), "000000");
+        View retry = (before = newPopup(before)).getContentView();
+        assertTrue(text(retry, 1342177282).startsWith("口令错误"));
+        retry.findViewById(1342177283).performClick();
+        type(newPopup(before), PIN);
+        ResultEntity added = finished(add, RequestCode.RESQ_ADD_SIGN);
+        SigningServer.Job job = host.server.groups.get(added.getSignId()).jobs.get(0);
+        assertEquals(b64("added"), job.data);
+        assertEquals(job.signature, added.getSignDatas().get(0).getSignature());
+
+        // 1001 signs through the sign-init of the id it is given: a one-job group's id.
+        SigningServer.Group single = group("single");
+        before = latestPopup();
+        MSSPMainActivity sign = host.start(SignetHost.request(RequestCode.RESQ_SIGN).putExtra(MSSPConst.SIGN_JOB_ID, single.id));
+        type(newPopup(before), PIN);
+        ResultEntity signed = finished(sign, RequestCode.RESQ_SIGN);
+        assertEquals(single.jobs.get(0).signature, signed.getSignDatas().get(0).getSignature());
+    }
+
+    @Test
+    public void wrongPinShowsTheServiceErrorOffersRetryAndEndsLocked() throws Exception {
+        PopupWindow popup = latestPopup();
+        MSSPMainActivity docu = host.start(SignetHost.request(RequestCode.RESQ_SIGN_DOCU)
+                .putExtra(MSSPConst.DOCU_ID, group("locked").jobs.get(0).id));
+        for (int tries = 1; tries < SigningServer.MAX_PIN_TRIES; tries++) {
+            type(popup = newPopup(popup), "000000");
+            View dialog = (popup = newPopup(popup)).getContentView();
+            assertEquals("口令错误,还可尝试" + (SigningServer.MAX_PIN_TRIES - tries) + "次", text(dialog, 1342177282));
+            assertEquals("重试", text(dialog, 1342177283));
+            dialog.findViewById(1342177283).performClick();
+        }
+        type(popup = newPopup(popup), "000000");
+        View locked = (popup = newPopup(popup)).getContentView();
+        assertTrue(text(locked, 536870914).startsWith("PIN_LOCKED"));
+        locked.findViewById(536870915).performClick();
+        assertEquals("E0006", result(docu, RequestCode.RESQ_SIGN_DOCU).getStatus());
+
+        MSSPMainActivity hub = host.start(SignetHost.request(RequestCode.RESQ_SIGN_GROUP)
+                .putExtra(MSSPConst.SIGN_GROUP_ID, group("group").id));
+        View state = newPopup(popup).getContentView();
+        assertTrue(text(state, 536870914).startsWith("密钥已冻结"));
+        state.findViewById(536870915).performClick();
+        assertEquals("E0001", result(hub, RequestCode.RESQ_SIGN_GROUP).getStatus());
+    }
+
+    private ResultEntity finished(MSSPMainActivity hub, int code) throws Exception {
+        ResultEntity result = result(hub, code);
+        assertEquals("0000", result.getStatus());
+        return result;
+    }
+
+    private static ResultEntity result(MSSPMainActivity hub, int code) throws Exception {
+        SignetHost.await("result " + code, hub::isFinishing);
+        assertEquals(code, shadowOf(hub).getResultCode());
+        ResultEntity result = APPUtils.onSuccess(shadowOf(hub).getResultIntent());
+        assertEquals(code, result.getRequestCode());
+        return result;
+    }
+
+    private static Intent captureScreen(final MSSPMainActivity hub) throws Exception {
+        SignetHost.await("capture screen", () -> shadowOf(hub).peekNextStartedActivityForResult() != null);
+        Intent capture = shadowOf(hub).getNextStartedActivityForResult().intent;
+        assertEquals(CaptureSignActivity.class.getName(), capture.getComponent().getClassName());
+        return capture;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private SigningServer.Group group(String text) throws Exception {
+        return host.server.createSignGroup(msspID, "SHA256withRSA", "CLEAR_DATA", "SIGN", text, Arrays.asList(b64(text)));
+    }
+
+    private static String b64(String text) throws Exception {
+        return Base64.toBase64String(text.getBytes("UTF-8"));
+    }
+
+    private PopupWindow newPopup(final PopupWindow before) throws Exception {
+        SignetHost.await("popup", () -> latestPopup() != before && latestPopup().isShowing());
+        return latestPopup();
+    }
+
+    private PopupWindow latestPopup() {
+        return shadowOf(host.app).getLatestPopupWindow();
+    }
+}
