@@ -127,7 +127,7 @@ public class SignAddDataJobForM2Task extends AsyncTask<Void, Void, Boolean> {
 					} else {
 						KeyBoardUtils.showNumKeyBoard(null,
 								msspID, contentWebView, activity, null,
-								mToken, mIntentRequestCode, "userSignData",
+								mToken, mIntentRequestCode, "userSignDataFinish",
 								signDataGroupId, null,
 								mSignAddDataBean);
 					}
