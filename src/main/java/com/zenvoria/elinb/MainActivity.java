@@ -7,14 +7,18 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.zenvoria.frame.ca.YWQHelper;
+
 /**
  * The app's start: an IM user id, password and chat target, and buttons that open the
- * conversation list and the chat through ElinbPharmacy.
+ * conversation list and the chat through ElinbPharmacy; a recipe id, and buttons that open the
+ * doctor's certificate home page and sign the recipe through YWQHelper.
  */
 public class MainActivity extends Activity {
     EditText userId;
     EditText password;
     EditText target;
+    EditText recipeId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,6 +29,7 @@ public class MainActivity extends Activity {
         userId = addField(layout, "IM user id");
         password = addField(layout, "Password");
         target = addField(layout, "Chat target");
+        recipeId = addField(layout, "Recipe id");
         addButton(layout, "Conversations", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -35,6 +40,18 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 app.getChattingActivityIntent(text(userId), text(password), text(target));
+            }
+        });
+        addButton(layout, "Doctor certificate", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                YWQHelper.doctorPageHome(MainActivity.this);
+            }
+        });
+        addButton(layout, "Sign recipe", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                YWQHelper.signRecipe(MainActivity.this, text(recipeId));
             }
         });
         setContentView(layout);

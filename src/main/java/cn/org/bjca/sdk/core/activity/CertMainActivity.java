@@ -92,6 +92,7 @@ public class CertMainActivity extends BaseActivity
         mBaseUrls.add("http://test.signapp.example/");
         mBaseUrls.add("https://www.signapp.example/");
         mBaseUrls.add("data:image/");
+        mBaseUrls.add(DoctorUrl.getInstance(this).getBaseUrl());
         HashMap<String, String> headers = CertStore.getHeaders();
         if (headers != null) {
             mWebView.loadUrl(indexPage, headers);

@@ -69,8 +69,7 @@ public class QrSignActivity extends BaseActivity implements SignetView {
             mClientId = intent.getStringExtra("clientId");
             String qrData = intent.getStringExtra("qrData");
             QREntity qrEntity = mPresenter.parseQr(qrData);
-            // If the QR has no content, no request is sent and no result is set, so the screen
-            // stays open with nothing to do.
+            // A QR without content finishes the screen with "2002", as a bad QR does in QrOAuthActivity.
             if (qrEntity != null && !TextUtils.isEmpty(qrEntity.getContent())) {
                 String signDataId = qrEntity.getContent();
                 RequestBean bean = new RequestBean();
@@ -81,10 +80,13 @@ public class QrSignActivity extends BaseActivity implements SignetView {
                 List<String> signDataIdList = new ArrayList<>();
                 signDataIdList.add(signDataId);
                 bean.setSignDataIdList(signDataIdList);
+                mUniqueIds = signDataIdList;
                 // The handler gets message 1005 when the data to sign is ready and 1007 when the
                 // submit succeeds.
                 if (mPresenter != null)
                     mPresenter.requestSign(bean, mHandler);
+            } else {
+                onFinish("2002", "二维码解析失败", null);
             }
         } catch (Exception e) {
             Logs.e(e);
@@ -191,7 +193,6 @@ public class QrSignActivity extends BaseActivity implements SignetView {
 
             if (resultBean != null)
                 resultBean.setClientId(mSignedBatchBean.getClientId());
-            // The field mUniqueIds is never assigned in this class, so this sets a null list.
             resultBean.setUniqueIds(mUniqueIds);
             String stamp = StampProvider.getStamp(this);
             String stampPic = StampProvider.getStampPic(this);

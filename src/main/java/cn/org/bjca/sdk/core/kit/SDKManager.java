@@ -113,8 +113,7 @@ public final class SDKManager implements SdkInterface {
 
     @Override
     public String clearCert(Context context) {
-        // The certificate info is read before init runs, so it reflects whatever state the store
-        // held when the call arrived.
+        // getCertInfo initialises CertPrefs itself, so the state is read even before init runs.
         CertInfo certInfo = CertStore.getCertInfo(context);
         init(context);
         String openId = null;
