@@ -47,7 +47,7 @@ import java.util.UUID;
  * ywq/api/signdata, JSON {clientId, deviceId, openId, signDataIdList}: makes the signing service's sign group of the
  * recipes, data.businessGroupId = its id;
  * ywq/api/signsubmit, JSON {clientId, businessGroupId, signDatas: [{businessId, cert, signature, signDataJobID}]}:
- * verifies and keeps each recipe's signature.</li>
+ * verifies each recipe's signature with the doctor's signing certificate and keeps it.</li>
  * <li>QR texts: {"templateId":"b","uuid":..,"data":challenge} (login), {"templateId":"c","content":recipe id} (sign).</li>
  * <li>/MSSPServer/... goes on to the signing service (DoctorUrl.getXbyUrl()).</li>
  * </ul>
@@ -263,8 +263,7 @@ public class DoctorServer {
                     i = j;
                 }
             }
-            if (i >= 0 && str(item, "cert").equals(signCert(group.user.msspID))
-                    && verify(str(item, "cert"), list.get(i).text.getBytes(StandardCharsets.UTF_8), str(item, "signature"))) {
+            if (i >= 0 && verify(signCert(group.user.msspID), list.get(i).text.getBytes(StandardCharsets.UTF_8), str(item, "signature"))) {
                 signatures[i] = str(item, "signature");
             }
         }
