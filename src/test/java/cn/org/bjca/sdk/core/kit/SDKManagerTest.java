@@ -134,7 +134,7 @@ public class SDKManagerTest {
     }
 
     @Test
-    public void qrTextsAreDispatchedByTemplateAndQrLoginSignsTheChallenge() throws Exception {
+    public void qrTextsAreDispatchedByTemplateToQrLoginAndQrSign() throws Exception {
         bridge(registerDoctor()).setStamp("c3RhbXA=", "");
         String qr = doctor.loginQr();
         String uuid = JsonParser.parseString(qr).getAsJsonObject().get("uuid").getAsString();
@@ -146,8 +146,17 @@ public class SDKManagerTest {
         assertEquals("0", back.get("status").getAsString());
         assertEquals(CertPrefs.getString("openId"), doctor.loggedIn.get(uuid));
 
-        assertEquals(0, sdk.qrDispose(main, CLIENT, doctor.signQr(doctor.addRecipe("rx"))));
-        assertEquals(2012, started(QrSignActivity.class).requestCode);
+        String recipe = doctor.addRecipe("处方: 氯雷他定 10mg");
+        assertEquals(0, sdk.qrDispose(main, CLIENT, doctor.signQr(recipe)));
+        ShadowActivity.IntentForResult qrSign = started(QrSignActivity.class);
+        assertEquals(2012, qrSign.requestCode);
+        QrSignActivity sign = Robolectric.buildActivity(QrSignActivity.class, qrSign.intent).setup().get();
+        signWithPin(sign);
+        shadowOf(sign).receiveResult(started(RememberActivity.class).intent, Activity.RESULT_OK, null);
+        back = JsonParser.parseString(shadowOf(sign).getResultIntent().getStringExtra("signBack")).getAsJsonObject();
+        assertEquals("0", back.get("status").getAsString());
+        assertEquals("[\"" + recipe + "\"]", back.get("uniqueIds").toString());
+        assertNotNull(doctor.recipes.get(recipe).signature);
     }
 
     @Test
