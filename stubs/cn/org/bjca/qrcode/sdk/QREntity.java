@@ -1,3 +1,4 @@
+// Stand-in for the QR text parser library of the doctor SDK (cn.org.bjca.qrcode.sdk).
 package cn.org.bjca.qrcode.sdk;
 
 /**
