@@ -26,7 +26,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class CaptureIdCardActivityTest {
 
-    private static byte[] shot(int color) {
+    static byte[] shot(int color) {
         Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();

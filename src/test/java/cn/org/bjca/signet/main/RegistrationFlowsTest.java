@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.hardware.Camera;
@@ -19,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -97,8 +95,8 @@ public class RegistrationFlowsTest {
         SignetHost.await("ID-card capture", () -> shadowOf(hub).peekNextStartedActivityForResult() != null);
         Intent capture = shadowOf(hub).getNextStartedActivityForResult().intent;
         CaptureIdCardActivity camera = Robolectric.buildActivity(CaptureIdCardActivity.class, capture).setup().get();
-        camera.onPictureTaken(shot(Color.WHITE), null);
-        camera.onPictureTaken(shot(Color.GRAY), null);
+        camera.onPictureTaken(CaptureIdCardActivityTest.shot(Color.WHITE), null);
+        camera.onPictureTaken(CaptureIdCardActivityTest.shot(Color.GRAY), null);
         shadowOf(hub).receiveResult(capture, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         click(hub.getFragmentManager().findFragmentById(android.R.id.content).getView(), "确认,下一步");
@@ -187,14 +185,6 @@ public class RegistrationFlowsTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-    }
-
-    private static byte[] shot(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
     }
 
     /** Clicks the view in the tree that shows text. */

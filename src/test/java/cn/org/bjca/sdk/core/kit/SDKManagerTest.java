@@ -227,16 +227,7 @@ public class SDKManagerTest {
         final PopupWindow before = shadowOf(host.app).getLatestPopupWindow();
         final MSSPMainActivity hub = host.start(signet.intent);
         SignetHost.await("PIN keyboard", () -> latestPopup() != before && latestPopup().isShowing());
-        View pad = latestPopup().getContentView();
-        for (char digit : PIN.toCharArray()) {
-            for (int id = 536875008; id <= 536875017; id++) {
-                Button key = pad.findViewById(id);
-                if (key.getText().toString().equals(String.valueOf(digit))) {
-                    key.performClick();
-                    break;
-                }
-            }
-        }
+        SignetHost.type(latestPopup(), PIN);
         SignetHost.await("signatures", hub::isFinishing);
         shadowOf(screen).receiveResult(signet.intent, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
     }
