@@ -3,36 +3,9 @@ package cn.org.bjca.signet.helper.bean;
 /**
  * User of a precheck.
  */
-public class UserInfoBean {
-    private String name;
-    private String idCard;
-    private String idCardType;
+public class UserInfoBean extends UserInfo {
     private String idCardPositivePicture;
     private String idCardNegtivePicture;
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getIdCard() {
-        return idCard;
-    }
-
-    public void setIdCard(String idCard) {
-        this.idCard = idCard;
-    }
-
-    public String getIdCardType() {
-        return idCardType;
-    }
-
-    public void setIdCardType(String idCardType) {
-        this.idCardType = idCardType;
-    }
 
     public String getIdCardPositivePicture() {
         return idCardPositivePicture;

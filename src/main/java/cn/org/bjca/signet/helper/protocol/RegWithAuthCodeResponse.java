@@ -1,29 +1,10 @@
 package cn.org.bjca.signet.helper.protocol;
 
 /**
- * Answer of m2/regwithauthcode.
+ * Answer of m2/regwithauthcode: the device activation's answer and the user's name.
  */
-public class RegWithAuthCodeResponse extends MSSPResponseBase {
-    private String msspID;
-    private String accessToken;
+public class RegWithAuthCodeResponse extends ActiveDeviceResponse {
     private String name;
-    private String appPolicy;
-
-    public String getMsspID() {
-        return msspID;
-    }
-
-    public void setMsspID(String msspID) {
-        this.msspID = msspID;
-    }
-
-    public String getAccessToken() {
-        return accessToken;
-    }
-
-    public void setAccessToken(String accessToken) {
-        this.accessToken = accessToken;
-    }
 
     public String getName() {
         return name;
@@ -31,13 +12,5 @@ public class RegWithAuthCodeResponse extends MSSPResponseBase {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getAppPolicy() {
-        return appPolicy;
-    }
-
-    public void setAppPolicy(String appPolicy) {
-        this.appPolicy = appPolicy;
     }
 }
