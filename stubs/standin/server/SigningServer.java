@@ -300,6 +300,9 @@ public class SigningServer {
         if (!authCode.isEmpty() && authCodes.containsKey(authCode)) {
             return ok("result", "AUTHCODE_RIGHT");
         }
+        if (!authCode.isEmpty()) {
+            throw new ServiceError("激活码无效或已使用");
+        }
         JsonObject info = req.has("userInfo") && req.get("userInfo").isJsonObject() ? req.getAsJsonObject("userInfo") : null;
         User user = info == null ? null : byIdCard(str(info, "idCard"));
         if (user == null) {

@@ -6,19 +6,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Point;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.PopupWindow;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.camera.CameraManager;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.encoders.Base64;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.org.bjca.signet.main.MSSPMainActivity;
+import cn.org.bjca.signet.main.QRScanActivity;
 import cn.org.bjca.signet.sdk.MSSPConst;
 import cn.org.bjca.signet.sdk.SignetSDKInstance;
 import standin.server.SigningServer;
@@ -107,6 +127,47 @@ public class SignetHost {
                 }
             }
         }
+    }
+
+    /**
+     * The back camera shows a QR code of text to the scanner that the hub has started; a message the
+     * scanner shows is closed; the scanner's result goes back to the hub.
+     */
+    public void scan(final MSSPMainActivity hub, String text) throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        await("scanner", () -> shadowOf(hub).peekNextStartedActivityForResult() != null);
+        Intent scan = shadowOf(hub).getNextStartedActivityForResult().intent;
+        final QRScanActivity scanner = Robolectric.buildActivity(QRScanActivity.class, scan).setup().get();
+        ViewGroup screen = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+        scanner.surfaceCreated(((SurfaceView) screen.getChildAt(0)).getHolder());
+        Point size = CameraManager.get().getPreviewSize();
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.y, size.y);
+        byte[] frame = new byte[size.x * size.y * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        for (int y = 0; y < size.y; y++) {
+            for (int x = 0; x < size.y; x++) {
+                frame[y * size.x + x] = qr.get(x, y) ? 0 : (byte) 255;
+            }
+        }
+        final PopupWindow before = latestPopup();
+        shadowOf((Camera) ReflectionHelpers.getField(CameraManager.get(), "camera")).invokePreviewCallback(frame);
+        await("decoded code", () -> scanner.isFinishing() || latestPopup() != before);
+        if (!scanner.isFinishing()) {
+            latestPopup().getContentView().findViewById(536870915).performClick();
+        }
+        shadowOf(hub).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+    }
+
+    /** Checks a Base64 signature of text with the certificate the device keeps under certKey. */
+    public void verify(String alg, String certKey, String text, String signature) throws Exception {
+        X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+                new ByteArrayInputStream(Base64.decode(DeviceStore.getCipherInfo(app, certKey))));
+        Signature verifier = Signature.getInstance(alg, new BouncyCastleProvider());
+        verifier.initVerify(cert.getPublicKey());
+        verifier.update(text.getBytes(StandardCharsets.UTF_8));
+        assertTrue(alg + " signature verifies", verifier.verify(Base64.decode(signature)));
     }
 
     public PopupWindow latestPopup() {

@@ -2,6 +2,7 @@ package cn.org.bjca.signet.main;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -75,12 +76,7 @@ final class CaptureActivityHandler extends Handler {
 		case R.id.decode_succeeded:
 			Log.d(TAG, "Got decode succeeded message");
 			state = State.SUCCESS;
-			Intent intent = new Intent();
-			intent.putExtra("SIGN_JOB_ID", ((Result) message.obj).getText());
-			// The result code is 302, not RESULT_OK, and the decoded text goes under SIGN_JOB_ID,
-			// so the caller must check for 302.
-			activity.setResult(302,intent);
-			activity.finish();
+			activity.handleDecode((Result) message.obj, (Bitmap) message.getData().getParcelable(DecodeThread.BARCODE_BITMAP));
 			break;
 		case R.id.launch_product_query:
 			Log.d(TAG, "Got product query message");

@@ -75,6 +75,8 @@ public class MSSPMainActivity extends Activity implements IReqProcess, SignetCal
 	private Intent request;
 	private String pageCallback;
 	private CancellationSignal fingerSignal;
+	/** USE_FLAG of the last QR scan, which tells an active code from a sign token. */
+	private String scanFlag;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -295,10 +297,12 @@ public class MSSPMainActivity extends Activity implements IReqProcess, SignetCal
 		if (reqCode == REQ_QR_SCAN) {
 			if (resultCode == 302) {
 				String text = data.getStringExtra(MSSPConst.SIGN_JOB_ID);
-				if (requestCode == 1003) {
+				if ("SCAN_ACTIVECODE".equals(scanFlag)) {
 					new SignetFactory(this, webView).invoke(SignetConfig.getSignetConfigInfo("SCANACTIVECALLBACK"), text);
 					new PrecheckTask(this, JSONUtils.JSON2Object(text, ActiveCodeBean.class), requestCode, webView).execute();
 				} else {
+					// The scanned token names the group that GainOrgDataTask reads for 1004, 1008 and 1039.
+					request.putExtra(MSSPConst.SIGN_GROUP_ID, text);
 					startSigning(text, null, null, null, null, null);
 				}
 			} else if (resultCode == 303) {
@@ -330,6 +334,7 @@ public class MSSPMainActivity extends Activity implements IReqProcess, SignetCal
 	}
 
 	private void scan(String useFlag) {
+		scanFlag = useFlag;
 		startActivityForResult(new Intent(this, QRScanActivity.class).putExtra("USE_FLAG", useFlag)
 				.putExtra("REQUEST_CODE", requestCode), REQ_QR_SCAN);
 	}

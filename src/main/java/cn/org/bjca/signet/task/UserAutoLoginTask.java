@@ -108,6 +108,7 @@ public class UserAutoLoginTask extends AsyncTask<Void, Void, Boolean> {
 
                 case 1004:
                 case 1008:
+                case 1039:
                     ((MSSPMainActivity)context).qrOperation();
                     break;
 

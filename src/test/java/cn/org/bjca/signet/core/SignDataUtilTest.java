@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.Signature;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.List;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.After;
 import org.junit.Before;
@@ -53,12 +48,7 @@ public class SignDataUtilTest {
     }
 
     private void verify(String alg, String certKey, String text, String signature) throws Exception {
-        X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
-                new ByteArrayInputStream(Base64.decode(DeviceStore.getCipherInfo(host.app, certKey + msspID))));
-        Signature verifier = Signature.getInstance(alg, new BouncyCastleProvider());
-        verifier.initVerify(cert.getPublicKey());
-        verifier.update(text.getBytes(StandardCharsets.UTF_8));
-        assertTrue(alg + " signature verifies", verifier.verify(Base64.decode(signature)));
+        host.verify(alg, certKey + msspID, text, signature);
     }
 
     @Test

@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,11 +22,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.camera.CameraManager;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.util.ReflectionHelpers;
 
 import cn.org.bjca.signet.DeviceStore;
 import cn.org.bjca.signet.RequestCode;
@@ -131,28 +123,21 @@ public class RegistrationFlowsTest {
     public void qrRegistrationWithAnActiveCode() throws Exception {
         SigningServer.User user = host.server.enrol("孙七", "110101198808088888", "13700000000");
         String activeCode = host.server.activeCode(user.msspID);
-        backCamera();
         final MSSPMainActivity hub = host.start(SignetHost.request(RequestCode.RESQ_QR_REG));
-        SignetHost.await("scanner", () -> shadowOf(hub).peekNextStartedActivityForResult() != null);
-        Intent scan = shadowOf(hub).getNextStartedActivityForResult().intent;
-        QRScanActivity scanner = Robolectric.buildActivity(QRScanActivity.class, scan).setup().get();
-        ViewGroup screen = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
-        scanner.surfaceCreated(((SurfaceView) screen.getChildAt(0)).getHolder());
-        Point size = CameraManager.get().getPreviewSize();
-        BitMatrix qr = new QRCodeWriter().encode(activeCode, BarcodeFormat.QR_CODE, size.y, size.y);
-        byte[] frame = new byte[size.x * size.y * 3 / 2];
-        Arrays.fill(frame, (byte) 255);
-        for (int y = 0; y < size.y; y++) {
-            for (int x = 0; x < size.y; x++) {
-                frame[y * size.x + x] = qr.get(x, y) ? 0 : (byte) 255;
-            }
-        }
-        shadowOf((Camera) ReflectionHelpers.getField(CameraManager.get(), "camera")).invokePreviewCallback(frame);
-        SignetHost.await("decoded code", scanner::isFinishing);
-        shadowOf(hub).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        host.scan(hub, activeCode);
         SignetHost.await("auth-code registration", () -> SignetHost.lastUrl(hub).startsWith("javascript:setRegwithAuthCodeResponse("));
         assertEquals(user.msspID, host.activate(hub, RequestCode.RESQ_QR_REG, "102938"));
         assertEquals(4, user.certs.size());
+
+        // Used once: scanned again from the registration page, the code goes to the precheck, which the service refuses.
+        final MSSPMainActivity again = host.start(SignetHost.request(RequestCode.RESQ_REG));
+        SignetHost.await("registration page", () -> SignetHost.lastUrl(again).contains("index.html"));
+        SignetHost.page(again, "scanActiveCode");
+        host.scan(again, activeCode);
+        SignetHost.await("refusal", () -> host.latestPopup() != null && host.latestPopup().isShowing()
+                && "激活码无效或已使用".contentEquals(((TextView) host.latestPopup().getContentView().findViewById(536870914)).getText()));
+        click(host.latestPopup().getContentView(), "关闭");
+        assertEquals("E0004", shadowOf(again).getResultIntent().getStringExtra(MSSPConst.SIGNET_RESULT_CODE));
     }
 
     /** The network check uploads the crash log before the request; fingerprint signing off; a down server gives E0006. */

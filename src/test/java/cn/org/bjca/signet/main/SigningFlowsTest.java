@@ -26,6 +26,7 @@ import cn.org.bjca.signet.DeviceStore;
 import cn.org.bjca.signet.RequestCode;
 import cn.org.bjca.signet.SignetHost;
 import cn.org.bjca.signet.helper.bean.SignDataInfos;
+import cn.org.bjca.signet.helper.bean.SignDataReturnInfo;
 import cn.org.bjca.signet.sdk.APPUtils;
 import cn.org.bjca.signet.sdk.MSSPConst;
 import cn.org.bjca.signet.sdk.ResultEntity;
@@ -150,6 +151,35 @@ public class SigningFlowsTest {
         assertTrue(text(state, 536870914).startsWith("密钥已冻结"));
         state.findViewById(536870915).performClick();
         assertEquals("E0001", result(hub, RequestCode.RESQ_SIGN_GROUP).getStatus());
+    }
+
+    /** QR codes from the camera: a login group (1004), a two-item group (1008), and plain text (1039). */
+    @Test
+    public void qrCodesLogInSignTheirGroupOrAreRefused() throws Exception {
+        SigningServer.Group login = host.server.createSignGroup(msspID, "SHA256withRSA", "CLEAR_DATA", "AUTH", "登录",
+                Arrays.asList(b64("login")));
+        PopupWindow before = host.latestPopup();
+        MSSPMainActivity qrLogin = host.start(SignetHost.request(RequestCode.RESQ_QR_LOGIN));
+        host.scan(qrLogin, "{\"signtoken\":\"" + login.id + "\"}");
+        type(newPopup(before), PIN);
+        finished(qrLogin, RequestCode.RESQ_QR_LOGIN);
+        assertTrue(login.signed);
+        host.verify("SHA256withRSA", "RSA_LOGIN_CERT" + msspID, "login", login.jobs.get(0).signature);
+
+        SigningServer.Group group = host.server.createSignGroup(msspID, "SHA256withRSA", "CLEAR_DATA", "SIGN", "处方",
+                Arrays.asList(b64("recipe 1"), b64("recipe 2")));
+        before = host.latestPopup();
+        MSSPMainActivity qrSign = host.start(SignetHost.request(RequestCode.RESQ_QR_SIGN));
+        host.scan(qrSign, "{\"signtoken\":\"" + group.id + "\"}");
+        type(newPopup(before), PIN);
+        List<SignDataReturnInfo> signed = finished(qrSign, RequestCode.RESQ_QR_SIGN).getSignDatas();
+        host.verify("SHA256withRSA", "RSA_SIGN_CERT" + msspID, "recipe 1", signed.get(0).getSignature());
+        host.verify("SHA256withRSA", "RSA_SIGN_CERT" + msspID, "recipe 2", signed.get(1).getSignature());
+
+        MSSPMainActivity plain = host.start(SignetHost.request(RequestCode.RESQ_QR_SIGN_ENTREPRISE));
+        host.scan(plain, "not a sign code");
+        assertEquals("签名码不正确", text(host.latestPopup().getContentView(), 536870914));
+        assertEquals("E0007", result(plain, RequestCode.RESQ_QR_SIGN_ENTREPRISE).getStatus());
     }
 
     private ResultEntity finished(MSSPMainActivity hub, int code) throws Exception {
