@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.keystore.StandInKeyStore;
+
 /**
  * Plays the host's part only: boots the app and its launcher, prints what is on the screen, writes
  * target/screen-*.png, and taps the buttons. Run: mvn -q test -Dtest=AppRun
@@ -30,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppRun {
     @Test
     public void start() throws Exception {
+        StandInKeyStore.install(); // the device's keystore, which the platform installs on a device
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         show("main", main);
         main.userId.setText("doctor1");

@@ -169,11 +169,6 @@ public class RegistrationFlowsTest {
         assertEquals(Arrays.asList("trace"), host.server.crashLogs);
         assertFalse(crashLog.exists());
 
-        final MSSPMainActivity on = host.start(SignetHost.request(RequestCode.RESQ_ENABLE_FINGER));
-        SignetHost.await("fingerprint on", on::isFinishing);
-        // Robolectric has no AndroidKeyStore, so the fingerprint key can't be made: the hub reports the failure.
-        assertEquals("指纹设置失败", shadowOf(on).getResultIntent().getStringExtra(MSSPConst.SIGNET_RESULT_CODE));
-
         host.server.stop();
         final MSSPMainActivity down = host.start(SignetHost.request(RequestCode.RESQ_DISABLE_FINGER));
         SignetHost.await("network dialog", () -> host.latestPopup() != null && host.latestPopup().isShowing());

@@ -2,14 +2,19 @@ package cn.org.bjca.signet.main;
 
 import static cn.org.bjca.signet.SignetHost.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import cn.org.bjca.signet.DeviceStore;
 import cn.org.bjca.signet.RequestCode;
@@ -29,6 +36,7 @@ import cn.org.bjca.signet.helper.bean.SignDataInfos;
 import cn.org.bjca.signet.sdk.APPUtils;
 import cn.org.bjca.signet.sdk.MSSPConst;
 import cn.org.bjca.signet.sdk.ResultEntity;
+import standin.keystore.StandInKeyStore;
 import standin.server.SigningServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +158,43 @@ public class SigningFlowsTest {
         assertTrue(text(state, 536870914).startsWith("密钥已冻结"));
         state.findViewById(536870915).performClick();
         assertEquals("E0001", result(hub, RequestCode.RESQ_SIGN_GROUP).getStatus());
+    }
+
+    /** 1031 with the finger then the PIN; a group signed by the finger alone after a failed one; 1032, then the PIN again. */
+    @Test
+    public void fingerprintSigningOnAndOff() throws Exception {
+        StandInKeyStore.install();
+        ShadowFingerprintManager sensor = Shadow.extract(host.app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        PopupWindow popup = host.latestPopup();
+        MSSPMainActivity on = host.start(SignetHost.request(RequestCode.RESQ_ENABLE_FINGER));
+        SignetHost.await("fingerprint key", () -> !DeviceStore.getCipherInfo(host.app, "KEY_FINGER_IV" + msspID).isEmpty());
+        sensor.authenticationSucceeds();
+        type(popup = newPopup(popup), PIN);
+        SignetHost.await("fingerprint on", on::isFinishing);
+        assertEquals("0000", shadowOf(on).getResultIntent().getStringExtra(MSSPConst.SIGNET_RESULT_CODE));
+        String encrypted = DeviceStore.getCipherInfo(host.app, "KEY_FINGER_ENC_RESULT" + msspID);
+        assertEquals(16, Base64.decode(encrypted).length);
+
+        SigningServer.Group group = group("finger");
+        MSSPMainActivity sign = host.start(SignetHost.request(RequestCode.RESQ_SIGN_GROUP).putExtra(MSSPConst.SIGN_GROUP_ID, group.id));
+        View check = (popup = newPopup(popup)).getContentView();
+        sensor.authenticationFails();
+        SignetHost.await("failed finger", () -> text(check, 1610612737).equals("验证失败"));
+        assertNull(group.jobs.get(0).signature);
+        sensor.authenticationSucceeds();
+        ResultEntity signed = finished(sign, RequestCode.RESQ_SIGN_GROUP);
+        Signature verifier = Signature.getInstance("SHA256withRSA");
+        verifier.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(
+                Base64.decode(DeviceStore.getCipherInfo(host.app, "RSA_SIGN_CERT" + msspID)))));
+        verifier.update("finger".getBytes("UTF-8"));
+        assertTrue(verifier.verify(Base64.decode(signed.getSignDatas().get(0).getSignature())));
+
+        finished(host.start(SignetHost.request(RequestCode.RESQ_DISABLE_FINGER)), RequestCode.RESQ_DISABLE_FINGER);
+        MSSPMainActivity again = host.start(SignetHost.request(RequestCode.RESQ_SIGN_GROUP).putExtra(MSSPConst.SIGN_GROUP_ID, group("pin").id));
+        type(newPopup(popup), PIN);
+        finished(again, RequestCode.RESQ_SIGN_GROUP);
     }
 
     private ResultEntity finished(MSSPMainActivity hub, int code) throws Exception {
