@@ -2,10 +2,12 @@ package cn.org.bjca.signet.main;
 
 import static cn.org.bjca.signet.SignetHost.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import cn.org.bjca.signet.DeviceStore;
 import cn.org.bjca.signet.RequestCode;
@@ -30,6 +34,7 @@ import cn.org.bjca.signet.helper.bean.SignDataReturnInfo;
 import cn.org.bjca.signet.sdk.APPUtils;
 import cn.org.bjca.signet.sdk.MSSPConst;
 import cn.org.bjca.signet.sdk.ResultEntity;
+import standin.keystore.StandInKeyStore;
 import standin.server.SigningServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +185,39 @@ public class SigningFlowsTest {
         host.scan(plain, "not a sign code");
         assertEquals("签名码不正确", text(host.latestPopup().getContentView(), 536870914));
         assertEquals("E0007", result(plain, RequestCode.RESQ_QR_SIGN_ENTREPRISE).getStatus());
+    }
+
+    /** 1031 with the finger then the PIN; a group signed by the finger alone after a failed one; 1032, then the PIN again. */
+    @Test
+    public void fingerprintSigningOnAndOff() throws Exception {
+        StandInKeyStore.install();
+        ShadowFingerprintManager sensor = Shadow.extract(host.app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        PopupWindow popup = host.latestPopup();
+        MSSPMainActivity on = host.start(SignetHost.request(RequestCode.RESQ_ENABLE_FINGER));
+        SignetHost.await("fingerprint key", () -> !DeviceStore.getCipherInfo(host.app, "KEY_FINGER_IV" + msspID).isEmpty());
+        sensor.authenticationSucceeds();
+        type(popup = newPopup(popup), PIN);
+        SignetHost.await("fingerprint on", on::isFinishing);
+        assertEquals("0000", shadowOf(on).getResultIntent().getStringExtra(MSSPConst.SIGNET_RESULT_CODE));
+        String encrypted = DeviceStore.getCipherInfo(host.app, "KEY_FINGER_ENC_RESULT" + msspID);
+        assertEquals(16, Base64.decode(encrypted).length);
+
+        SigningServer.Group group = group("finger");
+        MSSPMainActivity sign = host.start(SignetHost.request(RequestCode.RESQ_SIGN_GROUP).putExtra(MSSPConst.SIGN_GROUP_ID, group.id));
+        View check = (popup = newPopup(popup)).getContentView();
+        sensor.authenticationFails();
+        SignetHost.await("failed finger", () -> text(check, 1610612737).equals("验证失败"));
+        assertNull(group.jobs.get(0).signature);
+        sensor.authenticationSucceeds();
+        ResultEntity signed = finished(sign, RequestCode.RESQ_SIGN_GROUP);
+        host.verify("SHA256withRSA", "RSA_SIGN_CERT" + msspID, "finger", signed.getSignDatas().get(0).getSignature());
+
+        finished(host.start(SignetHost.request(RequestCode.RESQ_DISABLE_FINGER)), RequestCode.RESQ_DISABLE_FINGER);
+        MSSPMainActivity again = host.start(SignetHost.request(RequestCode.RESQ_SIGN_GROUP).putExtra(MSSPConst.SIGN_GROUP_ID, group("pin").id));
+        type(newPopup(popup), PIN);
+        finished(again, RequestCode.RESQ_SIGN_GROUP);
     }
 
     private ResultEntity finished(MSSPMainActivity hub, int code) throws Exception {
