@@ -24,6 +24,7 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +34,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import standin.mssp.CoRsa;
 import standin.mssp.CoSm2;
@@ -44,9 +49,9 @@ public class SigningServer {
     private static final String[][] POLICIES = {
             // id, certGenType, algoPolicy, signType, usePINPolicy, keyLength
             {"RSA_SIGN", "COORDINATION", "RSA", "SIGN", "USE_PIN", "2048"},
-            {"RSA_AUTH", "COORDINATION", "RSA", "AUTH", "USE_PIN", "2048"},
+            {"RSA_AUTH", "COORDINATION", "RSA", "AUTH", "NO_PIN", "2048"},
             {"SM2_SIGN", "COORDINATION", "SM2", "SIGN", "USE_PIN", "256"},
-            {"SM2_AUTH", "COORDINATION", "SM2", "AUTH", "USE_PIN", "256"},
+            {"SM2_AUTH", "COORDINATION", "SM2", "AUTH", "NO_PIN", "256"},
             {"OFFLINE_RSA_SIGN", "SOFT_CERT", "RSA", "SIGN", "USE_PIN", "2048"},
             {"OFFLINE_SM2_SIGN", "SOFT_CERT", "SM2", "SIGN", "USE_PIN", "256"}};
 
@@ -142,6 +147,19 @@ public class SigningServer {
     /** The last SMS code sent to the account, as printed to the log. */
     public synchronized String smsCode(String msspID) {
         return smsCodes.get(msspID);
+    }
+
+    /** A client key value as Signet.generateClientKey bound it to the SMS code, opened with smsCode; Base64. */
+    public static String unseal(String smsCode, String sealed) {
+        try {
+            byte[] all = Base64.decode(sealed);
+            Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+            c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(CipherUtil.hash("SHA256", smsCode.getBytes(StandardCharsets.UTF_8)), "AES"),
+                    new GCMParameterSpec(128, all, 0, 12));
+            return Base64.toBase64String(c.doFinal(all, 12, all.length - 12));
+        } catch (GeneralSecurityException | RuntimeException e) {
+            throw new ServiceError("短信验证码错误");
+        }
     }
 
     /** Enrols a person in advance (as an organisation does), so that a precheck finds a new user. */
@@ -420,7 +438,7 @@ public class SigningServer {
                     StandardCharsets.UTF_8)).getAsJsonObject();
             JsonObject tbs = new JsonObject();
             if (policy[2].equals("RSA")) {
-                CoRsa key = CoRsa.split(Integer.parseInt(policy[5]), str(param, "encPin"));
+                CoRsa key = CoRsa.split(Integer.parseInt(policy[5]), unseal(smsCodes.get(user.msspID), str(param, "encPin")));
                 byte[] req10 = StandInCa.tbsRequest(dn, key.publicKey());
                 tbs.addProperty("rsaTBSCertReq", Base64.toBase64String(req10));
                 tbs.addProperty("rsaPubKey", key.publicKey());
@@ -428,7 +446,7 @@ public class SigningServer {
                 tbs.addProperty("rsaSignAlg", "SHA256withRSA");
                 user.rsaKeys.put(policy[0], key);
             } else {
-                CoSm2 key = new CoSm2(str(param, "sm2PubKey"));
+                CoSm2 key = new CoSm2(unseal(smsCodes.get(user.msspID), str(param, "sm2PubKey")));
                 byte[] req10 = StandInCa.tbsRequest(dn, key.publicKey());
                 tbs.addProperty("sm2TBSCertReq", Base64.toBase64String(req10));
                 tbs.addProperty("sm2ServerPubKey", key.publicKey());

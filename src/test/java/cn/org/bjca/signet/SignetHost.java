@@ -75,11 +75,16 @@ public class SignetHost {
     /** Registers an enrolled person through the registration page and the PIN page; returns the msspID. */
     public String register(String name, String idCard, String pin) throws Exception {
         server.enrol(name, idCard, "13800000000");
+        return activate(registration(name, idCard), RequestCode.RESQ_REG, pin);
+    }
+
+    /** The registration page and its precheck of an enrolled person, up to the activation page. */
+    public MSSPMainActivity registration(String name, String idCard) throws Exception {
         final MSSPMainActivity hub = start(request(RequestCode.RESQ_REG));
         await("registration page", () -> lastUrl(hub).contains("index.html"));
         page(hub, "precheck", name, idCard, "SF");
         await("device activation", () -> lastUrl(hub).startsWith("javascript:setRegwithAuthCodeResponse("));
-        return activate(hub, RequestCode.RESQ_REG, pin);
+        return hub;
     }
 
     /** On the activation page: the SMS code, then the PIN; the hub hands back the account with its certificates. */

@@ -28,12 +28,17 @@ import org.bouncycastle.util.Arrays;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Locale;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Client side of the cooperative keys (RSA: d = d1 + d2 mod phi(n); SM2: (1+d)^-1 = d1*d2 mod n).
@@ -69,16 +74,29 @@ public class Signet {
 		return EncodeUtil.base64Encode(SEMSM2Util.calckG(EncodeUtil.bigInteger2ByteArray(k1)));
 	}
 
-	/** Draws d1 and stores it sealed under the PIN; returns d1 (RSA) or P1 = d1^-1*G (SM2), Base64. */
+	/** Draws d1 and stores it sealed under the PIN; returns d1 (RSA) or P1 = d1^-1*G (SM2) bound to authStr (see bind). */
 	public String generateClientKey(String keyAlias, String authStr, String pin, String algo) {
 		if (algo.equalsIgnoreCase("sm2")) {
 			BigInteger d1 = new BigInteger(1, SymKeyUtil.GenRandomKey(32)).mod(N.subtract(BigInteger.ONE)).add(BigInteger.ONE);
 			setProperty(keyAlias, seal(pin, EncodeUtil.bigInteger2ByteArray(d1)) + ";" + seal(pin, EncodeUtil.bigInteger2ByteArray(k1)));
-			return EncodeUtil.base64Encode(SM2.getG().multiply(d1.modInverse(N)).getEncoded(false));
+			return bind(authStr, SM2.getG().multiply(d1.modInverse(N)).getEncoded(false));
 		}
 		byte[] d1 = SymKeyUtil.GenRandomKey(256);
 		setProperty(keyAlias, seal(pin, d1));
-		return EncodeUtil.base64Encode(d1);
+		return bind(authStr, d1);
+	}
+
+	/** Base64(iv || AES-GCM(value)) under the key SHA-256(authStr): only who knows authStr (the SMS code) reads value. */
+	private static String bind(String authStr, byte[] value) {
+		try {
+			byte[] iv = SymKeyUtil.GenRandomKey(12);
+			Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(CipherUtil.hash("SHA256", String.valueOf(authStr).getBytes(StandardCharsets.UTF_8)), "AES"),
+					new GCMParameterSpec(128, iv));
+			return EncodeUtil.base64Encode(Arrays.concatenate(iv, c.doFinal(value)));
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

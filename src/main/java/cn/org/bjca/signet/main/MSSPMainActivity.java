@@ -321,7 +321,9 @@ public class MSSPMainActivity extends Activity implements IReqProcess, SignetCal
 				selfRegCancel();
 			}
 		} else if (reqCode == REQ_LIVE_CHECK && resultCode == RESULT_OK) {
-			new UploadLiveImgTask(webView, this, DeviceStore.getCipherInfo(this, "KEY_ACCESS_TOKEN" + msspID)).execute();
+			new UploadLiveImgTask(webView, this, DeviceStore.getCipherInfo(this, "KEY_ACCESS_TOKEN" + DeviceStore.getCipherInfo(this, "KEY_MSSP_ID"))).execute();
+		} else if (reqCode == REQ_LIVE_CHECK) {
+			userCancel();
 		}
 	}
 
@@ -414,7 +416,7 @@ public class MSSPMainActivity extends Activity implements IReqProcess, SignetCal
 					userInfo.setIdCardType(idCardType);
 					EnterpriseInfo enterprise = new EnterpriseInfo();
 					enterprise.setNAME(enterpriseName);
-					new ActiveDeviceTask(MSSPMainActivity.this, webView, userInfo, enterprise).execute();
+					new ActiveDeviceTask(MSSPMainActivity.this, webView, userInfo, enterprise, requestCode).execute();
 				}
 			});
 		}

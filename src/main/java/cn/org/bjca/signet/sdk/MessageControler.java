@@ -19,10 +19,7 @@ public class MessageControler
       Log.d("SignetLog", "传入参数:Context为空");
       return;
     }
-    // The return value is discarded. A null data still works, because onSuccess turns it into a
-    // cancel with request code 0, which falls to default.
-    data.getIntExtra("requestCode", 0);
-
+    // A null data is turned into a cancel with request code 0 by onSuccess, which falls to default.
     ResultEntity resultEntity = APPUtils.onSuccess(data);
 
     // Null means the extras could not be read. In that case no callback is invoked at all.

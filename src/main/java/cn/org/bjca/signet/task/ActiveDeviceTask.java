@@ -66,10 +66,11 @@ public class ActiveDeviceTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     public ActiveDeviceTask(Context context, WebView webView, UserInfo userInfo,
-                            EnterpriseInfo enterpriseInfo) {
+                            EnterpriseInfo enterpriseInfo, int requestCode) {
         this();
         this.context = context;
         this.webView = webView;
+        this.requestCode = requestCode;
         request.setEnterpriseInfo(enterpriseInfo);
         request.setUserInfo(userInfo);
     }
@@ -81,7 +82,7 @@ public class ActiveDeviceTask extends AsyncTask<Void, Void, Boolean> {
         request.setAppId(DeviceStore.getCipherInfo(context, "KEY_APP_ID"));
         request.setDeviceInfo(AndroidUtils.getDeviceInfo(context));
         // The user type follows only from whether enterprise info was set, which only the
-        // four-argument constructor does; the other constructor always sends a personal request.
+        // enterprise constructor does; the other constructor always sends a personal request.
         request.setUserType((request.getEnterpriseInfo() != null ? "ENTERPRISE" : "PERSONAL"));
     }
 
@@ -217,7 +218,7 @@ public class ActiveDeviceTask extends AsyncTask<Void, Void, Boolean> {
                     DialogUtils.closeTipWindow();
                     CommonSigner signer = new CommonSigner(context);
                     // The error code "E0006" is reported with the request code given at
-                    // construction; the enterprise constructor never sets it, so it stays 0.
+                    // construction.
                     signer.msspBack("", "", "", "E0006", requestCode);
                 }
             };

@@ -32,6 +32,7 @@ import java.util.Map;
 import standin.mssp.CoRsa;
 import standin.mssp.CoSm2;
 import standin.mssp.StandInCa;
+import standin.server.SigningServer;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -55,7 +56,7 @@ public class CooperativeKeysTest {
 	public void rsaRequestCertificateAndDataSignature() throws Exception {
 		Map<String, String> params = new HashMap<String, String>();
 		CertUtils.genParamsWithPolicy(ctx, "otp", "111111", "U1", params, policy("RSA", "SIGN", "USE_PIN"));
-		CoRsa key = CoRsa.split(1024, (String) param(params).get("encPin"));
+		CoRsa key = CoRsa.split(1024, SigningServer.unseal("otp", (String) param(params).get("encPin")));
 		String tbs = EncodeUtil.base64Encode(StandInCa.tbsRequest("CN=rsa user", key.publicKey()));
 		String half = key.partialSign("SHA256withRSA", CipherUtil.hash("SHA256", EncodeUtil.base64Decode(tbs)));
 		Signet signet = new Signet(ctx);
@@ -78,7 +79,7 @@ public class CooperativeKeysTest {
 		Map<String, String> params = new HashMap<String, String>();
 		CertUtils.genParamsWithPolicy(ctx, "otp", "", "U2", params, policy("SM2", "AUTH", "NO_PIN"));
 		Map<?, ?> p = param(params);
-		CoSm2 key = new CoSm2((String) p.get("sm2PubKey"));
+		CoSm2 key = new CoSm2(SigningServer.unseal("otp", (String) p.get("sm2PubKey")));
 		byte[] tbs = StandInCa.tbsRequest("CN=sm2 user", key.publicKey());
 		Signet signet = new Signet(ctx);
 		String pin = signet.getProperty("TEMP_KEY_LOGIN_RANDOMU2");

@@ -70,7 +70,8 @@ public class SignDataUtilTest {
                     Arrays.asList(b64("recipe 1"), b64("recipe 2")));
             UserSignInitResponse init = SignDataUtil.getSignInitData(token, group.id);
             List<SignDataInfos> signed = SignDataUtil.signDataFinish(init.getSignDataInfos(), msspID, init.getDataType(),
-                    init.getAlgoPolicy(), init.getSignType(), PIN, group.id, token);
+                    init.getAlgoPolicy(), init.getSignType(), c[1].equals("AUTH") ? DeviceStore.getCipherInfo(host.app,
+                    "KEY_LOGIN_RANDOM" + msspID) : PIN, group.id, token);
             assertEquals(2, signed.size());
             verify(c[0], c[2], "recipe 2", signed.get(1).getSignature());
         }

@@ -16,10 +16,14 @@ import android.telephony.TelephonyManager;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
 
 import java.util.Arrays;
 import java.util.List;
@@ -39,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
+import cn.org.bjca.ocr.core.LiveActivity;
 import cn.org.bjca.signet.DeviceStore;
 import cn.org.bjca.signet.RequestCode;
 import cn.org.bjca.signet.SignetHost;
@@ -61,7 +66,7 @@ public class RegistrationFlowsTest {
         host.server.stop();
     }
 
-    /** A registered user finds the account back on a second device, then logs in there with the PIN. */
+    /** A registered user finds the account back on a second device, then logs in there through the confirm dialog. */
     @Test
     @SuppressWarnings("unchecked")
     public void findBackOnASecondDeviceThenLogin() throws Exception {
@@ -76,20 +81,71 @@ public class RegistrationFlowsTest {
 
         SigningServer.Group challenge = host.server.createSignGroup(msspID, "SHA256withRSA", "CLEAR_DATA", "AUTH", "登录",
                 Arrays.asList(Base64.toBase64String("login".getBytes("UTF-8"))));
+        final PopupWindow before = host.latestPopup();
         final MSSPMainActivity login = host.start(SignetHost.request(RequestCode.RESQ_LOGIN)
                 .putExtra(MSSPConst.SIGN_JOB_ID, challenge.id));
-        SignetHost.await("PIN keyboard", () -> host.latestPopup() != null && host.latestPopup().isShowing());
-        SignetHost.type(host.latestPopup(), "135790");
+        SignetHost.await("confirm dialog", () -> host.latestPopup() != before && host.latestPopup().isShowing());
+        host.latestPopup().getContentView().findViewById(1073741827).performClick();
         SignetHost.await("login", login::isFinishing);
         assertEquals(RequestCode.RESQ_LOGIN, shadowOf(login).getResultCode());
+        assertEquals("0000", shadowOf(login).getResultIntent().getStringExtra(MSSPConst.SIGNET_RESULT_CODE));
         List<SignDataInfos> signed = (List<SignDataInfos>) shadowOf(login).getResultIntent().getSerializableExtra(MSSPConst.SIGNET_SIGNDATAS);
         assertEquals(challenge.jobs.get(0).signature, signed.get(0).getSignature());
         assertTrue(challenge.signed);
+        Signature verifier = Signature.getInstance("SHA256withRSA");
+        verifier.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(
+                Base64.decode(DeviceStore.getCipherInfo(host.app, "RSA_LOGIN_CERT" + msspID)))).getPublicKey());
+        verifier.update("login".getBytes("UTF-8"));
+        assertTrue(verifier.verify(Base64.decode(signed.get(0).getSignature())));
+    }
+
+    /** A wrong SMS code is refused with the service's message and issues no certificate; a new code then activates. */
+    @Test
+    public void wrongSmsCodeIsRefusedThenANewCodeActivates() throws Exception {
+        SigningServer.User user = host.server.enrol("周八", "110101199107071234", "13600000000");
+        MSSPMainActivity hub = host.registration("周八", "110101199107071234");
+        SignetHost.page(hub, "sendSmsCode");
+        SignetHost.await("SMS code", () -> host.server.smsCode(user.msspID) != null);
+        SignetHost.page(hub, "activeUser", "135790", "12345");
+        SignetHost.await("refusal", () -> host.latestPopup() != null && host.latestPopup().isShowing());
+        View refusal = host.latestPopup().getContentView();
+        assertEquals("短信验证码错误", ((TextView) refusal.findViewById(536870914)).getText().toString());
+        assertTrue(user.certs.isEmpty());
+        assertEquals("", DeviceStore.getCipherInfo(host.app, "RSA_SIGN_CERT" + user.msspID));
+        refusal.findViewById(536870915).performClick();
+        assertEquals("E0006", shadowOf(hub).getResultIntent().getStringExtra(MSSPConst.SIGNET_RESULT_CODE));
+        host.activate(host.registration("周八", "110101199107071234"), RequestCode.RESQ_REG, "135790");
+        assertEquals(4, user.certs.size());
     }
 
     /** Self registration: ID-card photos, the identity the OCR could not read typed on the confirm page, the mobile. */
     @Test
     public void selfRegistrationFromIdCardPhotos() throws Exception {
+        MSSPMainActivity hub = selfRegistration();
+        SignetHost.await("auth-code registration", () -> SignetHost.lastUrl(hub).startsWith("javascript:setRegwithAuthCodeResponse("));
+        SigningServer.User user = host.server.users.get(host.activate(hub, RequestCode.RESQ_SELF_REG, "112233"));
+        assertEquals("赵六", user.name);
+        assertEquals("13900000000", user.mobile);
+        assertEquals(4, user.certs.size());
+        assertTrue(host.server.files.containsKey(user.idCardPictures.get("positive")));
+        assertEquals("赵六", host.server.idCardInfos.get("110101199505055678").get("name").getAsString());
+    }
+
+    /** A self registration whose live check is refused ends as a cancel. */
+    @Test
+    public void selfRegistrationWithARefusedLiveCheckEnds() throws Exception {
+        host.server.mobileLiveCheck = true;
+        MSSPMainActivity hub = selfRegistration();
+        SignetHost.await("live check", () -> shadowOf(hub).peekNextStartedActivityForResult() != null);
+        Intent check = shadowOf(hub).getNextStartedActivityForResult().intent;
+        LiveActivity live = Robolectric.buildActivity(LiveActivity.class, check).setup().get();
+        shadowOf(hub).receiveResult(check, shadowOf(live).getResultCode(), shadowOf(live).getResultIntent());
+        assertTrue(hub.isFinishing());
+        assertEquals("E0006", shadowOf(hub).getResultIntent().getStringExtra(MSSPConst.SIGNET_RESULT_CODE));
+    }
+
+    /** Self registration up to the mobile: the ID-card photos, the identity typed on the confirm page. */
+    private MSSPMainActivity selfRegistration() throws Exception {
         backCamera();
         final MSSPMainActivity hub = host.start(SignetHost.request(RequestCode.RESQ_SELF_REG));
         SignetHost.await("ID-card capture", () -> shadowOf(hub).peekNextStartedActivityForResult() != null);
@@ -106,13 +162,7 @@ public class RegistrationFlowsTest {
         SignetHost.page(hub, "confirmID", "赵六", "110101199505055678");
         SignetHost.await("mobile page", () -> SignetHost.lastUrl(hub).contains("inputPhoneNum.html"));
         SignetHost.page(hub, "setMobile", "13900000000");
-        SignetHost.await("auth-code registration", () -> SignetHost.lastUrl(hub).startsWith("javascript:setRegwithAuthCodeResponse("));
-        SigningServer.User user = host.server.users.get(host.activate(hub, RequestCode.RESQ_SELF_REG, "112233"));
-        assertEquals("赵六", user.name);
-        assertEquals("13900000000", user.mobile);
-        assertEquals(4, user.certs.size());
-        assertTrue(host.server.files.containsKey(user.idCardPictures.get("positive")));
-        assertEquals("赵六", host.server.idCardInfos.get("110101199505055678").get("name").getAsString());
+        return hub;
     }
 
     /** An app account registered with its auth code, then activated with a PIN. */

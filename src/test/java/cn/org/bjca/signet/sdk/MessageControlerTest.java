@@ -1,7 +1,9 @@
 package cn.org.bjca.signet.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -10,6 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import cn.org.bjca.signet.RequestCode;
+import cn.org.bjca.signet.SignetHost;
+import cn.org.bjca.signet.main.MSSPMainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageControlerTest {
@@ -22,7 +28,7 @@ public class MessageControlerTest {
         }
 
         public void signDataCallBack(ResultEntity e) {}
-        public void findBackUserCallBack(ResultEntity e) {}
+        public void findBackUserCallBack(ResultEntity e) { got = e; }
         public void loginCallBack(ResultEntity e) {}
         public void qrLoginCallBack(ResultEntity e) {}
         public void registerCallBack(ResultEntity e) {}
@@ -37,6 +43,26 @@ public class MessageControlerTest {
         ResultEntity e = APPUtils.onSuccess(null);
         assertEquals("E0006", e.getStatus());
         assertEquals("用户取消操作", e.getMsg());
+        Receiver r = new Receiver();
+        MessageControler.messageHandle(r, null);
+        assertNull(r.got);
+    }
+
+    /** An enterprise find back with a wrong name reaches the app's findBackUserCallBack as a cancel. */
+    @Test
+    public void failedEnterpriseFindBackReachesFindBackUserCallBack() throws Exception {
+        SignetHost host = new SignetHost();
+        host.server.enrol("王五", "110101199002023456", "13800000000");
+        final MSSPMainActivity hub = host.start(SignetHost.request(RequestCode.RESQ_FIND_BACK_ENTERPRISE_SIGNET));
+        SignetHost.await("enterprise page", () -> SignetHost.lastUrl(hub).contains("olduseren.html"));
+        SignetHost.page(hub, "findBackEnterprise", "王六", "110101199002023456", "SF", "某药房");
+        SignetHost.await("refusal", () -> host.latestPopup() != null && host.latestPopup().isShowing());
+        host.latestPopup().getContentView().findViewById(536870915).performClick();
+        host.server.stop();
+        Receiver r = new Receiver();
+        MessageControler.messageHandle(r, shadowOf(hub).getResultIntent());
+        assertEquals(RequestCode.RESQ_FIND_BACK_ENTERPRISE_SIGNET, r.got.getRequestCode());
+        assertEquals("E0006", r.got.getStatus());
     }
 
     @Test
