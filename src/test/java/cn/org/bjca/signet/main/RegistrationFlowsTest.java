@@ -17,11 +17,8 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.security.Signature;
-import java.security.cert.CertificateFactory;
 
 import java.util.Arrays;
 import java.util.List;
@@ -84,11 +81,7 @@ public class RegistrationFlowsTest {
         List<SignDataInfos> signed = (List<SignDataInfos>) shadowOf(login).getResultIntent().getSerializableExtra(MSSPConst.SIGNET_SIGNDATAS);
         assertEquals(challenge.jobs.get(0).signature, signed.get(0).getSignature());
         assertTrue(challenge.signed);
-        Signature verifier = Signature.getInstance("SHA256withRSA");
-        verifier.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(
-                Base64.decode(DeviceStore.getCipherInfo(host.app, "RSA_LOGIN_CERT" + msspID)))).getPublicKey());
-        verifier.update("login".getBytes("UTF-8"));
-        assertTrue(verifier.verify(Base64.decode(signed.get(0).getSignature())));
+        host.verify("SHA256withRSA", "RSA_LOGIN_CERT" + msspID, "login", signed.get(0).getSignature());
     }
 
     /** A wrong SMS code is refused with the service's message and issues no certificate; a new code then activates. */

@@ -158,7 +158,7 @@ public class SigningFlowsTest {
         assertEquals("E0001", result(hub, RequestCode.RESQ_SIGN_GROUP).getStatus());
     }
 
-    /** QR codes from the camera: a login group (1004), a two-item group (1008), and plain text (1039). */
+    /** QR codes from the camera: a login group confirmed without a PIN (1004), a two-item group (1008), and plain text (1039). */
     @Test
     public void qrCodesLogInSignTheirGroupOrAreRefused() throws Exception {
         SigningServer.Group login = host.server.createSignGroup(msspID, "SHA256withRSA", "CLEAR_DATA", "AUTH", "登录",
@@ -166,7 +166,7 @@ public class SigningFlowsTest {
         PopupWindow before = host.latestPopup();
         MSSPMainActivity qrLogin = host.start(SignetHost.request(RequestCode.RESQ_QR_LOGIN));
         host.scan(qrLogin, "{\"signtoken\":\"" + login.id + "\"}");
-        type(newPopup(before), PIN);
+        newPopup(before).getContentView().findViewById(1073741827).performClick();
         finished(qrLogin, RequestCode.RESQ_QR_LOGIN);
         assertTrue(login.signed);
         host.verify("SHA256withRSA", "RSA_LOGIN_CERT" + msspID, "login", login.jobs.get(0).signature);
