@@ -139,9 +139,7 @@ public class SignetHost {
      * scanner shows is closed; the scanner's result goes back to the hub.
      */
     public void scan(final MSSPMainActivity hub, String text) throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        backCamera();
         await("scanner", () -> shadowOf(hub).peekNextStartedActivityForResult() != null);
         Intent scan = shadowOf(hub).getNextStartedActivityForResult().intent;
         final QRScanActivity scanner = Robolectric.buildActivity(QRScanActivity.class, scan).setup().get();
@@ -163,6 +161,13 @@ public class SignetHost {
             latestPopup().getContentView().findViewById(536870915).performClick();
         }
         shadowOf(hub).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+    }
+
+    /** The device's back camera, which the scanner and the ID-card capture open. */
+    public static void backCamera() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
     }
 
     /** Checks a Base64 signature of text with the certificate the device keeps under certKey. */

@@ -324,10 +324,12 @@ public class MSSPMainActivity extends Activity implements IReqProcess, SignetCal
 			} else {
 				selfRegCancel();
 			}
-		} else if (reqCode == REQ_LIVE_CHECK && resultCode == RESULT_OK) {
-			new UploadLiveImgTask(webView, this, DeviceStore.getCipherInfo(this, "KEY_ACCESS_TOKEN" + DeviceStore.getCipherInfo(this, "KEY_MSSP_ID"))).execute();
 		} else if (reqCode == REQ_LIVE_CHECK) {
-			userCancel();
+			if (resultCode == RESULT_OK) {
+				new UploadLiveImgTask(webView, this, DeviceStore.getCipherInfo(this, "KEY_ACCESS_TOKEN" + DeviceStore.getCipherInfo(this, "KEY_MSSP_ID"))).execute();
+			} else {
+				userCancel();
+			}
 		}
 	}
 

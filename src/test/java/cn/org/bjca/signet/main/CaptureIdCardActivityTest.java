@@ -10,15 +10,14 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.hardware.Camera;
 
 import cn.org.bjca.signet.DeviceStore;
+import cn.org.bjca.signet.SignetHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -36,9 +35,7 @@ public class CaptureIdCardActivityTest {
 
     @Test
     public void bothSidesAreSavedWhereTheUploadReadsThem() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        SignetHost.backCamera();
         CaptureIdCardActivity activity = Robolectric.buildActivity(CaptureIdCardActivity.class).setup().get();
         activity.onPictureTaken(shot(Color.WHITE), null);
         assertFalse(activity.isFinishing());

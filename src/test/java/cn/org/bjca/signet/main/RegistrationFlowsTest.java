@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.hardware.Camera;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
 
 import cn.org.bjca.ocr.core.LiveActivity;
 import cn.org.bjca.signet.DeviceStore;
@@ -131,7 +129,7 @@ public class RegistrationFlowsTest {
 
     /** Self registration up to the mobile: the ID-card photos, the identity typed on the confirm page. */
     private MSSPMainActivity selfRegistration() throws Exception {
-        backCamera();
+        SignetHost.backCamera();
         final MSSPMainActivity hub = host.start(SignetHost.request(RequestCode.RESQ_SELF_REG));
         SignetHost.await("ID-card capture", () -> shadowOf(hub).peekNextStartedActivityForResult() != null);
         Intent capture = shadowOf(hub).getNextStartedActivityForResult().intent;
@@ -202,12 +200,6 @@ public class RegistrationFlowsTest {
         SignetHost.await("network dialog", () -> host.latestPopup() != null && host.latestPopup().isShowing());
         click(host.latestPopup().getContentView(), "关闭");
         assertEquals("E0006", shadowOf(down).getResultIntent().getStringExtra(MSSPConst.SIGNET_RESULT_CODE));
-    }
-
-    private static void backCamera() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
     }
 
     /** Clicks the view in the tree that shows text. */
