@@ -75,6 +75,13 @@ public class FrameHelpersTest {
         file.deleteOnExit();
         Files.write(file.toPath(), "药房".getBytes(StandardCharsets.UTF_8));
         assertEquals("药房", IOHelper.writeToString(file, "UTF-8"));
+        IOHelper.writeToFile(new ByteArrayInputStream(data), file);
+        assertArrayEquals(data, IOHelper.writeToBytes(file));
+        try {
+            IOHelper.writeToFile(new ByteArrayInputStream(data), new File(file.getParentFile(), "no-such-dir/out.bin"));
+            fail("a file that can't be written is a failure");
+        } catch (BusinessException expected) {
+        }
     }
 
     @Test

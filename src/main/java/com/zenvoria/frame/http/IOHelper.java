@@ -77,15 +77,22 @@ public class IOHelper {
             do {
                 // Reads up to len bytes in total. For len 5000 the reads are 2048, then 2048, then
                 // a final request for 904 in the else branch. Each read may return fewer bytes
-                // than asked, and len shrinks by the actual count.
+                // than asked, and len shrinks by the actual count; at end of stream the bytes read
+                // so far are returned.
                 if (BUFFER_SIZE < len) {// 当前Buf尺寸小于查询范围
                     rc = in.read(buf, 0, buf.length);
+                    if (rc == -1) {
+                        break;
+                    }
                     swapStream.write(buf, 0, rc);
                     len -= rc;
                 } else {// 当前Buf尺寸大于或等于查询范围
                     // When len is 0 this asks for zero bytes and the loop runs exactly once. A
                     // negative len makes read throw, and that exception is wrapped below.
                     rc = in.read(buf, 0, len);
+                    if (rc == -1) {
+                        break;
+                    }
                     swapStream.write(buf, 0, rc);
                     len -= rc;
                 }
@@ -141,20 +148,25 @@ public class IOHelper {
      */
     public static void writeToFile(InputStream inputStream, File targetFile)
             throws BusinessException {
+        FileOutputStream fileOutputStream = null;
         try {
             // The target file is created or overwritten.
-            FileOutputStream fileOutputStream = new FileOutputStream(targetFile);
+            fileOutputStream = new FileOutputStream(targetFile);
             byte[] buf = new byte[BUFFER_SIZE];
             int rc = 0;
             while ((rc = inputStream.read(buf)) > 0) {
                 fileOutputStream.write(buf, 0, rc);
             }
-            fileOutputStream.close();
         } catch (Exception e) {
-            // Failures are printed only and not thrown, so the caller cannot tell whether the file
-            // was written completely.
             e.printStackTrace();
-
+            throw new BusinessException(e);
+        } finally {
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException ex) {
+                }
+            }
         }
 
     }
@@ -243,9 +255,11 @@ public class IOHelper {
      */
     public static String writeToStringByLine(File f, String charset)
             throws BusinessException {
+        FileInputStream fis = null;
         try {
+            fis = new FileInputStream(f);
             InputStreamReader isr = new InputStreamReader(
-                    new FileInputStream(f), charset);
+                    fis, charset);
             BufferedReader br = new BufferedReader(isr);
             String t1 = null;
             while ((t1 = br.readLine()) != null) {
@@ -257,6 +271,13 @@ public class IOHelper {
             isr.close();
         } catch (Exception e) {
             throw new BusinessException(e);
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ex) {
+                }
+            }
         }
         return null;
     }
