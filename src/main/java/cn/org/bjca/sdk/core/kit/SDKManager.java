@@ -64,9 +64,11 @@ public final class SDKManager implements SdkInterface {
 
         boolean result = false;
 
-        if (checkPermissions((Activity) context)) {
-            PermissionActivity.requestPermissions((Activity) context, 101, PermissionChecker
-                    .REQUIRED_PERMISSIONS);
+        if (checkPermissions(context)) {
+            if (context instanceof Activity) {
+                PermissionActivity.requestPermissions((Activity) context, 101, PermissionChecker
+                        .REQUIRED_PERMISSIONS);
+            }
         } else {
             CertInfo info = CertStore.getCertInfo(context);
             result = (info != null && info.hasCert());
@@ -309,9 +311,11 @@ public final class SDKManager implements SdkInterface {
     public UserBean getCertUser(Context context) {
         init(context);
         UserBean result = null;
-        if (checkPermissions((Activity) context)) {
-            PermissionActivity.requestPermissions((Activity) context, 101, PermissionChecker
-                    .REQUIRED_PERMISSIONS);
+        if (checkPermissions(context)) {
+            if (context instanceof Activity) {
+                PermissionActivity.requestPermissions((Activity) context, 101, PermissionChecker
+                        .REQUIRED_PERMISSIONS);
+            }
         } else {
             // existsCert repeats the permission check and init, so this path checks permissions
             // twice.
@@ -405,8 +409,8 @@ public final class SDKManager implements SdkInterface {
     /**
      * Returns true when permissions are missing, the reverse of what the name suggests.
      */
-    private boolean checkPermissions(Activity activity) {
-        PermissionChecker checker = new PermissionChecker(activity);
+    private boolean checkPermissions(Context context) {
+        PermissionChecker checker = new PermissionChecker(context);
         boolean result = checker.lacksPermissions(PermissionChecker.REQUIRED_PERMISSIONS);
         return result;
     }
