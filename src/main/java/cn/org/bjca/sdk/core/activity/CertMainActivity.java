@@ -86,10 +86,6 @@ public class CertMainActivity extends BaseActivity
 
         mBaseUrls = new ArrayList<>();
 
-        mBaseUrls.add("http://192.168.126.171/");
-        mBaseUrls.add("http://192.168.126.167/");
-        mBaseUrls.add("http://dv.signapp.example/");
-        mBaseUrls.add("http://test.signapp.example/");
         mBaseUrls.add("https://www.signapp.example/");
         mBaseUrls.add("data:image/");
         mBaseUrls.add(DoctorUrl.getInstance(this).getBaseUrl());
@@ -307,7 +303,7 @@ public class CertMainActivity extends BaseActivity
             String indexPrefixes = DoctorUrl.getInstance(this).getIndexPrefixes();
             String indexPage = DoctorUrl.getInstance(this).getIndexPage(mIndex);
             String url = mWebView.getUrl();
-            if (url.startsWith(indexPrefixes) || url.startsWith(indexPage)) {
+            if (url == null || url.startsWith(indexPrefixes) || url.startsWith(indexPage)) {
                 return super.onKeyDown(keyCode, event);
             }
             mWebView.goBack();
