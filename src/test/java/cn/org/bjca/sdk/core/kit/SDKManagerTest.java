@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.PopupWindow;
 
@@ -106,6 +107,12 @@ public class SDKManagerTest {
         String openId = CertPrefs.getString("openId");
         assertTrue(sdk.existsCert(main));
         assertTrue(sdk.getCertUser(main).toJson().contains("\"name\":\"王医生\",\"openId\":\"" + openId + "\""));
+        assertTrue(sdk.existsCert(host.app));
+        assertTrue(sdk.getCertUser(host.app).toJson().contains("\"openId\":\"" + openId + "\""));
+        // Pages over http come only from the configured service, not from other hosts.
+        WebViewClient client = shadowOf(webView(page)).getWebViewClient();
+        assertNull(client.shouldInterceptRequest(webView(page), doctor.baseUrl() + "ywq/index.html"));
+        assertNotNull(client.shouldInterceptRequest(webView(page), "http://test.signapp.example/ywq/index.html"));
         assertFalse(sdk.isPinExempt(main));
         assertFalse(sdk.existsStamp(main));
         bridge(page).setStamp("c3RhbXA=", "data:image/png;base64,c3RhbXA=");
@@ -145,6 +152,11 @@ public class SDKManagerTest {
         JsonObject back = JsonParser.parseString(shadowOf(login).getResultIntent().getStringExtra("oauthBack")).getAsJsonObject();
         assertEquals("0", back.get("status").getAsString());
         assertEquals(CertPrefs.getString("openId"), doctor.loggedIn.get(uuid));
+
+        assertEquals(0, sdk.qrDispose(main, CLIENT, "{\"templateId\":\"c\"}"));
+        QrSignActivity empty = Robolectric.buildActivity(QrSignActivity.class, started(QrSignActivity.class).intent).setup().get();
+        assertTrue(empty.isFinishing());
+        assertTrue(shadowOf(empty).getResultIntent().getStringExtra("signBack").contains("\"status\":\"2002\""));
 
         String recipe = doctor.addRecipe("处方: 氯雷他定 10mg");
         assertEquals(0, sdk.qrDispose(main, CLIENT, doctor.signQr(recipe)));
