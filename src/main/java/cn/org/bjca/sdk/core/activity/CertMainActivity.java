@@ -86,6 +86,10 @@ public class CertMainActivity extends BaseActivity
 
         mBaseUrls = new ArrayList<>();
 
+        mBaseUrls.add("https://192.168.126.171/");
+        mBaseUrls.add("https://192.168.126.167/");
+        mBaseUrls.add("https://dv.signapp.example/");
+        mBaseUrls.add("https://test.signapp.example/");
         mBaseUrls.add("https://www.signapp.example/");
         mBaseUrls.add("data:image/");
         mBaseUrls.add(DoctorUrl.getInstance(this).getBaseUrl());
