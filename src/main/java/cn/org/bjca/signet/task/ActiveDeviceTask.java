@@ -132,10 +132,10 @@ public class ActiveDeviceTask extends AsyncTask<Void, Void, Boolean> {
                     AndroidUtils.showCameraErr(context);
                     return;
                 }
-                // The response is kept in plain storage because this method returns before the
-                // signing bridge is called; the live check result is handled later, outside this
-                // task.
-                DeviceStore.setPlainInfo(context, "TMP_AUTHCODE_RESPONSE", JSONUtils.Object2JSON(response));
+                // The response, access token included, is kept in cipher storage because this
+                // method returns before the signing bridge is called; the live check result is
+                // handled later, outside this task.
+                DeviceStore.setCipherInfo(context, "TMP_AUTHCODE_RESPONSE", JSONUtils.Object2JSON(response));
                 String[] actions = appPolicyInfo.getLiveCheckAction().split(";");
                 // For example, 3:07 pm on 9 March 2024 formats as "2403091507", so all captures
                 // within one minute share a folder.

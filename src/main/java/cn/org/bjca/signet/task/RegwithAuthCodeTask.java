@@ -105,9 +105,9 @@ public class RegwithAuthCodeTask extends AsyncTask<Void, Void, Boolean> {
                     // stored even though no live check starts.
                     return;
                 }
-                // The response is kept in plain storage so the result of the live-check activity
-                // can pick it up later.
-                DeviceStore.setPlainInfo(context, "TMP_AUTHCODE_RESPONSE", JSONUtils.Object2JSON(response));
+                // The response, access token included, is kept in cipher storage so the result of
+                // the live-check activity can pick it up later.
+                DeviceStore.setCipherInfo(context, "TMP_AUTHCODE_RESPONSE", JSONUtils.Object2JSON(response));
                 // The policy lists action codes separated by ";". Each must be an integer, or
                 // parseInt below throws on the UI thread.
                 final String[] liveCheckAction = appPolicy.getLiveCheckAction().split(";");

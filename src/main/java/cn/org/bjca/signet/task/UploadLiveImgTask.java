@@ -80,7 +80,7 @@ public class UploadLiveImgTask extends AsyncTask<Void, Void, Boolean> {
         if (result) {
             // On success, the auth-code response saved earlier is replayed to the factory so
             // registration can continue.
-            String responseStr = DeviceStore.getPlainInfo(mContext, "TMP_AUTHCODE_RESPONSE");
+            String responseStr = DeviceStore.getCipherInfo(mContext, "TMP_AUTHCODE_RESPONSE");
             SignetFactory signetFactory = new SignetFactory(mContext, contentWebView);
             signetFactory.invoke("setRegwithAuthCodeResponse", responseStr);
         } else {

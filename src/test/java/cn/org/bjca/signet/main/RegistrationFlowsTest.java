@@ -120,11 +120,32 @@ public class RegistrationFlowsTest {
         host.server.mobileLiveCheck = true;
         MSSPMainActivity hub = selfRegistration();
         SignetHost.await("live check", () -> shadowOf(hub).peekNextStartedActivityForResult() != null);
+        tokenOnlyInCipherStore();
         Intent check = shadowOf(hub).getNextStartedActivityForResult().intent;
         LiveActivity live = Robolectric.buildActivity(LiveActivity.class, check).setup().get();
         shadowOf(hub).receiveResult(check, shadowOf(live).getResultCode(), shadowOf(live).getResultIntent());
         assertTrue(hub.isFinishing());
         assertEquals("E0006", shadowOf(hub).getResultIntent().getStringExtra(MSSPConst.SIGNET_RESULT_CODE));
+    }
+
+    /** A device activation whose policy asks for a live check keeps the access token in the cipher store alone. */
+    @Test
+    public void deviceActivationWithALiveCheckKeepsTheTokenCiphered() throws Exception {
+        host.server.mobileLiveCheck = true;
+        host.server.enrol("钱九", "110101199303033333", "13500000000");
+        SignetHost.backCamera();
+        final MSSPMainActivity hub = host.start(SignetHost.request(RequestCode.RESQ_REG));
+        SignetHost.await("registration page", () -> SignetHost.lastUrl(hub).contains("index.html"));
+        SignetHost.page(hub, "precheck", "钱九", "110101199303033333", "SF");
+        SignetHost.await("live check", () -> shadowOf(hub).peekNextStartedActivityForResult() != null);
+        tokenOnlyInCipherStore();
+    }
+
+    /** The account's access token is in the cipher store and nowhere in the plain one. */
+    private void tokenOnlyInCipherStore() {
+        String token = DeviceStore.getCipherInfo(host.app, "KEY_ACCESS_TOKEN" + DeviceStore.getCipherInfo(host.app, "KEY_MSSP_ID"));
+        assertFalse(token.isEmpty());
+        assertFalse(host.app.getSharedPreferences(DeviceStore.PLAIN_PREFS, Context.MODE_PRIVATE).getAll().toString().contains(token));
     }
 
     /** Self registration up to the mobile: the ID-card photos, the identity typed on the confirm page. */
