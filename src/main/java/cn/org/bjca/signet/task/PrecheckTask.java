@@ -115,6 +115,11 @@ public class PrecheckTask extends AsyncTask<Void, Void, Boolean> {
                 errMsg = response.getErrMsg();
                 return false;
             }
+            // An active code carries no user info, so only AUTHCODE_RIGHT can go on from it.
+            if (userInfoBean == null && !"AUTHCODE_RIGHT".equalsIgnoreCase(response.getResult())) {
+                errMsg = "激活码不正确";
+                return false;
+            }
             return true;
         } catch (Exception e) {
             errMsg = e.getMessage();
@@ -127,8 +132,7 @@ public class PrecheckTask extends AsyncTask<Void, Void, Boolean> {
         DialogUtils.closeProcessDialog(progressDialog);
         if (aBoolean) {
             // Both the activation and self-registration branches read userInfoBean. It is null
-            // when the task was built from an active code, so those results only work with the
-            // user-info constructor.
+            // when the task was built from an active code, whose other results fail above.
             if (resultSet.contains(response.getResult())) {
                 UserInfo userInfo = new UserInfo();
                 userInfo.setName(userInfoBean.getName());

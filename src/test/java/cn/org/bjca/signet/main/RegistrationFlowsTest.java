@@ -17,6 +17,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import java.util.Arrays;
@@ -29,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import com.sun.net.httpserver.HttpServer;
 
 import cn.org.bjca.ocr.core.LiveActivity;
 import cn.org.bjca.signet.DeviceStore;
@@ -200,6 +204,32 @@ public class RegistrationFlowsTest {
                 && "激活码无效或已使用".contentEquals(((TextView) host.latestPopup().getContentView().findViewById(536870914)).getText()));
         click(host.latestPopup().getContentView(), "关闭");
         assertEquals("E0004", shadowOf(again).getResultIntent().getStringExtra(MSSPConst.SIGNET_RESULT_CODE));
+    }
+
+    /** An active code that the service answers with a result other than AUTHCODE_RIGHT is refused with E0004. */
+    @Test
+    public void activeCodeWithAnotherPrecheckResultIsRefused() throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/MSSPServer/", exchange -> {
+            byte[] out = "{\"errCode\":\"0\",\"errMsg\":\"\",\"result\":\"NEW_USER\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        });
+        other.start();
+        try {
+            String activeCode = host.server.activeCode(host.server.enrol("吴十", "110101199404044444", "13400000000").msspID);
+            final MSSPMainActivity hub = host.start(SignetHost.request(RequestCode.RESQ_QR_REG));
+            SignetHost.await("scanner", () -> shadowOf(hub).peekNextStartedActivityForResult() != null);
+            SignetSDKInstance.getInstance(host.app, "APP1", "http://127.0.0.1:" + other.getAddress().getPort() + "/MSSPServer/m/");
+            host.scan(hub, activeCode);
+            SignetHost.await("refusal", () -> host.latestPopup() != null && host.latestPopup().isShowing()
+                    && "激活码不正确".contentEquals(((TextView) host.latestPopup().getContentView().findViewById(536870914)).getText()));
+            click(host.latestPopup().getContentView(), "关闭");
+            assertEquals("E0004", shadowOf(hub).getResultIntent().getStringExtra(MSSPConst.SIGNET_RESULT_CODE));
+        } finally {
+            other.stop(0);
+        }
     }
 
     /** The network check uploads the crash log before the request; fingerprint signing off; a down server gives E0006. */
