@@ -143,8 +143,13 @@ public class ReqOfflineCertTask extends AsyncTask<Void, Void, Boolean> {
 		   try {
 			   for(File f:files){
 				   FileInputStream fis = new FileInputStream(f);
-				   byte[] data = new byte[fis.available()];
-				   fis.read(data);
+				   byte[] data;
+				   try {
+					   data = new byte[fis.available()];
+					   fis.read(data);
+				   } finally {
+					   fis.close();
+				   }
 				   OfflineSignStoreBean bean = JSONUtils.JSON2Object(new String(data,"utf-8"), OfflineSignStoreBean.class);
 				   if(StringUtils.isEmpty(upload.getSignCert())){
 					   upload.setSignCert(bean.getSignCert());
@@ -157,7 +162,6 @@ public class ReqOfflineCertTask extends AsyncTask<Void, Void, Boolean> {
 				   infos.setSignature(bean.getSignatrue());
 				   infos.setSignDate(bean.getSignDate());
 				   upload.getSignDataInfos().add(infos);
-				   fis.close();
 				   
 				   uploadResponse = HTTPUtils.postRequest("m2/recordlocalsigndata", JSONUtils.Object2JSON(upload), MSSPResponseBase.class);
 					if(!uploadResponse.getErrCode().equalsIgnoreCase("0")){
@@ -165,6 +169,7 @@ public class ReqOfflineCertTask extends AsyncTask<Void, Void, Boolean> {
 						return false;
 					}
 					f.delete();
+					upload.getSignDataInfos().clear();
 			   }
 		   } catch (FileNotFoundException e) {
 			   errMsg = e.getMessage();

@@ -96,5 +96,18 @@ public class MSSPMainActivityTest {
         verifier.initVerify(offlineCert.getPublicKey());
         verifier.update("offline text".getBytes("UTF-8"));
         assertTrue(verifier.verify(Base64.decode(result.getStringExtra(MSSPConst.OFFLINE_SIGNATURE))));
+
+        // A second offline signature; asked for again, the offline certificate records the two cached ones once each.
+        final PopupWindow signPad = host.latestPopup();
+        final MSSPMainActivity second = host.start(sign.getIntent());
+        SignetHost.await("second offline PIN keyboard", () -> host.latestPopup() != signPad);
+        SignetHost.type(host.latestPopup(), "246810");
+        SignetHost.await("second offline signature", second::isFinishing);
+        final PopupWindow secondPad = host.latestPopup();
+        final MSSPMainActivity again = host.start(SignetHost.request(RequestCode.RESQ_REQ_OFFLINE_CERT));
+        SignetHost.await("PIN keyboard again", () -> host.latestPopup() != secondPad);
+        SignetHost.type(host.latestPopup(), "246810");
+        SignetHost.await("offline certificate again", again::isFinishing);
+        assertEquals(2, host.server.users.get(msspID).offlineSignatures.size());
     }
 }
