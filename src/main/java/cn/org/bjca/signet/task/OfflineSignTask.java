@@ -151,6 +151,7 @@ public class OfflineSignTask extends AsyncTask<Void, Void, Boolean> {
 				byte[] signData = StringUtils.base64Decode(signature);
 				ret = SEMSM2Util.verify(m.getPublicKey(), signData,StringUtils.base64Decode(hashData));
 				if (!ret) {
+					errMsg = "verify error";
 					return false;
 				}
 			} else if (keyId.contains("RSA")) {
@@ -166,10 +167,10 @@ public class OfflineSignTask extends AsyncTask<Void, Void, Boolean> {
 				BigInteger d = BigInteger.valueOf(65537);
 
 				BigInteger rs = sm.modPow(d, n);
-				// The recovered value is padded to the modulus length, for example 256 bytes for a
-				// 2048-bit key.
+				// The recovered value is padded to the modulus length less its leading zero byte,
+				// for example 255 bytes for a 2048-bit key, as the padded reference below is.
 				byte[] data = EncodeUtil
-						.bigInteger2ByteArray(rs, (n.bitLength() + 7) / 8);
+						.bigInteger2ByteArray(rs, (n.bitLength() + 7) / 8 - 1);
 
 				byte[] hash = StringUtils.base64Decode(hashData);
 				// 恢复出计算机哈希数字信封
@@ -215,9 +216,11 @@ public class OfflineSignTask extends AsyncTask<Void, Void, Boolean> {
 			// already.
 			f.createNewFile();
 			FileOutputStream fos = new FileOutputStream(f);
-			fos.write(str.getBytes("utf-8"));
-
-			fos.close();
+			try {
+				fos.write(str.getBytes("utf-8"));
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			errMsg = e.getMessage();
