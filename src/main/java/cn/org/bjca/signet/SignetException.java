@@ -9,8 +9,8 @@ public class SignetException extends RuntimeException {
 	private static final String ERROR_SPLIT = ":";
 
 	public SignetException(int errorID) {
-		// errorID field stays -1 here, although the message uses the given ID.
 		super(getError(errorID, null));
+		this.errorID = errorID;
 	}
 
 	public SignetException(String msg) {

@@ -256,9 +256,9 @@ public class ActiveUserTask extends AsyncTask<Void, Void, Boolean> {
             paramUserRef.setName(name);
             String userListOld = isign.getProperty("KEY_USER_LIST");
             String userListNew = "";
-            // This is a plain substring test, so an id already present inside another entry blocks
-            // adding this one. Entries are joined with "&&", so an empty list starts with "&&".
-            if (!userListOld.contains(msspID)) {
+            // The id is matched as a whole JSON value, so an id inside another entry does not
+            // block adding this one. Entries are joined with "&&", so an empty list starts with "&&".
+            if (!userListOld.contains("\"msspID\":\"" + msspID + "\"")) {
                 userListNew = userListOld + "&&" + JSONUtils.Object2JSON(paramUserRef);
                 isign.setProperty("KEY_USER_LIST", userListNew);
             }
