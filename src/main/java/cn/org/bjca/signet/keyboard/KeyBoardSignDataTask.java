@@ -86,7 +86,8 @@ public class KeyBoardSignDataTask extends AsyncTask<Void, Void, Boolean> {
 			}
 
 			// The sign type is stored here so the retry button can choose between the confirm
-			// dialog and the keyboard.
+			// dialog and the keyboard. After an empty PIN it stays unset, and retry opens the
+			// keyboard.
 			mSignType = signDataBean.getSignType();
 
 			mSignature = SignDataUtil.signData(mMsspID, mToken,
@@ -136,7 +137,7 @@ public class KeyBoardSignDataTask extends AsyncTask<Void, Void, Boolean> {
 					((LinearLayout) ((LinearLayout) v.getParent())
 							.getParent()).setVisibility(View.INVISIBLE);
 
-					if (mSignType.equalsIgnoreCase("AUTH")) {
+					if ("AUTH".equalsIgnoreCase(mSignType)) {
 						DialogUtils.showConfirmDlg(mMsspID, contentWebView,
 								activity, signDataBean, mToken,
 								mIntentRequestCode, "", null, null);

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -31,6 +33,9 @@ import cn.org.bjca.signet.RequestCode;
 import cn.org.bjca.signet.SignetHost;
 import cn.org.bjca.signet.helper.bean.SignDataInfos;
 import cn.org.bjca.signet.helper.bean.SignDataReturnInfo;
+import cn.org.bjca.signet.helper.protocol.UserGetSignDataResponse;
+import cn.org.bjca.signet.helper.utils.JSONUtils;
+import cn.org.bjca.signet.keyboard.KeyBoardSignDataTask;
 import cn.org.bjca.signet.sdk.APPUtils;
 import cn.org.bjca.signet.sdk.MSSPConst;
 import cn.org.bjca.signet.sdk.ResultEntity;
@@ -218,6 +223,21 @@ public class SigningFlowsTest {
         MSSPMainActivity again = host.start(SignetHost.request(RequestCode.RESQ_SIGN_GROUP).putExtra(MSSPConst.SIGN_GROUP_ID, group("pin").id));
         type(newPopup(popup), PIN);
         finished(again, RequestCode.RESQ_SIGN_GROUP);
+    }
+
+    /** A keyboard signing task given an empty PIN offers retry, and retry opens the PIN keyboard again. */
+    @Test
+    public void emptyPinRetryReopensThePinKeyboard() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        WebView page = new WebView(screen);
+        screen.setContentView(page);
+        UserGetSignDataResponse job = JSONUtils.JSON2Object("{\"signType\":\"SIGN\"}", UserGetSignDataResponse.class);
+        PopupWindow popup = host.latestPopup();
+        new KeyBoardSignDataTask(msspID, page, screen, job, "", -1, "", "userSignData").execute();
+        View retry = (popup = newPopup(popup)).getContentView();
+        assertEquals("请输入6-12位口令", text(retry, 1342177282));
+        retry.findViewById(1342177283).performClick();
+        assertEquals("1", text(newPopup(popup).getContentView(), 536875009));
     }
 
     private ResultEntity finished(MSSPMainActivity hub, int code) throws Exception {
