@@ -70,6 +70,11 @@ public class KeyBoardLayoutUtils {
 			e1.printStackTrace();
 		} 
 	    Drawable leftDrawable = Drawable.createFromStream(inputStream, null);
+	    try {
+	    	if (inputStream != null) inputStream.close();
+	    } catch (IOException e1) {
+	    	e1.printStackTrace();
+	    }
 	    tv.setBackground(leftDrawable);
 	    tv.setVisibility(View.VISIBLE);
 	    // The logo cell is a quarter of the width by 6% of the height, so 270x115 px for
@@ -102,6 +107,11 @@ public class KeyBoardLayoutUtils {
 	    	e1.printStackTrace();
 	    }
 	    Drawable leftDrawable1 = Drawable.createFromStream(backInputStream, null);
+	    try {
+	    	if (backInputStream != null) backInputStream.close();
+	    } catch (IOException e1) {
+	    	e1.printStackTrace();
+	    }
 	    back.setBackground(leftDrawable1);
 	    // The back icon is a square 3% of the height (57 px), centred in its 6% cell (115 px).
 	    params=new LinearLayout.LayoutParams((int)(0.03*mHeight),(int)(0.03*mHeight));	    
@@ -353,21 +363,21 @@ public class KeyBoardLayoutUtils {
 	    nkeyLayout.addView(nkey_03, params);
 	    
 	    Button nkey_04 = KeyBoardUtils.getFirstRowButton(context, 536875012);
-	    nkey_03.setText("4");
+	    nkey_04.setText("4");
 	   
 	    params = new LinearLayout.LayoutParams(mWidth/6,(int)(0.09*mHeight));
 	
 	    nkeyLayout.addView(nkey_04, params);
 	    
 	    Button nkey_05 = KeyBoardUtils.getFirstRowButton(context, 536875013);
-	    nkey_03.setText("5");
+	    nkey_05.setText("5");
 	
-	    params = new LinearLayout.LayoutParams(mWidth/5,(int)(0.09*mHeight));
+	    params = new LinearLayout.LayoutParams(mWidth/6,(int)(0.09*mHeight));
 	
 	    nkeyLayout.addView(nkey_05, params);
 	    
 	    Button nkey_06 = KeyBoardUtils.getFirstRowButton(context, 536875014);
-	    nkey_03.setText("6");
+	    nkey_06.setText("6");
 
 	    params = new LinearLayout.LayoutParams(mWidth/6,(int)(0.09*mHeight));
 	    nkeyLayout.addView(nkey_06, params);
@@ -387,22 +397,22 @@ public class KeyBoardLayoutUtils {
 	    nkeyLayout.addView(nkey_10, params);
 	    
 	    Button nkey_07 = KeyBoardUtils.getSecondRowButton(context, 536875015);
-	    nkey_05.setText("7");
+	    nkey_07.setText("7");
 	    // The same params object is reused, so these keys share the first key's size.
 	    nkeyLayout.addView(nkey_07, params);
 	   
 	    Button nkey_08 = KeyBoardUtils.getSecondRowButton(context, 536875016);
-	    nkey_06.setText("8");
+	    nkey_08.setText("8");
 	    
 	    nkeyLayout.addView(nkey_08, params);
 	   
 	    Button nkey_09 = KeyBoardUtils.getSecondRowButton(context, 536875017);
-	    nkey_06.setText("9");
+	    nkey_09.setText("9");
 	 
 	    nkeyLayout.addView(nkey_09, params);
 	  
 	    Button nkey_00 = KeyBoardUtils.getSecondRowButton(context, 536875008);
-	    nkey_06.setText("0");
+	    nkey_00.setText("0");
 	   
 	    nkeyLayout.addView(nkey_00, params);
 	   
@@ -422,6 +432,11 @@ public class KeyBoardLayoutUtils {
 	    }
 	    // If the icon failed to open, the stream here is still null.
 	    Drawable leftDrawable11 = Drawable.createFromStream(iconInputStream1, null);
+	    try {
+	    	if (iconInputStream1 != null) iconInputStream1.close();
+	    } catch (IOException e1) {
+	    	e1.printStackTrace();
+	    }
 	    del.setBackground(leftDrawable11);
 	    params = new LinearLayout.LayoutParams(mWidth/12,(int)(0.045*mHeight));
 	    ll_del.addView(del, params);
