@@ -48,8 +48,9 @@ public class KeyBoardUtils {
 
 	static PopupWindow popupWindow;
 	/**
-	 * Set when six digits have been entered. The dismiss listener checks it, so a dismissal after
-	 * completed input does not also report cancellation (E0006).
+	 * Set when six digits have been entered, or when back or close reports the cancellation
+	 * itself. The dismiss listener checks it, so such a dismissal does not also report
+	 * cancellation (E0006).
 	 */
 	public static boolean inputFinish = false;
 
@@ -71,6 +72,10 @@ public class KeyBoardUtils {
 		// If the asset failed to open, is stays null and the background comes from whatever
 		// createFromStream returns for a null stream.
 		Drawable d = Drawable.createFromStream(is, null);
+		try {
+			if (is != null) is.close();
+		} catch (IOException e1) {
+		}
 		// 初始化键盘
 		KeyBoardConsts.initMap();
 		View view = KeyBoardLayoutUtils.getNumLayout(((Activity) context));
@@ -110,13 +115,13 @@ public class KeyBoardUtils {
 		});
 
 		// Back, close and an unfinished dismissal all report E0006 with request code 1051. Back
-		// and close first call dismiss and then msspBack directly, so one tap can report E0006
-		// twice.
+		// and close set inputFinish before dismissing, so one tap reports E0006 once.
 		LinearLayout back = (LinearLayout)view.findViewById(537067527);
 		back.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
+				inputFinish = true;
 				popupWindow.dismiss();
 				new CommonSigner(context).msspBack("", "", "", "E0006", 1051);
 			}
@@ -125,6 +130,7 @@ public class KeyBoardUtils {
 		layout_close.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				inputFinish = true;
 				popupWindow.dismiss();
 				new CommonSigner(context).msspBack("", "", "","E0006",1051);
 			}
@@ -150,9 +156,11 @@ public class KeyBoardUtils {
 			buttons[y].setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The length guard stops the box index from reaching 6. The append below still
-					// runs, so taps made during the 100 ms delay make the buffer longer than 6,
-					// and the == 6 check does not fire again.
+					// Taps made during the 100 ms delay after the sixth digit are ignored, so the
+					// task receives exactly six digits.
+					if (inputBuffer.length() == 6) {
+						return;
+					}
 					if (inputBuffer.length() < 6) {
 						inputEdits[inputBuffer.length()].setText("*");
 					}
@@ -279,6 +287,10 @@ public class KeyBoardUtils {
 		} catch (IOException e1) {
 		}
 		Drawable d = Drawable.createFromStream(is, null);
+		try {
+			if (is != null) is.close();
+		} catch (IOException e1) {
+		}
 		KeyBoardConsts.initMap();
 		View layout = KeyBoardLayoutUtils.getNumLayout(mActivity);
 		// Unlike the offline variant, this popup wraps its content, allows outside touches and is
@@ -310,6 +322,7 @@ public class KeyBoardUtils {
 		back.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				inputFinish = true;
 				popupWindow.dismiss();
 				new CommonSigner(mActivity).msspBack("", "", "", "E0006",
 						mIntentRequestCode);
@@ -319,6 +332,7 @@ public class KeyBoardUtils {
 		layout_close.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				inputFinish = true;
 				popupWindow.dismiss();
 				new CommonSigner(mActivity).msspBack("", "", "","E0006", mIntentRequestCode);
 			}
@@ -338,6 +352,9 @@ public class KeyBoardUtils {
 			buttons[y].setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					if (inputBuffer.length() == 6) {
+						return;
+					}
 					if (inputBuffer.length() < 6) {
 						inputEdits[inputBuffer.length()].setText("*");
 					}
