@@ -50,18 +50,19 @@ public class DialogUtils {
     private static Activity mActivity;
 
     /**
-     * Each window is created lazily and reused until its close method dismisses it and sets it to
-     * null. The next request then builds a fresh window around the new layout view.
+     * Each window is created lazily and reused while it is showing. Once its close method, the
+     * back key or an outside touch has dismissed it, the next request builds a fresh window around
+     * the new layout view.
      */
     private static PopupWindow selectWindow = null, tipWindow = null,
             confirmWindow = null;
 
     /**
-     * Returns the existing window even if a different view is passed, so a new layout only takes
-     * effect after closeSelectWindow() has cleared the field.
+     * Returns the existing window while it is showing, even if a different view is passed, so a
+     * new layout only takes effect once that window has been dismissed.
      */
     private static PopupWindow getSelectWindow(View view) {
-        if (selectWindow == null) {
+        if (selectWindow == null || !selectWindow.isShowing()) {
             selectWindow = new PopupWindow(view, LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT, true);
         }
@@ -76,7 +77,7 @@ public class DialogUtils {
     }
 
     private static PopupWindow getTipWindow(View view) {
-        if (tipWindow == null) {
+        if (tipWindow == null || !tipWindow.isShowing()) {
             tipWindow = new PopupWindow(view, LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT, true);
         }
@@ -91,7 +92,7 @@ public class DialogUtils {
     }
 
     public static PopupWindow getConfirmWindow(View view) {
-        if (confirmWindow == null) {
+        if (confirmWindow == null || !confirmWindow.isShowing()) {
             confirmWindow = new PopupWindow(view, LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT, true);
 

@@ -40,8 +40,9 @@ import java.io.InputStream;
 public class DialogUtils2 {
 
     /**
-     * Each field is null until its getter creates the window. The close methods reset it to null,
-     * so the next show builds a new window around a fresh view.
+     * Each field is null until its getter creates the window. Once the window is dismissed (by a
+     * close method, the back key or an outside touch), the next show builds a new window around a
+     * fresh view.
      */
     private static PopupWindow selectWindow = null;
     private static PopupWindow tipWindow = null;
@@ -51,11 +52,11 @@ public class DialogUtils2 {
     private static ProgressDialog pDialog;
 
     /**
-     * Once a window exists, the view passed in is ignored and the cached window keeps its first
-     * content view.
+     * While a window is showing, the view passed in is ignored and the cached window keeps its
+     * first content view.
      */
     private static PopupWindow getSelectWindow(View view) {
-        if (selectWindow == null) {
+        if (selectWindow == null || !selectWindow.isShowing()) {
             selectWindow = new PopupWindow(view, LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT, true);
         }
@@ -73,7 +74,7 @@ public class DialogUtils2 {
     }
     
     private static PopupWindow getTipWindow(View view) {
-        if (tipWindow == null) {
+        if (tipWindow == null || !tipWindow.isShowing()) {
             tipWindow = new PopupWindow(view, LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT, true);
         }
@@ -92,7 +93,7 @@ public class DialogUtils2 {
     }
 
     public static PopupWindow getConfirmWindow(View view) {
-        if (confirmWindow == null) {
+        if (confirmWindow == null || !confirmWindow.isShowing()) {
             confirmWindow = new PopupWindow(view, LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT, true);
         }
