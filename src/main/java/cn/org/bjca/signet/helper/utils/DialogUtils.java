@@ -124,6 +124,12 @@ public class DialogUtils {
 
         Drawable check_dr = Drawable.createFromStream(check_image, "");
         builder.setFingerDrawable(check_dr);
+        if (check_image != null) {
+            try {
+                check_image.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     /**
@@ -142,6 +148,12 @@ public class DialogUtils {
 
         Drawable check_dr = Drawable.createFromStream(check_image, "");
         builder.setFingerDrawable(check_dr);
+        if (check_image != null) {
+            try {
+                check_image.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     /**
@@ -249,12 +261,19 @@ public class DialogUtils {
         });
 
         AssetManager mAssetManager = mActivity.getAssets();
+        InputStream bgStream = null;
         try {
-            mAssetManager.open("button_details_gohome.png");
+            bgStream = mAssetManager.open("button_details_gohome.png");
         } catch (IOException e) {
 
         }
-        Drawable bg = Drawable.createFromStream(null, null);
+        Drawable bg = Drawable.createFromStream(bgStream, null);
+        if (bgStream != null) {
+            try {
+                bgStream.close();
+            } catch (IOException e) {
+            }
+        }
         selectWindow.setBackgroundDrawable(bg);
 
         selectWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
@@ -326,12 +345,19 @@ public class DialogUtils {
         });
 
         AssetManager mAssetManager = mActivity.getAssets();
+        InputStream bgStream = null;
         try {
-            mAssetManager.open("button_details_gohome.png");
+            bgStream = mAssetManager.open("button_details_gohome.png");
         } catch (IOException e) {
 
         }
-        Drawable bg = Drawable.createFromStream(null, null);
+        Drawable bg = Drawable.createFromStream(bgStream, null);
+        if (bgStream != null) {
+            try {
+                bgStream.close();
+            } catch (IOException e) {
+            }
+        }
         tipWindow.setBackgroundDrawable(bg);
 
         tipWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
@@ -376,12 +402,19 @@ public class DialogUtils {
         });
 
         AssetManager mAssetManager = mActivity.getAssets();
+        InputStream bgStream = null;
         try {
-            mAssetManager.open("button_details_gohome.png");
+            bgStream = mAssetManager.open("button_details_gohome.png");
         } catch (IOException e) {
 
         }
-        Drawable bg = Drawable.createFromStream(null, null);
+        Drawable bg = Drawable.createFromStream(bgStream, null);
+        if (bgStream != null) {
+            try {
+                bgStream.close();
+            } catch (IOException e) {
+            }
+        }
         confirmWindow.setBackgroundDrawable(bg);
 
         confirmWindow.setOnDismissListener(new OnDismissListener() {

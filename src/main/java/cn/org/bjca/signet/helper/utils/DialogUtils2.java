@@ -124,6 +124,12 @@ public class DialogUtils2 {
 		} catch (Exception e) {
 		}
 		builder.setFingerDrawable(Drawable.createFromStream(is, ""));
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 	/**
@@ -139,6 +145,12 @@ public class DialogUtils2 {
 		} catch (Exception e) {
 		}
 		builder.setFingerDrawable(Drawable.createFromStream(is, ""));
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 	/**
@@ -219,11 +231,18 @@ public class DialogUtils2 {
         });
 
         AssetManager am = mActivity.getAssets();
+        InputStream is = null;
         try {
-            am.open("button_details_gohome.png");
+            is = am.open("button_details_gohome.png");
         } catch (IOException e) {
         }
-        Drawable drawable = Drawable.createFromStream(null, null);
+        Drawable drawable = Drawable.createFromStream(is, null);
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
+        }
         selectWindow.setBackgroundDrawable(drawable);
 
         selectWindow.showAtLocation(windowView,
@@ -303,11 +322,18 @@ public class DialogUtils2 {
         });
 
         AssetManager am = mActivity.getAssets();
+        InputStream is = null;
         try {
-            am.open("button_details_gohome.png");
+            is = am.open("button_details_gohome.png");
         } catch (IOException e) {
         }
-        Drawable drawable = Drawable.createFromStream(null, null);
+        Drawable drawable = Drawable.createFromStream(is, null);
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
+        }
         tipWindow.setBackgroundDrawable(drawable);
 
         tipWindow.showAtLocation(windowView,
@@ -387,11 +413,18 @@ public class DialogUtils2 {
         });
 
         AssetManager am = mActivity.getAssets();
+        InputStream is = null;
         try {
-            am.open("button_details_gohome.png");
+            is = am.open("button_details_gohome.png");
         } catch (IOException e) {
         }
-        Drawable drawable = Drawable.createFromStream(null, null);
+        Drawable drawable = Drawable.createFromStream(is, null);
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
+        }
         confirmWindow.setBackgroundDrawable(drawable);
         confirmWindow.showAtLocation(mView,
                 Gravity.CENTER, 0, 0);
