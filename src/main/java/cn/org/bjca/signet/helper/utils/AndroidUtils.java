@@ -89,6 +89,8 @@ public class AndroidUtils {
                     flag = true;
                 break;
             case "JL":
+                if (userName.length() <= 16 && userName.length() >= 2 && StringUtils.isChinese(userName))
+                    flag = true;
                 break;
             case "HZ":
                 if (userName.length() <= 16 && userName.length() >= 2 && StringUtils.isChinese(userName))
@@ -167,7 +169,8 @@ public class AndroidUtils {
                 // encoding here must match theirs character for character.
                 String certBase64 = "";
                 try {
-                    certBase64 = StringUtils.base64Encode(x509Certificate.getEncoded());
+                    if (x509Certificate != null)
+                        certBase64 = StringUtils.base64Encode(x509Certificate.getEncoded());
                 } catch (CertificateEncodingException e) {
                     e.printStackTrace();
                 }
