@@ -44,6 +44,7 @@ public class DeviceInfoUtils {
         try {
             GPSUtils gps = new GPSUtils(context);
             Location location = gps.getLocation();
+            gps.stop();
 
             item.setLongitude(location.getLongitude());
             item.setLatitude(location.getLatitude());

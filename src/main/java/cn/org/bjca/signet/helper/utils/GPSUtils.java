@@ -14,16 +14,25 @@ public class GPSUtils
 	private Context context = null;
 	
 	/**
-	 * Seeds the location from the best enabled provider's last fix, then asks for GPS updates at
-	 * most every 2000 ms or every 10 m.
+	 * Seeds the location from the best enabled provider's last fix (none when every provider is
+	 * disabled), then asks for GPS updates at most every 2000 ms or every 10 m until stop().
 	 */
 	public GPSUtils(Context context)
 	{
 		this.context = context;
 		locationManager = (LocationManager)this.context.getSystemService(Context.LOCATION_SERVICE);
-		location = locationManager.getLastKnownLocation(getProvider());
+		String provider = getProvider();
+		location = provider == null ? null : locationManager.getLastKnownLocation(provider);
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 
 				2000, 10, locationListener);
+	}
+	
+	/**
+	 * Stops the GPS updates that the constructor asked for; call it once the helper is done with.
+	 */
+	public void stop()
+	{
+		locationManager.removeUpdates(locationListener);
 	}
 	
 	/**
