@@ -6,6 +6,7 @@ import cn.org.bjca.mssp.clientalg.util.ASymUtil;
 import cn.org.bjca.mssp.clientalg.util.CipherUtil;
 import cn.org.bjca.mssp.clientalg.util.EncodeUtil;
 import cn.org.bjca.mssp.clientalg.util.SEMSM2Util;
+import cn.org.bjca.signet.DeviceStore;
 import cn.org.bjca.signet.helper.bean.CertPolicy;
 import cn.org.bjca.signet.helper.utils.CertUtils;
 import cn.org.bjca.signet.helper.utils.JSONUtils;
@@ -28,6 +29,8 @@ import java.security.SignatureException;
 import java.security.cert.CertificateFactory;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.crypto.IllegalBlockSizeException;
 
 import standin.mssp.CoRsa;
 import standin.mssp.CoSm2;
@@ -102,6 +105,9 @@ public class CooperativeKeysTest {
 		assertTrue(verify("SHA256withRSA", rsa, offlineSign(new String(DATA), "RSA", "SHA256")));
 		assertTrue(verify("SM3withSM2", sm2, offlineSign(new String(DATA), "SM2", "SM3")));
 		assertFalse(verify("SM3withSM2", sm2, offlineSign("other", "SM2", "SM3")));
+		// A stored key cut short fails at its decryption, not later as a key of the wrong form.
+		DeviceStore.setPlainInfo(ctx, "KEY_OFFLINE_SIGN_RSAU4", DeviceStore.getPlainInfo(ctx, "KEY_OFFLINE_SIGN_RSAU3").substring(0, 20));
+		assertThrows(IllegalBlockSizeException.class, () -> CertUtils.genOfflineSign(ctx, "x", "RSA", "SHA256", null, "123456", "KEY_OFFLINE_SIGN_RSAU4"));
 	}
 
 	private static CertPolicy policy(String algo, String signType, String pinPolicy) {

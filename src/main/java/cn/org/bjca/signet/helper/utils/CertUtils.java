@@ -311,7 +311,7 @@ public class CertUtils {
 
 	private static String decStorePriKey(Context activity, String alias, String
 
-			pin) {
+			pin) throws Exception {
 
 		byte[] arrB = new byte[]{15, 14, 13, 12, 11, 10, 9, 8, 7, 6, 5,
 
@@ -349,6 +349,7 @@ public class CertUtils {
 
 		} catch (Exception e) {
 
+			throw e;
 		}
 
 		return StringUtils.base64Encode(byteEnc);
