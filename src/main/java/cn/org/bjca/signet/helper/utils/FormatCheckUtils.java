@@ -17,7 +17,7 @@ public class FormatCheckUtils {
       
         // Requires 18 characters: a six-digit region code, a year and month of 01 to 12, a day of
         // 00 to 31, three digits, then a digit or X.
-        String pattern = "^[1-9]\\d{5}[1-9]\\d{3}((0\\d)|(1[0-2]))(([0|1|2]\\d)|3[0-1])\\d{3}(\\d|X|x)$";
+        String pattern = "^[1-9]\\d{5}[1-9]\\d{3}((0[1-9])|(1[0-2]))(([0|1|2]\\d)|3[0-1])\\d{3}(\\d|X|x)$";
         
         Pattern r = Pattern.compile(pattern);
         Matcher m = r.matcher(idStr);
