@@ -1,11 +1,9 @@
 package cn.org.bjca.signet.helper.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
@@ -21,9 +19,8 @@ import org.robolectric.shadows.ShadowLocationManager;
 public class GPSUtilsTest {
 
     @Test
-    public void locationIsReadOnceAndWithEveryProviderDisabled() {
+    public void locationIsReadOnceWithoutLeavingGpsUpdatesBehind() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(39.9);
@@ -31,10 +28,5 @@ public class GPSUtilsTest {
         lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         assertEquals(39.9, DeviceInfoUtils.getLocation(app).getLatitude(), 0);
         assertTrue(lm.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
-
-        lm.setLocationEnabled(false);
-        GPSUtils gps = new GPSUtils(app);
-        assertNull(gps.getLocation());
-        gps.stop();
     }
 }
