@@ -175,13 +175,16 @@ public class AndroidUtils {
                     e.printStackTrace();
                 }
                 if (StringUtils.isEmpty(certBase64) || certStrings == null || certStrings.length == 0) {
+                    handler.cancel();
                     return;
                 }
                 for (int k = 0; k < certStrings.length; k++) {
                     if (certStrings[k].equals(certBase64)) {
                         handler.proceed();
+                        return;
                     }
                 }
+                handler.cancel();
             }
         });
 

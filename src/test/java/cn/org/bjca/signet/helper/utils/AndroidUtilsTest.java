@@ -1,5 +1,6 @@
 package cn.org.bjca.signet.helper.utils;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,9 @@ import android.net.http.SslError;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Date;
 
 import org.junit.Test;
@@ -29,20 +33,31 @@ public class AndroidUtilsTest {
     }
 
     @Test
-    public void sslErrorWithoutAnX509CertificateIsNotTrusted() {
+    public void sslErrorIsCancelledUnlessItsCertificateIsPinned() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         WebView webView = new WebView(activity);
         AndroidUtils.initWebView(webView, activity);
-        final boolean[] proceeded = { false };
+        final String[] answer = { "none" };
         SslErrorHandler handler = new SslErrorHandler() {
             @Override
             public void proceed() {
-                proceeded[0] = true;
+                answer[0] = "proceed";
+            }
+
+            @Override
+            public void cancel() {
+                answer[0] = "cancel";
             }
         };
         SslCertificate cert = new SslCertificate("pages.example", "ca", new Date(), new Date());
         shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler,
                 new SslError(SslError.SSL_UNTRUSTED, cert, "https://pages.example/"));
-        assertFalse(proceeded[0]);
+        assertEquals("cancel", answer[0]);
+
+        X509Certificate pinned = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+                new ByteArrayInputStream(StringUtils.base64Decode(AndroidUtils.getTrustCert(activity)[0])));
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler,
+                new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(pinned), "https://pages.example/"));
+        assertEquals("proceed", answer[0]);
     }
 }
