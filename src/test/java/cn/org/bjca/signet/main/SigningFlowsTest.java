@@ -135,6 +135,16 @@ public class SigningFlowsTest {
         type(newPopup(before), PIN);
         ResultEntity signed = finished(sign, RequestCode.RESQ_SIGN);
         assertEquals(single.jobs.get(0).signature, signed.getSignDatas().get(0).getSignature());
+
+        // An added login (AUTH) job is confirmed without a PIN.
+        before = host.latestPopup();
+        add = host.start(SignetHost.request(RequestCode.RESQ_ADD_SIGN)
+                .putExtra(MSSPConst.SIGN_ADD_SIGN_INFOS, infos).putExtra(MSSPConst.SIGN_ADD_SIGN_POLICY, "SHA256withRSA")
+                .putExtra(MSSPConst.SIGN_ADD_SIGN_TYPE_DATA, "CLEAR_DATA").putExtra(MSSPConst.SIGN_ADD_SIGN_TYPE_SIGN, "AUTH")
+                .putExtra(MSSPConst.SIGN_ADD_SIGN_MEMO, "login"));
+        newPopup(before).getContentView().findViewById(1073741827).performClick();
+        added = finished(add, RequestCode.RESQ_ADD_SIGN);
+        host.verify("SHA256withRSA", "RSA_LOGIN_CERT" + msspID, "added", added.getSignDatas().get(0).getSignature());
     }
 
     @Test

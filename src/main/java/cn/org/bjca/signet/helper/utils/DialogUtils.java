@@ -436,12 +436,12 @@ public class DialogUtils {
         TextView tvTip = ((TextView) view.findViewById(1073741826));
         String hash = "";
         // Request codes 1009, 1002, 1001, 1035, 1004, 1008, 1039 and 1044 take the memo from the
-        // sign-init response, and every other code takes it from the sign-data response, so the
-        // bean for the chosen branch must be non-null for that code. This list must stay identical
-        // to the one in the confirm button handler.
+        // sign-init response, and every other code takes it from the sign-data response when it
+        // has one (1036 hands in the add-data bean, which has no memo). This list must stay
+        // identical to the one in the confirm button handler.
         if (1009 == mIntentRequestCode || 1002 == mIntentRequestCode || 1001 == mIntentRequestCode || 1035 == mIntentRequestCode || 1004 == mIntentRequestCode || 1008 == mIntentRequestCode || 1039 == mIntentRequestCode || 1044 == mIntentRequestCode) {
             hash = mSignInitBean.getMemo();
-        } else {
+        } else if (mSignDataBean != null) {
             hash = mSignDataBean.getMemo();
         }
         // A null or empty memo becomes "", so the tip text is at least the fixed prompt line
