@@ -17,6 +17,7 @@ import cn.org.bjca.signet.helper.protocol.UserGetSignDataResponse;
 import cn.org.bjca.signet.helper.protocol.UserSignInitResponse;
 import cn.org.bjca.signet.helper.utils.DialogUtils;
 import cn.org.bjca.signet.helper.utils.StringUtils;
+import cn.org.bjca.signet.keyboard.KeyBoardSignAddDataTask;
 import cn.org.bjca.signet.keyboard.KeyBoardUtils;
 import cn.org.bjca.signet.task.OfflineSignTask;
 import cn.org.bjca.signet.task.SignAddDataJobForM2Task;
@@ -79,6 +80,8 @@ public class CommonSigner {
 						return;
 					}
 				} catch (Exception e) {
+					// A missing or invalidated key or IV ends the request with a failure for the caller.
+					msspBack("", "", "", "E0001", mIntentRequestCode);
 					return;
 				}
 				final FingerCheckDialog.Builder builder = new FingerCheckDialog.Builder(context);
@@ -93,6 +96,7 @@ public class CommonSigner {
 						switch(msg.what){
 						case 1:
 								dialog.dismiss();
+								break;
 						case 0:
 							DialogUtils.showFingerCheckFailDlg(context,builder);
 							break;
@@ -143,8 +147,9 @@ public class CommonSigner {
 							encrypted = null;
 						}
 						// The bytes are turned into a String with the platform default charset, so
-						// encryption must have used the same charset.
-						String pin = new String(encrypted);
+						// encryption must have used the same charset. A stored PIN that no longer
+						// decrypts goes on as an empty PIN, which the task refuses with its retry.
+						String pin = encrypted == null ? "" : new String(encrypted);
                         SignDocuTask signDocuTask = new SignDocuTask(accountName,context,stringInJSon,pin,webView,UserType,mIntentRequestCode);
                         signDocuTask.execute((Void) null);
                     }
@@ -194,6 +199,7 @@ public class CommonSigner {
 						return;
 					}
 				} catch (Exception e) {
+					msspBack("", "", signDataGroupId, "E0001", mIntentRequestCode);
 					return;
 				}
 				final FingerCheckDialog.Builder builder = new FingerCheckDialog.Builder(context);
@@ -208,6 +214,7 @@ public class CommonSigner {
 								break;
 							case 1:
 								dialog.dismiss();
+								break;
                             case -1:
 								DialogUtils.showFingerCheckFailDlg(context,builder);
 								break;
@@ -247,9 +254,10 @@ public class CommonSigner {
 							e.printStackTrace();
 							encrypted = null;
 						}
-						String pin = new String(encrypted);
+						String pin = encrypted == null ? "" : new String(encrypted);
 						// These request codes use the M2 task with userSignInitResponse. 1036 uses
-						// addSignDataJobResponse. Every other code uses SignDataTask with bean.
+						// addSignDataJobResponse, and 1050 the keyboard's add-data task, which goes on to
+						// the offline certificate. Every other code uses SignDataTask with bean.
 						if (1009 == mIntentRequestCode ||
 								1002 == mIntentRequestCode ||
 								1001 == mIntentRequestCode ||
@@ -265,6 +273,8 @@ public class CommonSigner {
 						} else if(1036 ==mIntentRequestCode){
 							SignAddDataJobForM2Task signAddDataJobForM2Task = new SignAddDataJobForM2Task((Activity) context,pin,accountName,accessToken,addSignDataJobResponse,webView,mIntentRequestCode,signDataGroupId);
 							signAddDataJobForM2Task.execute((Void) null);
+						}else if(1050 ==mIntentRequestCode){
+							new KeyBoardSignAddDataTask((Activity) context,pin,accountName,accessToken,null,addSignDataJobResponse,webView,mIntentRequestCode,signDataGroupId).execute((Void) null);
 						}else {
 							SignDataTask signDataTask = new SignDataTask(accountName,webView,(Activity) context,bean,accessToken,mIntentRequestCode,pin);
 							signDataTask.execute((Void) null);
@@ -329,6 +339,8 @@ public class CommonSigner {
 						return;
 					}
 				} catch (Exception e) {
+					// Reported as OfflineSignTask reports a failure, under 1051.
+					msspBack("", "", "", "E0001", 1051);
 					return;
 				}
 				final FingerCheckDialog.Builder builder = new FingerCheckDialog.Builder(context);
@@ -340,6 +352,7 @@ public class CommonSigner {
 						switch(msg.what){
 							case 1:
 								dialog.dismiss();
+								break;
 							case 0:
 								DialogUtils.showFingerCheckFailDlg(context,builder);
 								break;
@@ -382,7 +395,7 @@ public class CommonSigner {
 							e.printStackTrace();
 							encrypted = null;
 						}
-						String pin = new String(encrypted);
+						String pin = encrypted == null ? "" : new String(encrypted);
 						//脱机签名任务
 						OfflineSignTask offlineSignTask = new OfflineSignTask(context,appId,userId,signId,signAlgo,hashAlg,data,pin);
 						offlineSignTask.execute((Void)null);

@@ -43,25 +43,31 @@ public class FingerCheckDialog extends PopupWindow{
         }
 
         /**
-         * The text views are only assigned in create(), so setTitle, setTip and setFingerDrawable
-         * throw before create() has run; values passed afterwards are shown immediately.
+         * The views are only assigned in create(): values set before it are kept and shown by
+         * create(), values set afterwards are shown immediately.
          */
         public Builder setTitle(String title){
             this.title = title;
-            txvTitle.setText(title);
+            if (txvTitle != null) {
+                txvTitle.setText(title);
+            }
             return this;
         }
 
         public Builder setTip(String tip){
             this.tip = tip;
-            txvTip.setText(tip);
+            if (txvTip != null) {
+                txvTip.setText(tip);
+            }
             return this;
         }
 
         @SuppressLint("NewApi")
 		public Builder setFingerDrawable(Drawable drawable){
             this.fingerDrawable = drawable;
-            fingerImg.setBackground(fingerDrawable);
+            if (fingerImg != null) {
+                fingerImg.setBackground(fingerDrawable);
+            }
             return this;
         }
 
@@ -93,6 +99,12 @@ public class FingerCheckDialog extends PopupWindow{
             // If the asset cannot be opened, is stays null and that null is passed on to
             // createFromStream.
             Drawable d = Drawable.createFromStream(is, null);
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
             dialog.setBackgroundDrawable(d);
 
             // The popup is shown before its views are looked up, so title, tip and image are
