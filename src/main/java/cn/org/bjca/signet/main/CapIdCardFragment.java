@@ -29,7 +29,7 @@ import cn.org.bjca.signet.DeviceStore;
  */
 @SuppressLint("NewApi")
 public class CapIdCardFragment extends Fragment{
-	private static LinearLayout layout;
+	private LinearLayout layout;
 	
 	private Context context;
 	

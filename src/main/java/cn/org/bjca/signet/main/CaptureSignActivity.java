@@ -300,12 +300,22 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
 		}
 
 		Drawable drawable = Drawable.createFromStream(is, null);
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		imgvCapture.setImageDrawable(drawable);
 		imgvCapture.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Only the JPEG callback does any work. The shutter and raw callbacks are empty,
-				// and the JPEG bytes go to HandleImgtask.
-				mCamera.takePicture(mShutterCallback, mRawCallback, mJpegPictureCallback);
+				// and the JPEG bytes go to HandleImgtask. Without an open camera (onResume has
+				// shown the camera error) the tap does nothing.
+				if (mCamera != null) {
+					mCamera.takePicture(mShutterCallback, mRawCallback, mJpegPictureCallback);
+				}
 			}
 		});
 
@@ -357,7 +367,9 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
 						AndroidUtils.showCameraErr(CaptureSignActivity.this);
 					}
 				}
-				initCamera();//初始化carmera属性
+				if (mCamera != null) {
+					initCamera();//初始化carmera属性
+				}
 				imgSign.setVisibility(View.INVISIBLE);//不显示image
 				btnUseSign.setVisibility(View.INVISIBLE);//隐藏确定按钮
 				cpvSign.setVisibility(View.VISIBLE);
@@ -542,8 +554,7 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
 
 		float pictureRate = getPictureRate();
 
-		// mCamera must be non-null here. surfaceChanged checks that, but the retake handler calls
-		// this even when opening failed.
+		// mCamera must be non-null here; surfaceChanged and the retake handler check that.
 		mParams = mCamera.getParameters();
 		mParams.setPictureFormat(ImageFormat.JPEG);//照片格式 
 		pictureSize = CamParaUtil.getInstance().getPropSize(
@@ -560,7 +571,7 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
 		List<String> focusModes = mParams.getSupportedFocusModes();
 		// The focus mode is changed only when the list contains the string checked here. Otherwise
 		// the camera keeps its default focus mode.
-		if(focusModes.contains("continuous-video")){ 
+		if(focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)){ 
 			mParams.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 		}  
 		mCamera.setParameters(mParams);
@@ -636,8 +647,16 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
 			if(param[0] != null){//data字节数组转换成bitmap
 				 originBitmap = BitmapFactory.decodeByteArray(param[0], 0, param[0].length);
 				// Stopping the preview freezes the on-screen frame once the shot is decoded. If
-				// data is null, the previous originBitmap is reused instead.
-				mCamera.stopPreview();
+				// data is null, the previous originBitmap is reused instead. onPause may have
+				// released the camera meanwhile, and its preview is then stopped already.
+				Camera camera = mCamera;
+				try {
+					if (camera != null) {
+						camera.stopPreview();
+					}
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
 			}
 			// pictureSize comes from the last initCamera call and is passed as the target size of
 			// the black-and-white result.

@@ -368,8 +368,8 @@ public class QRScanActivity extends Activity implements SurfaceHolder.Callback, 
 	 * 初始化声音模块
 	 */
 	private void initBeepSound() {
-		// No data source is set before prepare(), so this may throw. In that case mediaPlayer
-		// stays null and playBeepSoundAndVibrate plays no sound.
+		// No data source is set before prepare(), so this may throw. In that case the player is
+		// released, mediaPlayer stays null and playBeepSoundAndVibrate plays no sound.
 		if (playBeep && mediaPlayer == null) {
 			// The beep plays on the music stream.
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -380,8 +380,10 @@ public class QRScanActivity extends Activity implements SurfaceHolder.Callback, 
 				mediaPlayer.setVolume(BEEP_VOLUME, BEEP_VOLUME);
 				mediaPlayer.prepare();
 			} catch (IOException e) {
+				mediaPlayer.release();
 				mediaPlayer = null;
 			} catch (Exception ex) {
+				mediaPlayer.release();
 				mediaPlayer = null;
 			}
 		}
