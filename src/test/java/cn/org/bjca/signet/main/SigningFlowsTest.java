@@ -190,17 +190,8 @@ public class SigningFlowsTest {
     /** 1031 with the finger then the PIN; a group signed by the finger alone after a failed one; 1032, then the PIN again. */
     @Test
     public void fingerprintSigningOnAndOff() throws Exception {
-        StandInKeyStore.install();
-        ShadowFingerprintManager sensor = Shadow.extract(host.app.getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
+        ShadowFingerprintManager sensor = fingerOn();
         PopupWindow popup = host.latestPopup();
-        MSSPMainActivity on = host.start(SignetHost.request(RequestCode.RESQ_ENABLE_FINGER));
-        SignetHost.await("fingerprint key", () -> !DeviceStore.getCipherInfo(host.app, "KEY_FINGER_IV" + msspID).isEmpty());
-        sensor.authenticationSucceeds();
-        type(popup = newPopup(popup), PIN);
-        SignetHost.await("fingerprint on", on::isFinishing);
-        assertEquals("0000", shadowOf(on).getResultIntent().getStringExtra(MSSPConst.SIGNET_RESULT_CODE));
         String encrypted = DeviceStore.getCipherInfo(host.app, "KEY_FINGER_ENC_RESULT" + msspID);
         assertEquals(16, Base64.decode(encrypted).length);
 
@@ -218,6 +209,68 @@ public class SigningFlowsTest {
         MSSPMainActivity again = host.start(SignetHost.request(RequestCode.RESQ_SIGN_GROUP).putExtra(MSSPConst.SIGN_GROUP_ID, group("pin").id));
         type(newPopup(popup), PIN);
         finished(again, RequestCode.RESQ_SIGN_GROUP);
+    }
+
+    /** By the finger: a document, the offline certificate (1050) and an offline signature, the prompt kept as it was; then a lost IV, and a stored PIN that no longer decrypts. */
+    @Test
+    public void fingerprintDocumentOfflineAndUnreadableStore() throws Exception {
+        ShadowFingerprintManager sensor = fingerOn();
+        PopupWindow popup = host.latestPopup();
+        SigningServer.Job docu = group("%PDF-1.4 finger").jobs.get(0);
+        MSSPMainActivity hub = host.start(SignetHost.request(RequestCode.RESQ_SIGN_DOCU).putExtra(MSSPConst.DOCU_ID, docu.id));
+        View check = (popup = newPopup(popup)).getContentView();
+        sensor.authenticationSucceeds();
+        String signed = finished(hub, RequestCode.RESQ_SIGN_DOCU).getSignData();
+        assertEquals(docu.signature, signed);
+        assertEquals("验证指纹", text(check, 1610612737));
+
+        MSSPMainActivity cert = host.start(SignetHost.request(RequestCode.RESQ_REQ_OFFLINE_CERT));
+        popup = newPopup(popup);
+        sensor.authenticationSucceeds();
+        SignetHost.await("offline certificate", cert::isFinishing);
+        assertEquals("0000", shadowOf(cert).getResultIntent().getStringExtra(MSSPConst.SIGNET_RESULT_CODE));
+        MSSPMainActivity offline = host.start(SignetHost.request(RequestCode.RESQ_REQ_OFFLINE_SINGLESIGN)
+                .putExtra(MSSPConst.OFFLINE_SIGN_POLICY, "RSA").putExtra(MSSPConst.OFFLINE_HASH_POLICY, "SHA256")
+                .putExtra(MSSPConst.OFFLINE_SIGN_TYPE, "SIGN").putExtra(MSSPConst.OFFLINE_DATA_TYPE, "CLEAR_DATA")
+                .putExtra(MSSPConst.OFFLINE_TEXT, "offline text"));
+        check = (popup = newPopup(popup)).getContentView();
+        sensor.authenticationSucceeds();
+        SignetHost.await("offline signature", offline::isFinishing);
+        assertEquals("0000", shadowOf(offline).getResultIntent().getStringExtra(MSSPConst.SIGNET_RESULT_CODE));
+        assertEquals("验证指纹", text(check, 1610612737));
+
+        String iv = DeviceStore.getCipherInfo(host.app, "KEY_FINGER_IV" + msspID);
+        DeviceStore.setCipherInfo(host.app, "KEY_FINGER_IV" + msspID, "");
+        hub = host.start(SignetHost.request(RequestCode.RESQ_SIGN_GROUP).putExtra(MSSPConst.SIGN_GROUP_ID, group("no iv").id));
+        assertEquals("E0001", result(hub, RequestCode.RESQ_SIGN_GROUP).getStatus());
+
+        DeviceStore.setCipherInfo(host.app, "KEY_FINGER_IV" + msspID, iv);
+        DeviceStore.setCipherInfo(host.app, "KEY_FINGER_ENC_RESULT" + msspID, Base64.toBase64String(new byte[15]));
+        hub = host.start(SignetHost.request(RequestCode.RESQ_SIGN_GROUP).putExtra(MSSPConst.SIGN_GROUP_ID, group("stale").id));
+        check = (popup = newPopup(popup)).getContentView();
+        sensor.authenticationSucceeds();
+        View retry = (popup = newPopup(popup)).getContentView();
+        assertEquals("验证指纹", text(check, 1610612737));
+        assertEquals("请输入6-12位口令", text(retry, 1342177282));
+        retry.findViewById(1342177283).performClick();
+        type(newPopup(popup), PIN);
+        finished(hub, RequestCode.RESQ_SIGN_GROUP);
+    }
+
+    /** Turns fingerprint signing on (1031): the finger, then the PIN. */
+    private ShadowFingerprintManager fingerOn() throws Exception {
+        StandInKeyStore.install();
+        ShadowFingerprintManager sensor = Shadow.extract(host.app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        PopupWindow popup = host.latestPopup();
+        MSSPMainActivity on = host.start(SignetHost.request(RequestCode.RESQ_ENABLE_FINGER));
+        SignetHost.await("fingerprint key", () -> !DeviceStore.getCipherInfo(host.app, "KEY_FINGER_IV" + msspID).isEmpty());
+        sensor.authenticationSucceeds();
+        type(newPopup(popup), PIN);
+        SignetHost.await("fingerprint on", on::isFinishing);
+        assertEquals("0000", shadowOf(on).getResultIntent().getStringExtra(MSSPConst.SIGNET_RESULT_CODE));
+        return sensor;
     }
 
     private ResultEntity finished(MSSPMainActivity hub, int code) throws Exception {

@@ -26,5 +26,9 @@ public class FingerCheckDialogTest {
         assertEquals("使用指纹来验证身份", ((TextView) dialog.getContentView().findViewById(1610612740)).getText().toString());
         ((Button) dialog.getContentView().findViewById(1610612741)).performClick();
         assertTrue(host.isFinishing());
+
+        dialog = new FingerCheckDialog.Builder(host).setTitle("验证失败").setTip("验证失败,请重试").create();
+        assertEquals("验证失败", ((TextView) dialog.getContentView().findViewById(1610612737)).getText().toString());
+        assertEquals("验证失败,请重试", ((TextView) dialog.getContentView().findViewById(1610612740)).getText().toString());
     }
 }
