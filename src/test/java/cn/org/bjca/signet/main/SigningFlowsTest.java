@@ -2,12 +2,15 @@ package cn.org.bjca.signet.main;
 
 import static cn.org.bjca.signet.SignetHost.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.Camera;
 import android.hardware.fingerprint.FingerprintManager;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -95,7 +98,11 @@ public class SigningFlowsTest {
 
         MSSPMainActivity cancelled = host.start(SignetHost.request(RequestCode.RESQ_CAP_SIGN_IMG));
         capture = captureScreen(cancelled);
+        Camera.Parameters params = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK).getParameters();
+        shadowOf(params).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
         CaptureSignActivity screen = Robolectric.buildActivity(CaptureSignActivity.class, capture).setup().get();
+        screen.surfaceChanged(((SurfaceView) screen.findViewById(1610612737)).getHolder(), 0, 640, 480);
+        assertNotEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, params.getFocusMode());
         screen.findViewById(1610612758).performClick();
         shadowOf(cancelled).receiveResult(capture, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertEquals("E0006", result(cancelled, RequestCode.RESQ_CAP_SIGN_IMG).getStatus());
