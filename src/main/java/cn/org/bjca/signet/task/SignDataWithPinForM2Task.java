@@ -126,7 +126,7 @@ public class SignDataWithPinForM2Task extends AsyncTask<Void, Void, Boolean>{
 					byte[] key = SymKeyUtil.GenRandomKey(32);
 					byte[] dataHash = null;
 					//判断是原文签名还是hash签名  CLEAR_DATA  HASH_DATA
-					if (mSignType.equalsIgnoreCase("CLEAR_DATA")) {
+					if ("CLEAR_DATA".equalsIgnoreCase(mSignInitBean.getDataType())) {
 						key = SymKeyUtil.GenRandomKey(32);
 						//根据选择的算法计算hash
 						if (mAlgoPolicy.toLowerCase(Locale.getDefault()).contains("sha1")) {
@@ -262,15 +262,15 @@ public class SignDataWithPinForM2Task extends AsyncTask<Void, Void, Boolean>{
 			resultEntity.setStatus("0000");
 			((SignetCallBack) activity).signDataCallBack(resultEntity);
         }else {
-        	// Every failure, including a PIN or signing error, shows the network failure message
-        	// and reports E0001.
+        	// Every failure reports E0001; a PIN or signing error shows and reports its own message,
+        	// a network failure the network message.
         	View.OnClickListener closeDialog = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					DialogUtils2.closeTipWindow();
 					ResultEntity resultEntity = new ResultEntity();
 					resultEntity.setSignId(signDataGroupId);
-					resultEntity.setMsg("网络连接错误");
+					resultEntity.setMsg(mErrMsg == null ? "网络连接错误" : mErrMsg);
 					resultEntity.setRequestCode(1045);
 					resultEntity.setStatus("E0001");
 					if (activity instanceof SignetCallBack) {
@@ -278,7 +278,7 @@ public class SignDataWithPinForM2Task extends AsyncTask<Void, Void, Boolean>{
 					}
 				}
 			};
-        	DialogUtils2.showMsg((Activity)activity, "提示", "网络连接失败", "关闭", closeDialog, signDataGroupId);
+        	DialogUtils2.showMsg((Activity)activity, "提示", mErrMsg == null ? "网络连接失败" : mErrMsg, "关闭", closeDialog, signDataGroupId);
         }
 		super.onPostExecute(result);
 	}

@@ -72,9 +72,13 @@ public class SignDataWithPinInitDataForM2Task extends AsyncTask<Void, Void, Bool
             request.setVersion("2.0");
             request.setSignDataGroupId(mSignDataGroupId);
 
-            // response is set only on success; onPostExecute reads it only when the result is
-            // true.
+            // onPostExecute reads response only when the result is true; a refused sign-init
+            // keeps the service's message.
             response = HTTPUtils.postRequest("m2/signinit", request, UserSignInitResponse.class);
+            if (!"0".equals(response.getErrCode())) {
+                mErrMsg = response.getErrMsg();
+                return false;
+            }
         } catch (SignetException e) {
             mErrMsg = e.getMessage();
             return false;
@@ -88,7 +92,7 @@ public class SignDataWithPinInitDataForM2Task extends AsyncTask<Void, Void, Bool
         DialogUtils2.closeProcessDialog(mProgressDialog);
         if (result) {
             SignDataWithPinForM2Task task = new SignDataWithPinForM2Task(mContext, mUserPin, mUserMsspID, mToken, response,
-                    mSignDataGroupId, response.getAlgoPolicy(), response.getDataType(), intentRequestCode);
+                    mSignDataGroupId, response.getAlgoPolicy(), response.getSignType(), intentRequestCode);
             task.execute((Void) null);
         } else {
             //提示框
@@ -98,7 +102,7 @@ public class SignDataWithPinInitDataForM2Task extends AsyncTask<Void, Void, Bool
                     DialogUtils2.closeTipWindow();
                     ResultEntity result = new ResultEntity();
                     result.setSignId(mSignDataGroupId);
-                    result.setMsg("网络连接错误");
+                    result.setMsg(mErrMsg == null ? "网络连接错误" : mErrMsg);
                     result.setRequestCode(1045);
                     result.setStatus("E0001");
                     // The callback is sent only when the context implements SignetCallBack;
@@ -110,7 +114,7 @@ public class SignDataWithPinInitDataForM2Task extends AsyncTask<Void, Void, Bool
                 }
             };
             // The cast means the context must be an Activity on the failure path.
-            DialogUtils2.showMsg((Activity) mContext, "提示", "网络连接失败", "确认", listener, mSignDataGroupId);
+            DialogUtils2.showMsg((Activity) mContext, "提示", mErrMsg == null ? "网络连接失败" : mErrMsg, "确认", listener, mSignDataGroupId);
         }
         super.onPostExecute(result);
     }

@@ -111,7 +111,7 @@ public class SignDocuTask extends AsyncTask<Void, Void, Boolean> {
             // A frozen or locked message offers only cancel, since retrying cannot succeed. mError
             // must be non-null here, and every false path sets it.
             if (mError.contains("冻结") || mError.contains("锁定")) {
-                DialogUtils.showMsg((Activity) context, "提示", "取消", "取消", cancelListener);
+                DialogUtils.showMsg((Activity) context, "提示", mError, "取消", cancelListener);
             } else {
                 DialogUtils.showMsg((Activity) context, "提示", mError, "重试", listener, "取消", cancelListener);
             }

@@ -25,15 +25,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.org.bjca.signet.DeviceStore;
 import cn.org.bjca.signet.RequestCode;
 import cn.org.bjca.signet.SignetHost;
 import cn.org.bjca.signet.helper.bean.SignDataInfos;
 import cn.org.bjca.signet.helper.bean.SignDataReturnInfo;
+import cn.org.bjca.signet.helper.protocol.UserSignInitRequest;
+import cn.org.bjca.signet.helper.protocol.UserSignInitResponse;
+import cn.org.bjca.signet.helper.utils.HTTPUtils;
 import cn.org.bjca.signet.sdk.APPUtils;
 import cn.org.bjca.signet.sdk.MSSPConst;
 import cn.org.bjca.signet.sdk.ResultEntity;
+import cn.org.bjca.signet.task.SignDataWithPinForM2Task;
 import standin.keystore.StandInKeyStore;
 import standin.server.SigningServer;
 
@@ -62,6 +67,28 @@ public class SigningFlowsTest {
         ResultEntity result = finished(hub, RequestCode.RESQ_SIGN_GROUP_WITHPIN);
         assertEquals(group.id, result.getSignId());
         assertEquals(group.jobs.get(0).signature, result.getSignDatas().get(0).getSignature());
+    }
+
+    /** 1045: clear data is hashed whatever the sign type; a group the service refuses is reported, and no crash. */
+    @Test
+    public void pinFromTheAppHashesClearDataAndReportsARefusedGroup() throws Exception {
+        SigningServer.Group group = group("rx");
+        String token = DeviceStore.getCipherInfo(host.app, "KEY_ACCESS_TOKEN" + msspID);
+        UserSignInitRequest request = new UserSignInitRequest();
+        request.setAccessToken(token);
+        request.setSignDataGroupId(group.id);
+        UserSignInitResponse init = HTTPUtils.postRequest("m2/signinit", request, UserSignInitResponse.class);
+        MSSPMainActivity hub = host.start(SignetHost.request(RequestCode.RESQ_REG));
+        new SignDataWithPinForM2Task(hub, PIN, msspID, token, init, group.id, init.getAlgoPolicy(), init.getSignType(),
+                RequestCode.RESQ_SIGN_GROUP_WITHPIN).execute();
+        ResultEntity result = finished(hub, RequestCode.RESQ_SIGN_GROUP_WITHPIN);
+        assertEquals(group.jobs.get(0).signature, result.getSignDatas().get(0).getSignature());
+
+        PopupWindow before = host.latestPopup();
+        MSSPMainActivity refused = host.start(SignetHost.request(RequestCode.RESQ_SIGN_GROUP_WITHPIN)
+                .putExtra(MSSPConst.SIGN_GROUP_ID, "no-such-group").putExtra(MSSPConst.SIGN_PINCODE, PIN));
+        newPopup(before).getContentView().findViewById(536870915).performClick();
+        assertEquals("E0001", result(refused, RequestCode.RESQ_SIGN_GROUP_WITHPIN).getStatus());
     }
 
     @Test
@@ -213,6 +240,15 @@ public class SigningFlowsTest {
         sensor.authenticationSucceeds();
         ResultEntity signed = finished(sign, RequestCode.RESQ_SIGN_GROUP);
         host.verify("SHA256withRSA", "RSA_SIGN_CERT" + msspID, "finger", signed.getSignDatas().get(0).getSignature());
+
+        // A document signed by the finger after the key was locked: the message says why.
+        host.start(SignetHost.request(RequestCode.RESQ_SIGN_DOCU).putExtra(MSSPConst.DOCU_ID, group("docu").jobs.get(0).id));
+        popup = newPopup(popup);
+        SigningServer.User user = host.server.users.get(msspID);
+        ReflectionHelpers.setField(user, "lockedUntil", System.currentTimeMillis() + 60000);
+        sensor.authenticationSucceeds();
+        assertTrue(text((popup = newPopup(popup)).getContentView(), 536870914).startsWith("PIN_LOCKED"));
+        ReflectionHelpers.setField(user, "lockedUntil", 0L);
 
         finished(host.start(SignetHost.request(RequestCode.RESQ_DISABLE_FINGER)), RequestCode.RESQ_DISABLE_FINGER);
         MSSPMainActivity again = host.start(SignetHost.request(RequestCode.RESQ_SIGN_GROUP).putExtra(MSSPConst.SIGN_GROUP_ID, group("pin").id));
