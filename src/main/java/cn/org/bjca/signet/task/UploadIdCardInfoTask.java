@@ -3,12 +3,15 @@ package cn.org.bjca.signet.task;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.view.View;
 
 import cn.org.bjca.signet.DeviceStore;
 import cn.org.bjca.signet.helper.protocol.MSSPResponseBase;
 import cn.org.bjca.signet.helper.protocol.UploadIdCardInfoRequest;
+import cn.org.bjca.signet.helper.utils.DialogUtils;
 import cn.org.bjca.signet.helper.utils.HTTPUtils;
 import cn.org.bjca.signet.helper.utils.JSONUtils;
+import cn.org.bjca.signet.main.CommonSigner;
 
 /**
  * Posts the stored ID card info and finishes the Activity with the OCR fields.
@@ -19,6 +22,7 @@ public class UploadIdCardInfoTask extends AsyncTask<Void, Void, Boolean> {
     private Activity mActivity;
     private UploadIdCardInfoRequest request;
     private MSSPResponseBase responseBase;
+    private String errMsg;
 
     private int intentRequestCode;
 
@@ -46,8 +50,10 @@ public class UploadIdCardInfoTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... arg0) {
         try {
             responseBase = HTTPUtils.postRequest("m2/uploadidcardimage", JSONUtils.Object2JSON(request), MSSPResponseBase.class);
+            errMsg = responseBase.getErrMsg();
             return responseBase.getErrCode().equalsIgnoreCase("0") ? true : false;
         } catch (Exception e) {
+            errMsg = e.getMessage();
             return false;
         }
     }
@@ -71,9 +77,15 @@ public class UploadIdCardInfoTask extends AsyncTask<Void, Void, Boolean> {
             mActivity.setResult(intentRequestCode, resultIntent);
             mActivity.finish();
         } else {
-            // On failure a fresh task is started with no limit, so a server that keeps failing
-            // keeps retrying.
-            new UploadIdCardInfoTask(appId, mActivity, intentRequestCode).execute((Void) null);
+            // On failure the error is shown; closing it returns E0006 to the caller.
+            View.OnClickListener listener = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    DialogUtils.closeTipWindow();
+                    new CommonSigner(mActivity).msspBack("", "", "", "E0006", intentRequestCode);
+                }
+            };
+            DialogUtils.showMsg(mActivity, "提示", errMsg, "关闭", listener);
         }
 
         super.onPostExecute(result);

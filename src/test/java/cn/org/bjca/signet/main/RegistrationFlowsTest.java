@@ -127,6 +127,26 @@ public class RegistrationFlowsTest {
         assertEquals("E0006", shadowOf(hub).getResultIntent().getStringExtra(MSSPConst.SIGNET_RESULT_CODE));
     }
 
+    /** The OCR request (1015) with the service down: the error is shown once and closing it ends the request. */
+    @Test
+    public void ocrInfoUploadWithTheServiceDownEnds() throws Exception {
+        SignetHost.backCamera();
+        final MSSPMainActivity hub = host.start(SignetHost.request(RequestCode.RESQ_SELF_REG_GET_OCR));
+        SignetHost.await("ID-card capture", () -> shadowOf(hub).peekNextStartedActivityForResult() != null);
+        Intent capture = shadowOf(hub).getNextStartedActivityForResult().intent;
+        CaptureIdCardActivity camera = Robolectric.buildActivity(CaptureIdCardActivity.class, capture).setup().get();
+        camera.onPictureTaken(CaptureIdCardActivityTest.shot(Color.WHITE), null);
+        camera.onPictureTaken(CaptureIdCardActivityTest.shot(Color.GRAY), null);
+        shadowOf(hub).receiveResult(capture, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        host.server.stop();
+        PopupWindow before = host.latestPopup();
+        click(hub.getFragmentManager().findFragmentById(android.R.id.content).getView(), "确认,下一步");
+        SignetHost.await("error", () -> host.latestPopup() != before);
+        host.latestPopup().getContentView().findViewById(536870915).performClick();
+        assertEquals("E0006", shadowOf(hub).getResultIntent().getStringExtra(MSSPConst.SIGNET_RESULT_CODE));
+    }
+
     /** Self registration up to the mobile: the ID-card photos, the identity typed on the confirm page. */
     private MSSPMainActivity selfRegistration() throws Exception {
         SignetHost.backCamera();
