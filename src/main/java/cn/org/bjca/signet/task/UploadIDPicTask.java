@@ -84,8 +84,11 @@ public class UploadIDPicTask extends AsyncTask<Void, Void, Boolean>{
 			request.setIdCardType("SF");
 			request.setImage(uImage);
 			request.setName(uName);
-			// The response is not checked, so a failed info upload does not change upResult.
+			// A refused info upload fails the task as a failed image upload does.
 			MSSPResponseBase responseBase = HTTPUtils.postRequest("m2/uploadidcardimage", JSONUtils.Object2JSON(request), MSSPResponseBase.class);
+			if (!responseBase.getErrCode().equalsIgnoreCase("0")) {
+				upResult = false;
+			}
 		} catch (Exception e) {
 			upResult = false;
 		}		
