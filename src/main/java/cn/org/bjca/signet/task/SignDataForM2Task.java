@@ -79,9 +79,7 @@ public class SignDataForM2Task extends AsyncTask<Void, Void, Boolean>{
 	
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		// Closes the dialog opened in onPreExecute before any work runs, so no progress dialog is
-		// visible while signing; onPostExecute closes it again.
-		DialogUtils.closeProcessDialog(mProgressDialog);
+		// The dialog opened in onPreExecute stays up while signing; onPostExecute closes it.
 		try{
 			// An empty PIN is refused before any call is made, so signDataFinish never sees one.
 			if (StringUtils.isEmpty(mUserPin)){

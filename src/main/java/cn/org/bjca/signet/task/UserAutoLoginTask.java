@@ -69,13 +69,14 @@ public class UserAutoLoginTask extends AsyncTask<Void, Void, Boolean> {
         request.setDeviceInfo(AndroidUtils.getDeviceInfo(context));
 
         try {
-            // A response whose error code is not "0" returns false without setting errMsg, so the
-            // failure dialog then shows no message text.
+            // A response whose error code is not "0" returns false with its error message, which
+            // the failure dialog shows.
             response = HTTPUtils.postRequest("m2/userlogin", JSONUtils.Object2JSON(request), UserAutoLoginResponse.class);
             // A null error code throws here and is caught, so errMsg becomes the exception
             // message.
             if (response.getErrCode().equalsIgnoreCase("0"))
                 return true;
+            errMsg = response.getErrMsg();
         } catch (Exception e) {
             errMsg = e.getMessage();
         }
