@@ -103,6 +103,7 @@ public class SignDocuTask extends AsyncTask<Void, Void, Boolean> {
                 @Override
                 public void onClick(View v) {
                     DialogUtils.closeSelectWindow();
+                    DialogUtils.closeTipWindow();
                     CommonSigner signer = new CommonSigner(context);
                     signer.msspBack("", "", "",
                             "E0006", requestCode);

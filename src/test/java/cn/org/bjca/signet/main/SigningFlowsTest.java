@@ -2,6 +2,7 @@ package cn.org.bjca.signet.main;
 
 import static cn.org.bjca.signet.SignetHost.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -241,13 +242,16 @@ public class SigningFlowsTest {
         ResultEntity signed = finished(sign, RequestCode.RESQ_SIGN_GROUP);
         host.verify("SHA256withRSA", "RSA_SIGN_CERT" + msspID, "finger", signed.getSignDatas().get(0).getSignature());
 
-        // A document signed by the finger after the key was locked: the message says why.
-        host.start(SignetHost.request(RequestCode.RESQ_SIGN_DOCU).putExtra(MSSPConst.DOCU_ID, group("docu").jobs.get(0).id));
+        // A document signed by the finger after the key was locked: the message says why, and cancel closes it.
+        MSSPMainActivity docu = host.start(SignetHost.request(RequestCode.RESQ_SIGN_DOCU).putExtra(MSSPConst.DOCU_ID, group("docu").jobs.get(0).id));
         popup = newPopup(popup);
         SigningServer.User user = host.server.users.get(msspID);
         ReflectionHelpers.setField(user, "lockedUntil", System.currentTimeMillis() + 60000);
         sensor.authenticationSucceeds();
         assertTrue(text((popup = newPopup(popup)).getContentView(), 536870914).startsWith("PIN_LOCKED"));
+        popup.getContentView().findViewById(536870915).performClick();
+        assertFalse(popup.isShowing());
+        assertEquals("E0006", result(docu, RequestCode.RESQ_SIGN_DOCU).getStatus());
         ReflectionHelpers.setField(user, "lockedUntil", 0L);
 
         finished(host.start(SignetHost.request(RequestCode.RESQ_DISABLE_FINGER)), RequestCode.RESQ_DISABLE_FINGER);
