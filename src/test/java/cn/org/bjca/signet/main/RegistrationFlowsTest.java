@@ -155,15 +155,7 @@ public class RegistrationFlowsTest {
     /** The OCR request (1015) with the service down: the error is shown once and closing it ends the request. */
     @Test
     public void ocrInfoUploadWithTheServiceDownEnds() throws Exception {
-        SignetHost.backCamera();
-        final MSSPMainActivity hub = host.start(SignetHost.request(RequestCode.RESQ_SELF_REG_GET_OCR));
-        SignetHost.await("ID-card capture", () -> shadowOf(hub).peekNextStartedActivityForResult() != null);
-        Intent capture = shadowOf(hub).getNextStartedActivityForResult().intent;
-        CaptureIdCardActivity camera = Robolectric.buildActivity(CaptureIdCardActivity.class, capture).setup().get();
-        camera.onPictureTaken(CaptureIdCardActivityTest.shot(Color.WHITE), null);
-        camera.onPictureTaken(CaptureIdCardActivityTest.shot(Color.GRAY), null);
-        shadowOf(hub).receiveResult(capture, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        final MSSPMainActivity hub = idCardPhotos(RequestCode.RESQ_SELF_REG_GET_OCR);
         host.server.stop();
         PopupWindow before = host.latestPopup();
         click(hub.getFragmentManager().findFragmentById(android.R.id.content).getView(), "确认,下一步");
@@ -174,15 +166,7 @@ public class RegistrationFlowsTest {
 
     /** Self registration up to the mobile: the ID-card photos, the identity typed on the confirm page. */
     private MSSPMainActivity selfRegistration() throws Exception {
-        SignetHost.backCamera();
-        final MSSPMainActivity hub = host.start(SignetHost.request(RequestCode.RESQ_SELF_REG));
-        SignetHost.await("ID-card capture", () -> shadowOf(hub).peekNextStartedActivityForResult() != null);
-        Intent capture = shadowOf(hub).getNextStartedActivityForResult().intent;
-        CaptureIdCardActivity camera = Robolectric.buildActivity(CaptureIdCardActivity.class, capture).setup().get();
-        camera.onPictureTaken(CaptureIdCardActivityTest.shot(Color.WHITE), null);
-        camera.onPictureTaken(CaptureIdCardActivityTest.shot(Color.GRAY), null);
-        shadowOf(hub).receiveResult(capture, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        final MSSPMainActivity hub = idCardPhotos(RequestCode.RESQ_SELF_REG);
         click(hub.getFragmentManager().findFragmentById(android.R.id.content).getView(), "确认,下一步");
         SignetHost.await("confirm page", () -> SignetHost.lastUrl(hub).contains("confirmID.html"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -190,6 +174,20 @@ public class RegistrationFlowsTest {
         SignetHost.page(hub, "confirmID", "赵六", "110101199505055678");
         SignetHost.await("mobile page", () -> SignetHost.lastUrl(hub).contains("inputPhoneNum.html"));
         SignetHost.page(hub, "setMobile", "13900000000");
+        return hub;
+    }
+
+    /** The hub of the request code, given both ID-card photos by the back camera. */
+    private MSSPMainActivity idCardPhotos(int requestCode) throws Exception {
+        SignetHost.backCamera();
+        final MSSPMainActivity hub = host.start(SignetHost.request(requestCode));
+        SignetHost.await("ID-card capture", () -> shadowOf(hub).peekNextStartedActivityForResult() != null);
+        Intent capture = shadowOf(hub).getNextStartedActivityForResult().intent;
+        CaptureIdCardActivity camera = Robolectric.buildActivity(CaptureIdCardActivity.class, capture).setup().get();
+        camera.onPictureTaken(CaptureIdCardActivityTest.shot(Color.WHITE), null);
+        camera.onPictureTaken(CaptureIdCardActivityTest.shot(Color.GRAY), null);
+        shadowOf(hub).receiveResult(capture, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
         return hub;
     }
 
