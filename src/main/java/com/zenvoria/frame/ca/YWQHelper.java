@@ -18,9 +18,9 @@ public static void doctorPageHome(Activity context) {
 /**
  * 调用签名
  */
-public static void signRecipe(Activity context, String yyyyhh) {
+public static void signRecipe(Activity context, String recipeId) {
     // A result of 0 means success and shows no toast.
-    int flag = BJCASDK.getInstance().signRecipe(context, CA_CLIENTID, yyyyhh);
+    int flag = BJCASDK.getInstance().signRecipe(context, CA_CLIENTID, recipeId);
 
     if (flag != 0) {
         String content = "";
