@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.widget.Toast;
 
 import cn.org.bjca.sdk.core.kit.BJCASDK;
+import cn.org.bjca.sdk.core.values.ConstantParams;
 
 public class YWQHelper {
 public static String CA_CLIENTID = "YOUR_CA_CLIENT_ID";
@@ -36,7 +37,7 @@ public static void signRecipe(Activity context, String recipeId) {
             content = "'医网签'签名错误,签章不存在!";
         } else if (flag == 1006) {
             content = "'医网签'签名错误,批量签名数量错误--不能大于100条!";
-        } else if (flag == 2002) {
+        } else if (flag == ConstantParams.QR_ANALYZE_ERROR) {
             content = "'医网签'签名错误,当前二维码业务医网签无法处理!";
         }
         // Codes not listed above show a toast with empty text. 1002 and 1005 share the same text.
