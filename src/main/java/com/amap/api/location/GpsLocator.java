@@ -48,8 +48,8 @@ public class GpsLocator {
             // The status listener is added before the location requests. A failure in any later
             // step is printed and swallowed, so earlier registrations stay in place.
             locationManager.addGpsStatusListener(gpsStatusListener);
-            locationManager.requestLocationUpdates("gps", minTime, minDistance, gpsListener, mainLooper);
-            locationManager.requestLocationUpdates("network", 5000, 0.0F, networkListener, mainLooper);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDistance, gpsListener, mainLooper);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 0.0F, networkListener, mainLooper);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
