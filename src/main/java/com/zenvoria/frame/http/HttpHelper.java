@@ -97,8 +97,7 @@ public class HttpHelper {
 
 			// The body is decoded with the caller's charset. Any charset sent in the response
 			// headers is not consulted.
-			String recvmsg = new String(rcvBuf, charset);
-			return recvmsg;
+			return new String(rcvBuf, charset);
 
 		} catch (SocketTimeoutException se) {
 			throw new BusinessException("服务超时! (URL地址:" + getURL + ")");
@@ -203,8 +202,7 @@ public class HttpHelper {
 			// 7.2 读取输入流
 			byte[] rcvBuf = IOHelper.writeToBytes(is);
 
-			String recvmsg = new String(rcvBuf, charset);
-			return recvmsg;
+			return new String(rcvBuf, charset);
 		} catch (SocketTimeoutException se) {
 			throw new BusinessException("服务超时! (URL地址:" + SendURL + ")");
 		} catch (ConnectException ce) {

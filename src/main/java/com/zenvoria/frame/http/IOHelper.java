@@ -43,8 +43,7 @@ public class IOHelper {
                 swapStream.write(buf, 0, rc);
             }
             // 从缓冲区Buf到对象
-            byte[] swapData = swapStream.toByteArray();
-            return swapData;
+            return swapStream.toByteArray();
         } catch (Exception e) {
             // Any read failure, including a NullPointerException from a null stream, is wrapped in
             // a BusinessException.
@@ -97,8 +96,7 @@ public class IOHelper {
                     len -= rc;
                 }
             } while (len > 0);
-            byte[] result = swapStream.toByteArray();
-            return result;
+            return swapStream.toByteArray();
         } catch (Exception e) {
             throw new BusinessException(e);
         } finally {
