@@ -259,10 +259,10 @@ public class IOHelper {
             InputStreamReader isr = new InputStreamReader(
                     fis, charset);
             BufferedReader br = new BufferedReader(isr);
-            String t1 = null;
-            while ((t1 = br.readLine()) != null) {
-                if (t1 != null) {
-                    System.out.println(t1);
+            String line = null;
+            while ((line = br.readLine()) != null) {
+                if (line != null) {
+                    System.out.println(line);
                 }
             }
             br.close();
