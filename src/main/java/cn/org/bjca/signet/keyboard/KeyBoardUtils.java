@@ -209,9 +209,9 @@ public class KeyBoardUtils {
 			}
 		});
 
-		// This view deletes the last digit, exactly like num_delete, rather than entering zero.
-		Button num_zero = (Button)view.findViewById(536879106);
-		num_zero.setOnClickListener(new OnClickListener() {
+		// The delete icon inside num_delete deletes the last digit exactly like num_delete.
+		Button num_delete_icon = (Button)view.findViewById(536879106);
+		num_delete_icon.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (inputBuffer.length() != 0) {
@@ -489,8 +489,8 @@ public class KeyBoardUtils {
 			}
 		});
 
-		Button num_zero = (Button)layout.findViewById(536879106);
-		num_zero.setOnClickListener(new OnClickListener() {
+		Button num_delete_icon = (Button)layout.findViewById(536879106);
+		num_delete_icon.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
