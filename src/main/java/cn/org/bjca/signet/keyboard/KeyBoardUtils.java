@@ -438,13 +438,11 @@ public class KeyBoardUtils {
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
-										// This local result shadows the fingerprint result
-										// parameter from here on.
-										String result = StringUtils
+										String encResult = StringUtils
 												.base64Encode(encrypted);
 										DeviceStore.setCipherInfo(mActivity,
 												"KEY_FINGER_ENC_RESULT"
-														+ msspID, result);
+														+ msspID, encResult);
 
 										// PIN verification uses the separately encrypted encPIN,
 										// not the cipher output.
