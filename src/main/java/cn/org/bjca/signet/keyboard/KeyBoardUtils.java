@@ -78,7 +78,7 @@ public class KeyBoardUtils {
 		}
 		// 初始化键盘
 		KeyBoardConsts.initMap();
-		View view = KeyBoardLayoutUtils.getNumLayout(((Activity) context));
+		View view = KeyBoardLayoutUtils.getNumLayout(context);
 
 		popupWindow = new PopupWindow(view,
 				ViewGroup.LayoutParams.MATCH_PARENT,
@@ -99,7 +99,6 @@ public class KeyBoardUtils {
 			}
 		});
 		popupWindow.setBackgroundDrawable(d);
-		int sdkVersion = android.os.Build.VERSION.SDK_INT;
 
 		popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		popupWindow.showAtLocation(((Activity) context).getWindow()
