@@ -69,13 +69,13 @@ public class KeyBoardLayoutUtils {
 	    } catch (Exception e1) {
 			e1.printStackTrace();
 		} 
-	    Drawable leftDrawable = Drawable.createFromStream(inputStream, null);
+	    Drawable logoDrawable = Drawable.createFromStream(inputStream, null);
 	    try {
 	    	if (inputStream != null) inputStream.close();
 	    } catch (IOException e1) {
 	    	e1.printStackTrace();
 	    }
-	    tv.setBackground(leftDrawable);
+	    tv.setBackground(logoDrawable);
 	    tv.setVisibility(View.VISIBLE);
 	    // The logo cell is a quarter of the width by 6% of the height, so 270x115 px for
 	    // 1080x1920.
@@ -106,13 +106,13 @@ public class KeyBoardLayoutUtils {
 	    } catch (IOException e1) {
 	    	e1.printStackTrace();
 	    }
-	    Drawable leftDrawable1 = Drawable.createFromStream(backInputStream, null);
+	    Drawable backDrawable = Drawable.createFromStream(backInputStream, null);
 	    try {
 	    	if (backInputStream != null) backInputStream.close();
 	    } catch (IOException e1) {
 	    	e1.printStackTrace();
 	    }
-	    back.setBackground(leftDrawable1);
+	    back.setBackground(backDrawable);
 	    // The back icon is a square 3% of the height (57 px), centred in its 6% cell (115 px).
 	    params=new LinearLayout.LayoutParams((int)(0.03*mHeight),(int)(0.03*mHeight));	    
 	    backToMct.addView(back, params);
@@ -307,19 +307,19 @@ public class KeyBoardLayoutUtils {
 	    switchLayout.setGravity(Gravity.END);
 	    switchLayout.setOrientation(LinearLayout.HORIZONTAL);
 	    
-	    Button back1 = KeyBoardUtils.getButton(context, 536870916);
-	    back1.setBackgroundColor(Color.WHITE);
-	    back1.setGravity(Gravity.END);
-	    back1.setText("忘记口令?");
-	    back1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-	    back1.setTextColor(0xFF0073C8);
+	    Button forgetPwd = KeyBoardUtils.getButton(context, 536870916);
+	    forgetPwd.setBackgroundColor(Color.WHITE);
+	    forgetPwd.setGravity(Gravity.END);
+	    forgetPwd.setText("忘记口令?");
+	    forgetPwd.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+	    forgetPwd.setTextColor(0xFF0073C8);
 	    // The link starts GONE, so it takes up no space until shown; its parent still keeps its 9%
 	    // height.
-	    back1.setVisibility(View.GONE);
+	    forgetPwd.setVisibility(View.GONE);
 	   
 	    params = new LinearLayout.LayoutParams((int)(0.82*mWidth),(int)(0.09*mHeight));
 	   
-	    switchLayout.addView(back1, params);
+	    switchLayout.addView(forgetPwd, params);
 	    
 	    params = new LinearLayout.LayoutParams((int)(0.82*mWidth),(int)(0.09*mHeight));
 	    keyLayout.addView(switchLayout, params);
@@ -424,20 +424,20 @@ public class KeyBoardLayoutUtils {
 	    Button del = KeyBoardUtils.getSecondRowButton(context, 536879106);
 	    del.setGravity(Gravity.NO_GRAVITY);
 	 
-	    InputStream iconInputStream1 = null;
+	    InputStream delInputStream = null;
 	    try {
-	    	iconInputStream1 = asset.open("1-21.png");
+	    	delInputStream = asset.open("1-21.png");
 	    } catch (IOException e) {
 	    	// a missing icon leaves the delete key without background
 	    }
 	    // If the icon failed to open, the stream here is still null.
-	    Drawable leftDrawable11 = Drawable.createFromStream(iconInputStream1, null);
+	    Drawable delDrawable = Drawable.createFromStream(delInputStream, null);
 	    try {
-	    	if (iconInputStream1 != null) iconInputStream1.close();
+	    	if (delInputStream != null) delInputStream.close();
 	    } catch (IOException e1) {
 	    	e1.printStackTrace();
 	    }
-	    del.setBackground(leftDrawable11);
+	    del.setBackground(delDrawable);
 	    params = new LinearLayout.LayoutParams(mWidth/12,(int)(0.045*mHeight));
 	    ll_del.addView(del, params);
 	    
