@@ -44,7 +44,7 @@ public class KeyBoardSignAddDataTask extends AsyncTask<Void, Void, Boolean> {
      * mSignType is not set here; it is assigned only in doInBackground when the request code is
      * 1050.
      */
-    public KeyBoardSignAddDataTask(Activity activity, String mUserPin, String msspID, String mToken, String mSignType, AddSignDataJobResponse mSignAddDataBean, WebView contentWebView, int requestCode, String signDataGroupId) {
+    public KeyBoardSignAddDataTask(Activity activity, String mUserPin, String msspID, String mToken, String function, AddSignDataJobResponse mSignAddDataBean, WebView contentWebView, int requestCode, String signDataGroupId) {
         this.mToken = mToken;
         this.mSignAddDataBean = mSignAddDataBean;
         this.activity = activity;
