@@ -80,7 +80,7 @@ public class AutoLoginTask extends AsyncTask<Void,Void,Boolean> {
         	autoLoginResp.setErrMsg(e.getMessage());
         }
 		
-		return autoLoginResp.getErrCode().equalsIgnoreCase("0")? true : false;
+		return autoLoginResp.getErrCode().equalsIgnoreCase("0");
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public class UploadIdCardInfoTask extends AsyncTask<Void, Void, Boolean> {
         try {
             responseBase = HTTPUtils.postRequest("m2/uploadidcardimage", JSONUtils.Object2JSON(request), MSSPResponseBase.class);
             errMsg = responseBase.getErrMsg();
-            return responseBase.getErrCode().equalsIgnoreCase("0") ? true : false;
+            return responseBase.getErrCode().equalsIgnoreCase("0");
         } catch (Exception e) {
             errMsg = e.getMessage();
             return false;
