@@ -17,7 +17,6 @@ import cn.org.bjca.signet.helper.utils.HTTPUtils;
 import cn.org.bjca.signet.helper.utils.JSONUtils;
 import cn.org.bjca.signet.main.CommonSigner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -82,12 +81,10 @@ public class GetIdCardTypeTask extends AsyncTask<Void, Void, Boolean> {
 					JSONUtils.Object2JSON(request),
 					GetIdCardTypeResponse.class);
 			if (response.getErrCode().equalsIgnoreCase("0")) {
-				IdCardTypeResponse resp = new IdCardTypeResponse();
 				// The app config arrives as a JSON string that is parsed a second time to get the
 				// list of card types.
-				resp = JSONUtils.JSON2Object(response.getAppConfig(), IdCardTypeResponse.class);
-				List<IdCardTypeResponse.IdCardTypeInfo> idCardTypeList = new ArrayList<IdCardTypeResponse.IdCardTypeInfo>();
-				idCardTypeList = resp.getIdcardType();
+				IdCardTypeResponse resp = JSONUtils.JSON2Object(response.getAppConfig(), IdCardTypeResponse.class);
+				List<IdCardTypeResponse.IdCardTypeInfo> idCardTypeList = resp.getIdcardType();
 				if (idCardTypeList != null) {
 					boolean isFlag = false;
 					// The loop runs over every entry and does not stop at a match, so errMsg may
