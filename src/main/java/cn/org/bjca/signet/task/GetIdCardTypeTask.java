@@ -129,7 +129,7 @@ public class GetIdCardTypeTask extends AsyncTask<Void, Void, Boolean> {
 			instance.execute(new Void[]{null});
 			
 		} else {
-			android.view.View.OnClickListener onClickListener = new View.OnClickListener() {
+			View.OnClickListener onClickListener = new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
