@@ -226,7 +226,7 @@ public class SignDataWithPinForM2Task extends AsyncTask<Void, Void, Boolean>{
 				finishRequest.setVersion("2.0");
 				finishRequest.setSignDataGroupId(signDataGroupId);
 				finishRequest.setSignDataInfos(mSignInitBean.getSignDataInfos());
-				UserSignInitDataFinishResponse finishResponse = (UserSignInitDataFinishResponse)
+				UserSignInitDataFinishResponse finishResponse =
 						HTTPUtils.postRequest("m2/signdatafinish",
 								finishRequest, UserSignInitDataFinishResponse.class);
 			}
