@@ -100,11 +100,11 @@ public class OfflineSignTask extends AsyncTask<Void, Void, Boolean> {
 		cert = DeviceStore.getCipherInfo(context,
 				keyId.replace("KEY_OFFLINE", "CERT_OFFLINE"));
 
-		Certificate m = null;
+		Certificate certificate = null;
 		try {
 			CertificateFactory factory = CertificateFactory.getInstance("X509",
 					"MSSP");
-			m = factory.generateCertificate(new ByteArrayInputStream(
+			certificate = factory.generateCertificate(new ByteArrayInputStream(
 					StringUtils.base64Decode(cert)));
 		} catch (CertificateException e) {
 			e.printStackTrace();
@@ -125,7 +125,7 @@ public class OfflineSignTask extends AsyncTask<Void, Void, Boolean> {
 				// The SM3 digest mixes in the signer's public key point, so the same text gives
 				// different hashes for different certificates.
 				if (hashPolicy.equalsIgnoreCase("SM3")) {
-					PublicKey k = m.getPublicKey();
+					PublicKey k = certificate.getPublicKey();
 					hashData = StringUtils
 							.base64Encode(SM2Util.SM3ForSignature(
 									text.getBytes("utf-8"),
@@ -149,13 +149,13 @@ public class OfflineSignTask extends AsyncTask<Void, Void, Boolean> {
 			// and an invalid one is never cached.
 			if (keyId.contains("SM2")) {
 				byte[] signData = StringUtils.base64Decode(signature);
-				ret = SEMSM2Util.verify(m.getPublicKey(), signData,StringUtils.base64Decode(hashData));
+				ret = SEMSM2Util.verify(certificate.getPublicKey(), signData,StringUtils.base64Decode(hashData));
 				if (!ret) {
 					errMsg = "verify error";
 					return false;
 				}
 			} else if (keyId.contains("RSA")) {
-				PublicKey k = m.getPublicKey();
+				PublicKey k = certificate.getPublicKey();
 
 				RSAPublicKey rk = (RSAPublicKey) k;
 				BigInteger n = rk.getModulus();
@@ -164,9 +164,9 @@ public class OfflineSignTask extends AsyncTask<Void, Void, Boolean> {
 				// Raising the signature to 65537 mod n applies the public exponent to recover the
 				// padded block. The fixed value assumes the certificate uses e = 65537 and does
 				// not read it from the key.
-				BigInteger d = BigInteger.valueOf(65537);
+				BigInteger e = BigInteger.valueOf(65537);
 
-				BigInteger rs = sm.modPow(d, n);
+				BigInteger rs = sm.modPow(e, n);
 				// The recovered value is padded to the modulus length less its leading zero byte,
 				// for example 255 bytes for a 2048-bit key, as the padded reference below is.
 				byte[] data = EncodeUtil
@@ -202,13 +202,13 @@ public class OfflineSignTask extends AsyncTask<Void, Void, Boolean> {
 		bean.setSignCert(cert);
 		bean.setSignDate((new Date()).getTime());
 
-		String deviceId = DeviceStore.getCipherInfo(context,
+		String appId = DeviceStore.getCipherInfo(context,
 				"KEY_APP_ID");
-		String str = JSONUtils.Object2JSON(bean);
+		String beanJson = JSONUtils.Object2JSON(bean);
 		File f = new File(new StringBuilder(Environment
 				.getExternalStorageDirectory().getAbsolutePath())
 				.append(BJCASignetInfo.ParamConst.OFFLINE_SIGN_CACHE_FOLDER)
-				.append("/").append(deviceId).append("/")
+				.append("/").append(appId).append("/")
 				.append(msspID.substring(0, 9)).append("/")
 				.append(bean.getSignDate()).append(".txt").toString());
 		try {
@@ -217,7 +217,7 @@ public class OfflineSignTask extends AsyncTask<Void, Void, Boolean> {
 			f.createNewFile();
 			FileOutputStream fos = new FileOutputStream(f);
 			try {
-				fos.write(str.getBytes("utf-8"));
+				fos.write(beanJson.getBytes("utf-8"));
 			} finally {
 				fos.close();
 			}
