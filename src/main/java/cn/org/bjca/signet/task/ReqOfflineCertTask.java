@@ -53,10 +53,10 @@ public class ReqOfflineCertTask extends AsyncTask<Void, Void, Boolean> {
 		
 	}
 	
-	public ReqOfflineCertTask(Context context, String userPin, String mspID, String groupId, int requestCode){
+	public ReqOfflineCertTask(Context context, String userPin, String msspID, String groupId, int requestCode){
 		this.context = context;
 		this.userPin = userPin;
-		this.msspID = mspID;
+		this.msspID = msspID;
 		this.groupId = groupId;
 		this.requestCode = requestCode;
 	}
@@ -191,12 +191,12 @@ public class ReqOfflineCertTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPostExecute(Boolean success) {
 	DialogUtils.closeProcessDialog(pDialog);
 	if (success) {
-		Intent onActivityResult = new Intent();
-		onActivityResult.putExtra("requestCode", 1050);
-		onActivityResult.putExtra("resultCode", "0000");
-		onActivityResult.putExtra("resultMsg", "SUCCESS");
-		onActivityResult.putExtra("msspID", msspID);
-		((Activity)context).setResult(1050, onActivityResult);
+		Intent resultIntent = new Intent();
+		resultIntent.putExtra("requestCode", 1050);
+		resultIntent.putExtra("resultCode", "0000");
+		resultIntent.putExtra("resultMsg", "SUCCESS");
+		resultIntent.putExtra("msspID", msspID);
+		((Activity)context).setResult(1050, resultIntent);
 	    ((Activity)context).finish();
 	} else {
 		View.OnClickListener backListener = new View.OnClickListener() {
