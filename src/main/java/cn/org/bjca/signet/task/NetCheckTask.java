@@ -61,8 +61,8 @@ public class NetCheckTask extends AsyncTask<Void, Void, Boolean> {
 					fileInput.close();
 					
 					String log = new String(buffer);					
-					ReportBugResponse m = HTTPUtils.postRequest("m/reportbug", log, ReportBugResponse.class);
-					if(m.getErrCode().equals("0")){
+					ReportBugResponse response = HTTPUtils.postRequest("m/reportbug", log, ReportBugResponse.class);
+					if(response.getErrCode().equals("0")){
 						// The file is deleted only after the server returns "0", so a failed
 						// upload is tried again on the next run.
 						crashFile.delete();
