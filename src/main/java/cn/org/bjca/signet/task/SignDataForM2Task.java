@@ -60,7 +60,7 @@ public class SignDataForM2Task extends AsyncTask<Void, Void, Boolean>{
 		this.msspID = msspID;
 		this.contentWebView = wv;
 		this.mIntentRequestCode = intentRequestCode;
-		this.signDataGroupId = signResultId;;
+		this.signDataGroupId = signResultId;
 	}
 	
 	/**
