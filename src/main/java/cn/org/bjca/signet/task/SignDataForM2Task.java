@@ -51,7 +51,7 @@ public class SignDataForM2Task extends AsyncTask<Void, Void, Boolean>{
 	public SignDataForM2Task(Activity activity,
 			String userPin, String msspID,
 			String token,UserSignInitResponse response,WebView wv,int intentRequestCode,
-			String signResultId) {
+			String signDataGroupId) {
 		super();
 		this.mToken = token;
 		this.mSignInitBean = response;
@@ -60,7 +60,7 @@ public class SignDataForM2Task extends AsyncTask<Void, Void, Boolean>{
 		this.msspID = msspID;
 		this.contentWebView = wv;
 		this.mIntentRequestCode = intentRequestCode;
-		this.signDataGroupId = signResultId;
+		this.signDataGroupId = signDataGroupId;
 	}
 	
 	/**

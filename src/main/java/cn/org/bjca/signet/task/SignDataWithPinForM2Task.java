@@ -65,7 +65,7 @@ public class SignDataWithPinForM2Task extends AsyncTask<Void, Void, Boolean>{
 	
 	public SignDataWithPinForM2Task(Context activity,
 			String userPin, String msspID,
-			String token,UserSignInitResponse response, String signResultId,
+			String token,UserSignInitResponse response, String signDataGroupId,
 			String algoPolicy, String signType,int intentRequestCode) {
 		super();
 		this.mToken = token;
@@ -73,7 +73,7 @@ public class SignDataWithPinForM2Task extends AsyncTask<Void, Void, Boolean>{
 		this.activity = activity;
 		this.mUserPin = userPin;
 		this.msspID = msspID;
-		this.signDataGroupId = signResultId;
+		this.signDataGroupId = signDataGroupId;
 		this.mAlgoPolicy = algoPolicy;
 		this.mSignType = signType;
 		this.intentRequestCode = intentRequestCode;
