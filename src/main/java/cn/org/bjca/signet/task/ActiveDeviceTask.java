@@ -159,12 +159,12 @@ public class ActiveDeviceTask extends AsyncTask<Void, Void, Boolean> {
                             Iterator<Map.Entry<Integer, byte[]>> iterator = images.entrySet().iterator();
                             while (iterator.hasNext()) {
                                 Map.Entry<Integer, byte[]> actionImg = iterator.next();
-                                int head = actionImg.getKey();
+                                int action = actionImg.getKey();
                                 byte[] b = actionImg.getValue();
                                 String imageName = null;
                                 // A key outside 700 to 705 leaves imageName null, so the write
                                 // below goes to a path ending in "null".
-                                switch (head) {
+                                switch (action) {
                                     case 700:
                                         imageName = "/" + count + "mouth.jpg";
                                         break;
