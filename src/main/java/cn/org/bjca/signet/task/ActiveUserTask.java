@@ -117,7 +117,7 @@ public class ActiveUserTask extends AsyncTask<Void, Void, Boolean> {
                 /**
                  * 使用证书生成p10结构返回服务端，并进行服务端签名
                  */
-                String key_sr = isign.getProperty("TEMP_KEY_LOGIN_RANDOM" + msspID);
+                String tempLoginRandom = isign.getProperty("TEMP_KEY_LOGIN_RANDOM" + msspID);
                 Map<String, String> p10Map = new HashMap<String, String>();
                 Map tbsCerts = activeUserResponse.getUserActiveResult();
                 // Each cooperative policy is matched to its to-be-signed data by policy id, so the
@@ -132,7 +132,7 @@ public class ActiveUserTask extends AsyncTask<Void, Void, Boolean> {
                                 if (certPolicy.getUsePINPolicy().equalsIgnoreCase("USE_PIN")) {
                                     keyPin = pin;
                                 } else if (certPolicy.getUsePINPolicy().equalsIgnoreCase("NO_PIN")) {
-                                    keyPin = key_sr;
+                                    keyPin = tempLoginRandom;
                                 }
                                 RSAP10ParamBean tbsCert = JSONUtils.JSON2Object(
                                         (String) tbsCerts.get(certPolicy.getId()), RSAP10ParamBean.class);
@@ -148,7 +148,7 @@ public class ActiveUserTask extends AsyncTask<Void, Void, Boolean> {
                                 if (certPolicy.getUsePINPolicy().equalsIgnoreCase("USE_PIN")) {
                                     keyPin = pin;
                                 } else if (certPolicy.getUsePINPolicy().equalsIgnoreCase("NO_PIN")) {
-                                    keyPin = key_sr;
+                                    keyPin = tempLoginRandom;
                                 }
                                 RSAP10ParamBean tbsCert = JSONUtils.JSON2Object(
                                         (String) tbsCerts.get(certPolicy.getId()), RSAP10ParamBean.class);
@@ -163,7 +163,7 @@ public class ActiveUserTask extends AsyncTask<Void, Void, Boolean> {
                                 if (certPolicy.getUsePINPolicy().equalsIgnoreCase("USE_PIN")) {
                                     keyPin = pin;
                                 } else if (certPolicy.getUsePINPolicy().equalsIgnoreCase("NO_PIN")) {
-                                    keyPin = key_sr;
+                                    keyPin = tempLoginRandom;
                                 }
 
                                 SM2P10ParamBean tbsCert = JSONUtils.JSON2Object(
@@ -177,7 +177,7 @@ public class ActiveUserTask extends AsyncTask<Void, Void, Boolean> {
                                 if (certPolicy.getUsePINPolicy().equalsIgnoreCase("USE_PIN")) {
                                     keyPin = pin;
                                 } else if (certPolicy.getUsePINPolicy().equalsIgnoreCase("NO_PIN")) {
-                                    keyPin = key_sr;
+                                    keyPin = tempLoginRandom;
                                 }
                                 SM2P10ParamBean tbsCert = JSONUtils.JSON2Object(
                                         (String) tbsCerts.get(certPolicy.getId()), SM2P10ParamBean.class);
