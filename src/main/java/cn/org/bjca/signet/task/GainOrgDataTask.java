@@ -212,8 +212,8 @@ public class GainOrgDataTask extends AsyncTask<Void, Void, Boolean> {
 				}
 				
 				if(!StringUtils.isEmpty(appPolicy)) {
-					AppPolicy _appPolicy = JSONUtils.JSON2Object(appPolicy, AppPolicy.class);
-					List<CertPolicy> certPolicys = _appPolicy.getCertPolicys();
+					AppPolicy appPolicyInfo = JSONUtils.JSON2Object(appPolicy, AppPolicy.class);
+					List<CertPolicy> certPolicys = appPolicyInfo.getCertPolicys();
 					
 					for(CertPolicy certPolicy : certPolicys) {
 						
