@@ -78,7 +78,7 @@ public class KeyBoardUtils {
 		}
 		// 初始化键盘
 		KeyBoardConsts.initMap();
-		View view = KeyBoardLayoutUtils.getNumLayout(((Activity) context));
+		View view = KeyBoardLayoutUtils.getNumLayout(context);
 
 		popupWindow = new PopupWindow(view,
 				ViewGroup.LayoutParams.MATCH_PARENT,
@@ -99,7 +99,6 @@ public class KeyBoardUtils {
 			}
 		});
 		popupWindow.setBackgroundDrawable(d);
-		int sdkVersion = android.os.Build.VERSION.SDK_INT;
 
 		popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		popupWindow.showAtLocation(((Activity) context).getWindow()
@@ -209,9 +208,9 @@ public class KeyBoardUtils {
 			}
 		});
 
-		// This view deletes the last digit, exactly like num_delete, rather than entering zero.
-		Button num_zero = (Button)view.findViewById(536879106);
-		num_zero.setOnClickListener(new OnClickListener() {
+		// The delete icon inside num_delete deletes the last digit exactly like num_delete.
+		Button num_delete_icon = (Button)view.findViewById(536879106);
+		num_delete_icon.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (inputBuffer.length() != 0) {
@@ -438,13 +437,11 @@ public class KeyBoardUtils {
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
-										// This local result shadows the fingerprint result
-										// parameter from here on.
-										String result = StringUtils
+										String encResult = StringUtils
 												.base64Encode(encrypted);
 										DeviceStore.setCipherInfo(mActivity,
 												"KEY_FINGER_ENC_RESULT"
-														+ msspID, result);
+														+ msspID, encResult);
 
 										// PIN verification uses the separately encrypted encPIN,
 										// not the cipher output.
@@ -489,8 +486,8 @@ public class KeyBoardUtils {
 			}
 		});
 
-		Button num_zero = (Button)layout.findViewById(536879106);
-		num_zero.setOnClickListener(new OnClickListener() {
+		Button num_delete_icon = (Button)layout.findViewById(536879106);
+		num_delete_icon.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
