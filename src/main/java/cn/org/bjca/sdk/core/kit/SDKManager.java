@@ -64,7 +64,7 @@ public final class SDKManager implements SdkInterface {
 
         boolean result = false;
 
-        if (checkPermissions(context)) {
+        if (lacksPermissions(context)) {
             if (context instanceof Activity) {
                 PermissionActivity.requestPermissions((Activity) context, 101, PermissionChecker
                         .REQUIRED_PERMISSIONS);
@@ -311,7 +311,7 @@ public final class SDKManager implements SdkInterface {
     public UserBean getCertUser(Context context) {
         init(context);
         UserBean result = null;
-        if (checkPermissions(context)) {
+        if (lacksPermissions(context)) {
             if (context instanceof Activity) {
                 PermissionActivity.requestPermissions((Activity) context, 101, PermissionChecker
                         .REQUIRED_PERMISSIONS);
@@ -407,9 +407,9 @@ public final class SDKManager implements SdkInterface {
 
 
     /**
-     * Returns true when permissions are missing, the reverse of what the name suggests.
+     * Returns true when permissions are missing.
      */
-    private boolean checkPermissions(Context context) {
+    private boolean lacksPermissions(Context context) {
         PermissionChecker checker = new PermissionChecker(context);
         boolean result = checker.lacksPermissions(PermissionChecker.REQUIRED_PERMISSIONS);
         return result;
@@ -477,7 +477,7 @@ public final class SDKManager implements SdkInterface {
      */
     private int checkCanSign(Activity activity) {
         int state;
-        if (checkPermissions(activity)) {
+        if (lacksPermissions(activity)) {
             PermissionActivity.requestPermissions(activity, 101, PermissionChecker
                     .REQUIRED_PERMISSIONS);
             return 1004;
