@@ -411,8 +411,7 @@ public final class SDKManager implements SdkInterface {
      */
     private boolean lacksPermissions(Context context) {
         PermissionChecker checker = new PermissionChecker(context);
-        boolean result = checker.lacksPermissions(PermissionChecker.REQUIRED_PERMISSIONS);
-        return result;
+        return checker.lacksPermissions(PermissionChecker.REQUIRED_PERMISSIONS);
     }
 
     private void init(Context context, String clientId) {
@@ -449,9 +448,7 @@ public final class SDKManager implements SdkInterface {
         intent.putExtra("batchRequstBean", batchRequstBean);
         activity.startActivityForResult(intent, 2010);
 
-        state = 0;
-
-        return state;
+        return 0;
     }
 
 
@@ -476,7 +473,6 @@ public final class SDKManager implements SdkInterface {
      * certificate it returns 1001.
      */
     private int checkCanSign(Activity activity) {
-        int state;
         if (lacksPermissions(activity)) {
             PermissionActivity.requestPermissions(activity, 101, PermissionChecker
                     .REQUIRED_PERMISSIONS);
@@ -484,8 +480,7 @@ public final class SDKManager implements SdkInterface {
         } else if (!existsCert(activity)) {
             return 1001;
         }
-        state = 1005;
 
-        return state;
+        return 1005;
     }
 }
