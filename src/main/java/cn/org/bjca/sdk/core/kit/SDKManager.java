@@ -129,7 +129,6 @@ public final class SDKManager implements SdkInterface {
                 certInfo.reset();
             } catch (Exception e) {
                 Logs.e("clearCert()", e);
-            } finally {
             }
         }
         return openId;
