@@ -28,6 +28,7 @@ import android.widget.TextView;
 import cn.org.bjca.sdk.core.activity.js.JSInterface;
 import cn.org.bjca.sdk.core.activity.view.CertView;
 import cn.org.bjca.sdk.core.inner.beans.JsResultBean;
+import cn.org.bjca.sdk.core.kit.SdkInterface.PageNum;
 import cn.org.bjca.sdk.core.manage.CertStore;
 import cn.org.bjca.sdk.core.presenter.CertPresenter;
 import cn.org.bjca.sdk.core.utils.DialogUtils;
@@ -119,7 +120,7 @@ public class CertMainActivity extends BaseActivity
     private void initView() {
         WSecurityEnginePackage.init(this);
         Intent intent = getIntent();
-        mIndex = intent.getIntExtra("indexpage", 0);
+        mIndex = intent.getIntExtra("indexpage", PageNum.INDEX);
     }
 
     /**

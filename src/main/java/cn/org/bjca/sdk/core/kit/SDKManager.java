@@ -333,7 +333,7 @@ public final class SDKManager implements SdkInterface {
 
     @Override
     public void startDoctor(Context context, String clientId) {
-        startUrl(context, clientId, 0);
+        startUrl(context, clientId, PageNum.INDEX);
     }
 
     @Override
