@@ -351,40 +351,40 @@ public final class SDKManager implements SdkInterface {
             info.post(url, params, new HttpResultListener() {
                 @Override
                 public void onSuccess(HttpResultEntity result) {
-                    NetBean b = null;
+                    NetBean netBean = null;
                     try {
                         // A body that fails to parse becomes a local 007x001 status so the
                         // listener is always called.
-                        b = JsonUtils.toBean(result.getContent(), NetBean.class);
+                        netBean = JsonUtils.toBean(result.getContent(), NetBean.class);
                     } catch (Exception e) {
                         Logs.e("getUserInfo", e);
                     }
-                    if (b == null) {
-                        b = new NetBean();
-                        b.setStatus("007x001");
-                        b.setMessage(MessageStrings.MSG_PARSE_FAILED);
+                    if (netBean == null) {
+                        netBean = new NetBean();
+                        netBean.setStatus("007x001");
+                        netBean.setMessage(MessageStrings.MSG_PARSE_FAILED);
                     }
-                    callbackUserBean(b, listener);
+                    callbackUserBean(netBean, listener);
                 }
 
                 @Override
                 public void onFailure(HttpResultEntity result) {
                     // On failure any parsed body is kept but its status and message are always
                     // replaced with 2001 and the network tip.
-                    NetBean b = JsonUtils.toBean(result.getContent(), NetBean.class);
-                    if (b == null) {
-                        b = new NetBean();
+                    NetBean netBean = JsonUtils.toBean(result.getContent(), NetBean.class);
+                    if (netBean == null) {
+                        netBean = new NetBean();
                     }
-                    b.setStatus("2001");
-                    b.setMessage(ConstantValue.ERROR_NET_TIP);
-                    callbackUserBean(b, listener);
+                    netBean.setStatus("2001");
+                    netBean.setMessage(ConstantValue.ERROR_NET_TIP);
+                    callbackUserBean(netBean, listener);
                 }
             });
         } else {
-            NetBean b = new NetBean();
-            b.setStatus("004x007");
-            b.setMessage(MessageStrings.MSG_NO_CERT);
-            callbackUserBean(b, listener);
+            NetBean netBean = new NetBean();
+            netBean.setStatus("004x007");
+            netBean.setMessage(MessageStrings.MSG_NO_CERT);
+            callbackUserBean(netBean, listener);
         }
 
     }
@@ -394,10 +394,10 @@ public final class SDKManager implements SdkInterface {
      * Wraps the response into a UserBean and passes it on as JSON; a null listener drops the
      * result quietly.
      */
-    private void callbackUserBean(NetBean b, OperateListener listener) {
+    private void callbackUserBean(NetBean netBean, OperateListener listener) {
         UserBean uBean = new UserBean();
-        uBean.setStatus(b.getStatus());
-        uBean.setValues(b);
+        uBean.setStatus(netBean.getStatus());
+        uBean.setValues(netBean);
         String result = uBean.toJson();
         if (listener != null) {
             listener.callback(result);

@@ -74,15 +74,15 @@ public class CertPresenter<V extends CertView> {
                 new HttpResultListener() {
                     @Override
                     public void onSuccess(HttpResultEntity result) {
-                        NetBean b = JsonUtils.toBean(result.getContent(), NetBean.class);
-                        if (b == null) {
+                        NetBean netBean = JsonUtils.toBean(result.getContent(), NetBean.class);
+                        if (netBean == null) {
                             callBack("007x001", MessageStrings.PARSE_FAILED, null);
-                        } else if (b.check() && b.getData() != null) {
-                            CertPrefs.putString("openId", b.getData().getOpenId());
-                            CertPrefs.putString("userId", b.getData().getUserId());
-                            callBack("0", b.getMessage(), b.getData());
+                        } else if (netBean.check() && netBean.getData() != null) {
+                            CertPrefs.putString("openId", netBean.getData().getOpenId());
+                            CertPrefs.putString("userId", netBean.getData().getUserId());
+                            callBack("0", netBean.getMessage(), netBean.getData());
                         } else {
-                            callBack(ErrorCode.getErrorCode(b.getStatus()), b.getMessage(), null);
+                            callBack(ErrorCode.getErrorCode(netBean.getStatus()), netBean.getMessage(), null);
                         }
                     }
 
