@@ -24,7 +24,7 @@ public class BaseActivity extends Activity implements SignetCallBack {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PinStore.getInstance().setPin((String) null);
+        PinStore.getInstance().setPin(null);
         mPermissionsChecker = new PermissionChecker(this);
     }
 

@@ -246,8 +246,8 @@ public class CertMainActivity extends BaseActivity
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
 
-        btnErrorRetry = (Button) errorview.findViewById(ResUtil.getId(this, "mo_ywqmodule_btn_reload"));
-        tvErrorBack = (TextView) errorview.findViewById(ResUtil.getId(this, "mo_ywqmodule_tv_error_back"));
+        btnErrorRetry = errorview.findViewById(ResUtil.getId(this, "mo_ywqmodule_btn_reload"));
+        tvErrorBack = errorview.findViewById(ResUtil.getId(this, "mo_ywqmodule_tv_error_back"));
         btnErrorRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
