@@ -162,11 +162,11 @@ public class CertMainActivity extends BaseActivity
                 }
 
                 @Override
-                public WebResourceResponse shouldInterceptRequest(WebView view, String s) {
-                    if (!checkUrlInList(s)) {
+                public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+                    if (!checkUrlInList(url)) {
                         return new WebResourceResponse(null, null, null);
                     }
-                    return super.shouldInterceptRequest(view, s);
+                    return super.shouldInterceptRequest(view, url);
                 }
 
                 @Override
@@ -199,17 +199,17 @@ public class CertMainActivity extends BaseActivity
                 }
 
                 private boolean chkMySSLCNCert(SslCertificate iSslCertificate) {
-                    byte[] bFingerprint = SslCertificate.saveState(iSslCertificate).getByteArray("x509-certificate");
-                    if (bFingerprint != null) {
+                    byte[] encodedCert = SslCertificate.saveState(iSslCertificate).getByteArray("x509-certificate");
+                    if (encodedCert != null) {
                         try {
                             X509Certificate iX509Certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
-                                    .generateCertificate(new ByteArrayInputStream(bFingerprint));
+                                    .generateCertificate(new ByteArrayInputStream(encodedCert));
 
-                            byte[] sdf = new byte[]{(byte) 35, (byte) 76, (byte) 110, (byte) 135, (byte) 188, (byte) 152, (byte) 244, (byte) 84, (byte) 39, (byte) 119, (byte) 201, (byte) 101, (byte) 95, (byte) 248, (byte) 166, (byte) 9, (byte) 36, (byte) 148, (byte) 5, (byte) 199, (byte) 76, (byte) 158, (byte) 237, (byte) 183, (byte) 91, (byte) 219, (byte) 18, (byte) 64, (byte) 32, (byte)
+                            byte[] pinnedSha256 = new byte[]{(byte) 35, (byte) 76, (byte) 110, (byte) 135, (byte) 188, (byte) 152, (byte) 244, (byte) 84, (byte) 39, (byte) 119, (byte) 201, (byte) 101, (byte) 95, (byte) 248, (byte) 166, (byte) 9, (byte) 36, (byte) 148, (byte) 5, (byte) 199, (byte) 76, (byte) 158, (byte) 237, (byte) 183, (byte) 91, (byte) 219, (byte) 18, (byte) 64, (byte) 32, (byte)
                                     215, (byte) 0, (byte) 109};
                             MessageDigest digester = MessageDigest.getInstance("SHA-256");
                             byte[] res = digester.digest(iX509Certificate.getEncoded());
-                            if (Arrays.equals(res, sdf)) {
+                            if (Arrays.equals(res, pinnedSha256)) {
                                 return true;
                             }
                         } catch (Exception e) {
@@ -227,14 +227,14 @@ public class CertMainActivity extends BaseActivity
     }
 
     private boolean checkUrlInList(String url) {
-        boolean bgreat = false;
+        boolean inList = false;
         for (int i = 0; i < mBaseUrls.size(); i++) {
             if (url.startsWith(mBaseUrls.get(i))) {
-                bgreat = true;
+                inList = true;
                 break;
             }
         }
-        return bgreat;
+        return inList;
     }
 
     private void addNetErrorLayout() {
