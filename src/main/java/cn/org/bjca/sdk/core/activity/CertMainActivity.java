@@ -282,7 +282,6 @@ public class CertMainActivity extends BaseActivity
     @Override
     public void registerCallBack(ResultEntity e) {
         if (e != null && e.getStatus().equals("0000")) {
-            JsResultBean bean = new JsResultBean();
             if (presenter != null) {
                 presenter.handleResult(e);
             }
@@ -292,7 +291,6 @@ public class CertMainActivity extends BaseActivity
     @Override
     public void findBackUserCallBack(ResultEntity e) {
         if (e != null && e.getStatus().equals("0000")) {
-            JsResultBean bean = new JsResultBean();
             if (presenter != null) {
                 presenter.handleResult(e);
             }
