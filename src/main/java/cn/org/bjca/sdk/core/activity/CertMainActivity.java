@@ -141,7 +141,7 @@ public class CertMainActivity extends BaseActivity
             webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
             webSettings.setDefaultTextEncodingName("UTF-8");
             webSettings.setAllowFileAccess(false);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 webSettings.setAllowFileAccessFromFileURLs(false);
                 webSettings.setAllowUniversalAccessFromFileURLs(false);
             }
