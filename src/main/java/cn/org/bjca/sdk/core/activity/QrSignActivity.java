@@ -118,11 +118,10 @@ public class QrSignActivity extends BaseActivity implements SignetView {
         Intent intent = new Intent();
         ResultBean resultBean = new ResultBean(status, msg);
         if (data != null) {
-            // This local list hides the field of the same name; only the single id from the data
-            // is reported.
-            List<String> mUniqueIds = new ArrayList<>();
-            mUniqueIds.add(data.getUniqueId());
-            resultBean.setUniqueIds(mUniqueIds);
+            // Only the single id from the data is reported, not the ids of the field mUniqueIds.
+            List<String> uniqueIds = new ArrayList<>();
+            uniqueIds.add(data.getUniqueId());
+            resultBean.setUniqueIds(uniqueIds);
         }
         intent.putExtra("signBack", resultBean.toJson());
         setResult(RESULT_OK, intent);
@@ -146,11 +145,11 @@ public class QrSignActivity extends BaseActivity implements SignetView {
             // cleared it, a late callback does nothing.
             if (mLoadingDialog != null) {
                 mLoadingDialog.show();
-                SignedBatchBean mSignedBatchBean = mPresenter.buildBatch(signDatas);
-                mSignedBatchBean.setClientId(mClientId);
-                mSignedBatchBean.setBusinessGroupId(signId);
+                SignedBatchBean signedBatchBean = mPresenter.buildBatch(signDatas);
+                signedBatchBean.setClientId(mClientId);
+                signedBatchBean.setBusinessGroupId(signId);
                 if (mPresenter != null)
-                    mPresenter.signBatch(this, mSignedBatchBean, mHandler);
+                    mPresenter.signBatch(this, signedBatchBean, mHandler);
             }
         } else if (resultEntity.getStatus().equals("E0006")) {// 取消
             onFinish("3000", resultEntity.getMsg(), null);
@@ -179,20 +178,20 @@ public class QrSignActivity extends BaseActivity implements SignetView {
             mLoadingDialog.dismiss();
             Intent intent = new Intent();
             NetBean netBean = (NetBean) msg.obj;
-            SignedBatchBean mSignedBatchBean = null;
+            SignedBatchBean signedBatchBean = null;
             Bundle bundle = msg.getData();
             // signedData is read from the message's Bundle. If it is not a SignedBatchBean,
-            // mSignedBatchBean stays null and the getClientId call below throws.
+            // signedBatchBean stays null and the getClientId call below throws.
             Object obj = bundle.get("signedData");
             ResultBean resultBean = new ResultBean(ErrorCode.getErrorCode(netBean.getStatus()),
                     netBean.getMessage());
             if (obj instanceof SignedBatchBean) {
                 SignedBatchBean signedData = (SignedBatchBean) bundle.get("signedData");
-                mSignedBatchBean = signedData;
+                signedBatchBean = signedData;
             }
 
             if (resultBean != null)
-                resultBean.setClientId(mSignedBatchBean.getClientId());
+                resultBean.setClientId(signedBatchBean.getClientId());
             resultBean.setUniqueIds(mUniqueIds);
             String stamp = StampProvider.getStamp(this);
             String stampPic = StampProvider.getStampPic(this);

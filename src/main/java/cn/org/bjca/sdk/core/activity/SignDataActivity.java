@@ -102,9 +102,9 @@ public class SignDataActivity extends BaseActivity implements SignetView {
         Intent intent = new Intent();
         ResultBean resultBean = new ResultBean(status, msg);
         if (data != null) {
-            List<String> mUniqueIds = new ArrayList<>();
-            mUniqueIds.add(data.getUniqueId());
-            resultBean.setUniqueIds(mUniqueIds);
+            List<String> uniqueIds = new ArrayList<>();
+            uniqueIds.add(data.getUniqueId());
+            resultBean.setUniqueIds(uniqueIds);
             resultBean.setFailUniqueIds(mFailureUniqueIds);
         }
         intent.putExtra("signBack", resultBean.toJson());
