@@ -186,8 +186,7 @@ public class QrSignActivity extends BaseActivity implements SignetView {
             ResultBean resultBean = new ResultBean(ErrorCode.getErrorCode(netBean.getStatus()),
                     netBean.getMessage());
             if (obj instanceof SignedBatchBean) {
-                SignedBatchBean signedData = (SignedBatchBean) bundle.get("signedData");
-                signedBatchBean = signedData;
+                signedBatchBean = (SignedBatchBean) bundle.get("signedData");
             }
 
             if (resultBean != null)

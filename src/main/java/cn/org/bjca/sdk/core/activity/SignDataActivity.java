@@ -143,13 +143,12 @@ public class SignDataActivity extends BaseActivity implements SignetView {
             if (!TextUtils.isEmpty(userpin)) {
                 PinStore.getInstance().setPin(userpin);
             }
-            List<SignDataReturnInfo> signDatas1 = resultEntity.getSignDatas();
 
             if (mLoadingDialog != null)
                 mLoadingDialog.show();
             if (mPresenter != null) {
 
-                SignedBatchBean signedBatchBean = mPresenter.buildBatch(signDatas1);
+                SignedBatchBean signedBatchBean = mPresenter.buildBatch(signDatas);
                 signedBatchBean.setClientId(mClientId);
                 signedBatchBean.setBusinessGroupId(signId);
                 // The returned bean is kept because batchSignSuccess reads its client id.
