@@ -122,8 +122,8 @@ public class QrOAuthActivity extends BaseActivity {
             // server answers.
             HttpRequestClient.getInstance().sendOAuthSign(url, requestBean, new HttpResultListener() {
                 @Override
-                public void onSuccess(HttpResultEntity resultEntity) {
-                    String json = resultEntity.getContent();
+                public void onSuccess(HttpResultEntity result) {
+                    String json = result.getContent();
                     NetBean netBean = null;
                     try {
                         Gson gson = new Gson();
@@ -144,9 +144,9 @@ public class QrOAuthActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFailure(HttpResultEntity resultEntity) {
+                public void onFailure(HttpResultEntity result) {
                     // On network failure the HTTP status number is passed back as the code text.
-                    close(String.valueOf(resultEntity.getStatus()), MessageStrings.NETWORK_FAILED);
+                    close(String.valueOf(result.getStatus()), MessageStrings.NETWORK_FAILED);
                 }
             });
         } else if (resultEntity.getStatus().equals("E0006")) {// 取消
