@@ -20,15 +20,15 @@ import java.util.Map;
  */
 public final class CertValidity {
 
-    public static void checkCert2(final Context mContext, final String clientId) {
+    public static void checkCert2(final Context context, final String clientId) {
         if ((TextUtils.isEmpty(clientId)) || (TextUtils.isEmpty(CertPrefs.getString("msspId")))){
             return;
         }
         //保存的startDate
         String startDate = CertPrefs.getString("startDate");
-        String openId = CertStore.getInstance(mContext).getOpenId();
+        String openId = CertStore.getInstance(context).getOpenId();
         if (TextUtils.isEmpty(startDate)){
-            DoctorUrl instance = DoctorUrl.getInstance(mContext);
+            DoctorUrl instance = DoctorUrl.getInstance(context);
             String userInfo = instance.getUserInfo();
             Map<String, String> params = new HashMap<>();
             params.put("openId", openId);
