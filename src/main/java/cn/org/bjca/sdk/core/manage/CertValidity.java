@@ -29,11 +29,11 @@ public final class CertValidity {
         String openId = CertStore.getInstance(context).getOpenId();
         if (TextUtils.isEmpty(startDate)){
             DoctorUrl instance = DoctorUrl.getInstance(context);
-            String userInfo = instance.getUserInfo();
+            String userInfoUrl = instance.getUserInfo();
             Map<String, String> params = new HashMap<>();
             params.put("openId", openId);
             params.put("clientId", clientId);
-            new HttpAsyncTask(0, userInfo,
+            new HttpAsyncTask(0, userInfoUrl,
                     params, new HttpResultListener() {
                 @Override
                 public void onSuccess(HttpResultEntity resultEntity) {
