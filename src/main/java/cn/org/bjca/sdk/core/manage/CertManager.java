@@ -15,31 +15,31 @@ import java.util.Map;
  */
 public class CertManager {
 
-    public static SignetSDKInstance getSignetInstance(Context applicationContext){
+    public static SignetSDKInstance getSignetInstance(Context context){
         String signetAppId = CertPrefs.getString("appId");
-        DoctorUrl doctorInstance = DoctorUrl.getInstance(applicationContext.getApplicationContext());
+        DoctorUrl doctorInstance = DoctorUrl.getInstance(context.getApplicationContext());
         String signetServiceUrl = doctorInstance.getXbyUrl();
-        return SignetSDKInstance.getInstance(applicationContext.getApplicationContext(), signetAppId, signetServiceUrl);
+        return SignetSDKInstance.getInstance(context.getApplicationContext(), signetAppId, signetServiceUrl);
     }
 
     /**
      * 获取当前用户的RSA签名证书
      */
-    public static String getDefaultSignCert(Context applicationContext) {
+    public static String getDefaultSignCert(Context context) {
         String msspId = CertPrefs.getString("msspId");
-        return getRsaSignCert(applicationContext, msspId);
+        return getRsaSignCert(context, msspId);
     }
 
     /**
      * 获取指定用户的RSA签名证书
      */
-    public static String getRsaSignCert(Context applicationContext, String msspId) {
+    public static String getRsaSignCert(Context context, String msspId) {
         String cert = null;
         if (!TextUtils.isEmpty(msspId)){
             //获取单例
-            SignetSDKInstance instance = getSignetInstance(applicationContext);
+            SignetSDKInstance instance = getSignetInstance(context);
             try {
-                Map<CertType, String> certMap = instance.getUserCert(applicationContext, msspId, CertType.ALL_CERT);
+                Map<CertType, String> certMap = instance.getUserCert(context, msspId, CertType.ALL_CERT);
                 cert = certMap.get(CertType.RSA_SIGN_CERT);
             } catch (RuntimeException e) {
                 Logs.e("获取证书失败", e);
@@ -49,14 +49,14 @@ public class CertManager {
         return cert;
     }
 
-    public static String getDefaultUser(Context applicationContext) {
+    public static String getDefaultUser(Context context) {
         String key = CertPrefs.getString("msspId");
-        return getUserEntry(applicationContext, key);
+        return getUserEntry(context, key);
     }
 
-    public static String getUserEntry(Context applicationContext, String key) {
-        SignetSDKInstance instance = getSignetInstance(applicationContext);
-        Map<String, String> userList = instance.getUserList(applicationContext);
+    public static String getUserEntry(Context context, String key) {
+        SignetSDKInstance instance = getSignetInstance(context);
+        Map<String, String> userList = instance.getUserList(context);
         return userList.get(key);
     }
 
