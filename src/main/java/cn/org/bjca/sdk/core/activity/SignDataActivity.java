@@ -102,9 +102,9 @@ public class SignDataActivity extends BaseActivity implements SignetView {
         Intent intent = new Intent();
         ResultBean resultBean = new ResultBean(status, msg);
         if (data != null) {
-            List<String> mUniqueIds = new ArrayList<>();
-            mUniqueIds.add(data.getUniqueId());
-            resultBean.setUniqueIds(mUniqueIds);
+            List<String> uniqueIds = new ArrayList<>();
+            uniqueIds.add(data.getUniqueId());
+            resultBean.setUniqueIds(uniqueIds);
             resultBean.setFailUniqueIds(mFailureUniqueIds);
         }
         intent.putExtra("signBack", resultBean.toJson());
@@ -143,13 +143,12 @@ public class SignDataActivity extends BaseActivity implements SignetView {
             if (!TextUtils.isEmpty(userpin)) {
                 PinStore.getInstance().setPin(userpin);
             }
-            List<SignDataReturnInfo> signDatas1 = resultEntity.getSignDatas();
 
             if (mLoadingDialog != null)
                 mLoadingDialog.show();
             if (mPresenter != null) {
 
-                SignedBatchBean signedBatchBean = mPresenter.buildBatch(signDatas1);
+                SignedBatchBean signedBatchBean = mPresenter.buildBatch(signDatas);
                 signedBatchBean.setClientId(mClientId);
                 signedBatchBean.setBusinessGroupId(signId);
                 // The returned bean is kept because batchSignSuccess reads its client id.

@@ -64,7 +64,7 @@ public final class SDKManager implements SdkInterface {
 
         boolean result = false;
 
-        if (checkPermissions(context)) {
+        if (lacksPermissions(context)) {
             if (context instanceof Activity) {
                 PermissionActivity.requestPermissions((Activity) context, 101, PermissionChecker
                         .REQUIRED_PERMISSIONS);
@@ -129,7 +129,6 @@ public final class SDKManager implements SdkInterface {
                 certInfo.reset();
             } catch (Exception e) {
                 Logs.e("clearCert()", e);
-            } finally {
             }
         }
         return openId;
@@ -311,7 +310,7 @@ public final class SDKManager implements SdkInterface {
     public UserBean getCertUser(Context context) {
         init(context);
         UserBean result = null;
-        if (checkPermissions(context)) {
+        if (lacksPermissions(context)) {
             if (context instanceof Activity) {
                 PermissionActivity.requestPermissions((Activity) context, 101, PermissionChecker
                         .REQUIRED_PERMISSIONS);
@@ -334,7 +333,7 @@ public final class SDKManager implements SdkInterface {
 
     @Override
     public void startDoctor(Context context, String clientId) {
-        startUrl(context, clientId, 0);
+        startUrl(context, clientId, PageNum.INDEX);
     }
 
     @Override
@@ -352,40 +351,40 @@ public final class SDKManager implements SdkInterface {
             info.post(url, params, new HttpResultListener() {
                 @Override
                 public void onSuccess(HttpResultEntity result) {
-                    NetBean b = null;
+                    NetBean netBean = null;
                     try {
                         // A body that fails to parse becomes a local 007x001 status so the
                         // listener is always called.
-                        b = JsonUtils.toBean(result.getContent(), NetBean.class);
+                        netBean = JsonUtils.toBean(result.getContent(), NetBean.class);
                     } catch (Exception e) {
                         Logs.e("getUserInfo", e);
                     }
-                    if (b == null) {
-                        b = new NetBean();
-                        b.setStatus("007x001");
-                        b.setMessage(MessageStrings.MSG_PARSE_FAILED);
+                    if (netBean == null) {
+                        netBean = new NetBean();
+                        netBean.setStatus("007x001");
+                        netBean.setMessage(MessageStrings.MSG_PARSE_FAILED);
                     }
-                    callbackUserBean(b, listener);
+                    callbackUserBean(netBean, listener);
                 }
 
                 @Override
                 public void onFailure(HttpResultEntity result) {
                     // On failure any parsed body is kept but its status and message are always
                     // replaced with 2001 and the network tip.
-                    NetBean b = JsonUtils.toBean(result.getContent(), NetBean.class);
-                    if (b == null) {
-                        b = new NetBean();
+                    NetBean netBean = JsonUtils.toBean(result.getContent(), NetBean.class);
+                    if (netBean == null) {
+                        netBean = new NetBean();
                     }
-                    b.setStatus("2001");
-                    b.setMessage(ConstantValue.ERROR_NET_TIP);
-                    callbackUserBean(b, listener);
+                    netBean.setStatus("2001");
+                    netBean.setMessage(ConstantValue.ERROR_NET_TIP);
+                    callbackUserBean(netBean, listener);
                 }
             });
         } else {
-            NetBean b = new NetBean();
-            b.setStatus("004x007");
-            b.setMessage(MessageStrings.MSG_NO_CERT);
-            callbackUserBean(b, listener);
+            NetBean netBean = new NetBean();
+            netBean.setStatus("004x007");
+            netBean.setMessage(MessageStrings.MSG_NO_CERT);
+            callbackUserBean(netBean, listener);
         }
 
     }
@@ -395,10 +394,10 @@ public final class SDKManager implements SdkInterface {
      * Wraps the response into a UserBean and passes it on as JSON; a null listener drops the
      * result quietly.
      */
-    private void callbackUserBean(NetBean b, OperateListener listener) {
+    private void callbackUserBean(NetBean netBean, OperateListener listener) {
         UserBean uBean = new UserBean();
-        uBean.setStatus(b.getStatus());
-        uBean.setValues(b);
+        uBean.setStatus(netBean.getStatus());
+        uBean.setValues(netBean);
         String result = uBean.toJson();
         if (listener != null) {
             listener.callback(result);
@@ -407,12 +406,11 @@ public final class SDKManager implements SdkInterface {
 
 
     /**
-     * Returns true when permissions are missing, the reverse of what the name suggests.
+     * Returns true when permissions are missing.
      */
-    private boolean checkPermissions(Context context) {
+    private boolean lacksPermissions(Context context) {
         PermissionChecker checker = new PermissionChecker(context);
-        boolean result = checker.lacksPermissions(PermissionChecker.REQUIRED_PERMISSIONS);
-        return result;
+        return checker.lacksPermissions(PermissionChecker.REQUIRED_PERMISSIONS);
     }
 
     private void init(Context context, String clientId) {
@@ -449,9 +447,7 @@ public final class SDKManager implements SdkInterface {
         intent.putExtra("batchRequstBean", batchRequstBean);
         activity.startActivityForResult(intent, 2010);
 
-        state = 0;
-
-        return state;
+        return 0;
     }
 
 
@@ -476,16 +472,14 @@ public final class SDKManager implements SdkInterface {
      * certificate it returns 1001.
      */
     private int checkCanSign(Activity activity) {
-        int state;
-        if (checkPermissions(activity)) {
+        if (lacksPermissions(activity)) {
             PermissionActivity.requestPermissions(activity, 101, PermissionChecker
                     .REQUIRED_PERMISSIONS);
             return 1004;
         } else if (!existsCert(activity)) {
             return 1001;
         }
-        state = 1005;
 
-        return state;
+        return 1005;
     }
 }
