@@ -1,4 +1,4 @@
-// Stand-in for the signing service's half of the cooperative SM2 keys (shared/GUIDE.md "The cooperative keys").
+// Stand-in for the signing service's half of the cooperative SM2 keys.
 package standin.mssp;
 
 import cn.org.bjca.mssp.clientalg.util.SEMSM2Util;

@@ -1,4 +1,4 @@
-// Stand-in for the signing SDK's client crypto library (client half of the cooperative RSA signature, shared/GUIDE.md).
+// Stand-in for the signing SDK's client crypto library (client half of the cooperative RSA signature).
 package cn.org.bjca.mssp.clientalg.util;
 
 import org.bouncycastle.asn1.DERNull;

@@ -1,4 +1,4 @@
-// Stand-in for the signing SDK's client crypto library (SM2 digest, verification and the client half of the cooperative SM2 signature, shared/GUIDE.md).
+// Stand-in for the signing SDK's client crypto library (SM2 digest, verification and the client half of the cooperative SM2 signature).
 package cn.org.bjca.mssp.clientalg.util;
 
 import cn.org.bjca.mssp.msspjce.jcajce.provider.asymmetric.util.SM2Util;
