@@ -10,7 +10,7 @@ public class MSSPConst
   public static final String SIGNET_MSSP_ID = "msspID";
   public static final String MSSP_ID = "mssp_id";
   /**
-   * Has the same value as SIGNET_REQUEST. MessageControler also reads this key by its literal.
+   * Has the same value as SIGNET_REQUEST.
    */
   public static final String SIGNET_REQUEST_CODE = "requestCode";
   public static final String SIGNET_RESULT_CODE = "resultCode";
