@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import cn.org.bjca.signet.DeviceStore;
+import cn.org.bjca.signet.RequestCode;
 import cn.org.bjca.signet.helper.bean.SignDataInfos;
 import cn.org.bjca.signet.helper.protocol.AddSignDataJobResponse;
 import cn.org.bjca.signet.helper.protocol.UserGetSignDataResponse;
@@ -168,7 +169,7 @@ public class CommonSigner {
 			}
 		} else {
 			KeyBoardUtils.showNumKeyBoard(null,accountName,webView,(Activity) context,null,DeviceStore.getCipherInfo(context, "KEY_ACCESS_TOKEN" + accountName),
-					1009,"userSignDocu",stringInJSon,null,null);
+					RequestCode.RESQ_SIGN_DOCU,"userSignDocu",stringInJSon,null,null);
 		}
 	}
 
@@ -258,22 +259,22 @@ public class CommonSigner {
 						// These request codes use the M2 task with userSignInitResponse. 1036 uses
 						// addSignDataJobResponse, and 1050 the keyboard's add-data task, which goes on to
 						// the offline certificate. Every other code uses SignDataTask with bean.
-						if (1009 == mIntentRequestCode ||
-								1002 == mIntentRequestCode ||
-								1001 == mIntentRequestCode ||
-								1035 == mIntentRequestCode ||
-								1004 == mIntentRequestCode  ||
-								1008 == mIntentRequestCode ||
-								1039 == mIntentRequestCode ||
-								1044 == mIntentRequestCode
+						if (RequestCode.RESQ_SIGN_DOCU == mIntentRequestCode ||
+								RequestCode.RESQ_LOGIN == mIntentRequestCode ||
+								RequestCode.RESQ_SIGN == mIntentRequestCode ||
+								RequestCode.RESQ_SIGN_GROUP == mIntentRequestCode ||
+								RequestCode.RESQ_QR_LOGIN == mIntentRequestCode  ||
+								RequestCode.RESQ_QR_SIGN == mIntentRequestCode ||
+								RequestCode.RESQ_QR_SIGN_ENTREPRISE == mIntentRequestCode ||
+								RequestCode.RESQ_SIGN_GROUP_RETURNPIN == mIntentRequestCode
 								) {
 							SignDataForM2Task signDataTaskFinal = new SignDataForM2Task((Activity) context,pin, accountName, accessToken, userSignInitResponse, webView, mIntentRequestCode,
 									signDataGroupId);
 							signDataTaskFinal.execute((Void) null);
-						} else if(1036 ==mIntentRequestCode){
+						} else if(RequestCode.RESQ_ADD_SIGN ==mIntentRequestCode){
 							SignAddDataJobForM2Task signAddDataJobForM2Task = new SignAddDataJobForM2Task((Activity) context,pin,accountName,accessToken,addSignDataJobResponse,webView,mIntentRequestCode,signDataGroupId);
 							signAddDataJobForM2Task.execute((Void) null);
-						}else if(1050 ==mIntentRequestCode){
+						}else if(RequestCode.RESQ_REQ_OFFLINE_CERT ==mIntentRequestCode){
 							new KeyBoardSignAddDataTask((Activity) context,pin,accountName,accessToken,null,addSignDataJobResponse,webView,mIntentRequestCode,signDataGroupId).execute((Void) null);
 						}else {
 							SignDataTask signDataTask = new SignDataTask(accountName,webView,(Activity) context,bean,accessToken,mIntentRequestCode,pin);
@@ -296,18 +297,18 @@ public class CommonSigner {
 		} else {
 			// The keyboard path routes by the same code list. Here 1050 is grouped with 1036, and
 			// the remaining codes use "userSignData" with an empty group id.
-			if (1009 == mIntentRequestCode ||
-					1002 == mIntentRequestCode ||
-					1001 == mIntentRequestCode ||
-					1035 == mIntentRequestCode ||
-					1004 == mIntentRequestCode ||
-					1008 == mIntentRequestCode ||
-					1039 == mIntentRequestCode ||
-					1044 == mIntentRequestCode
+			if (RequestCode.RESQ_SIGN_DOCU == mIntentRequestCode ||
+					RequestCode.RESQ_LOGIN == mIntentRequestCode ||
+					RequestCode.RESQ_SIGN == mIntentRequestCode ||
+					RequestCode.RESQ_SIGN_GROUP == mIntentRequestCode ||
+					RequestCode.RESQ_QR_LOGIN == mIntentRequestCode ||
+					RequestCode.RESQ_QR_SIGN == mIntentRequestCode ||
+					RequestCode.RESQ_QR_SIGN_ENTREPRISE == mIntentRequestCode ||
+					RequestCode.RESQ_SIGN_GROUP_RETURNPIN == mIntentRequestCode
 					) {
 				KeyBoardUtils.showNumKeyBoard(null, accountName, webView, (Activity) context, null, accessToken, mIntentRequestCode, "userSignDataFinish",signDataGroupId,userSignInitResponse,null);
-			}else if(1036 == mIntentRequestCode
-					|| 1050 == mIntentRequestCode){
+			}else if(RequestCode.RESQ_ADD_SIGN == mIntentRequestCode
+					|| RequestCode.RESQ_REQ_OFFLINE_CERT == mIntentRequestCode){
 				KeyBoardUtils.showNumKeyBoard(null, accountName, webView, (Activity) context, null, accessToken, mIntentRequestCode, "userSignDataFinish",signDataGroupId,null,addSignDataJobResponse);
 			}else {
 				KeyBoardUtils.showNumKeyBoard(null, accountName, webView, (Activity) context, bean, accessToken, mIntentRequestCode, "userSignData", "",null,null);
@@ -340,7 +341,7 @@ public class CommonSigner {
 					}
 				} catch (Exception e) {
 					// Reported as OfflineSignTask reports a failure, under 1051.
-					msspBack("", "", "", "E0001", 1051);
+					msspBack("", "", "", "E0001", RequestCode.RESQ_REQ_OFFLINE_SINGLESIGN);
 					return;
 				}
 				final FingerCheckDialog.Builder builder = new FingerCheckDialog.Builder(context);

@@ -22,6 +22,7 @@ import javax.crypto.SecretKey;
 
 import cn.org.bjca.signet.DeviceStore;
 import cn.org.bjca.signet.IReqProcess;
+import cn.org.bjca.signet.RequestCode;
 import cn.org.bjca.signet.SignetConfig;
 import cn.org.bjca.signet.helper.bean.ActiveCodeBean;
 import cn.org.bjca.signet.helper.bean.EnterpriseInfo;
@@ -109,44 +110,44 @@ public class MSSPMainActivity extends Activity implements IReqProcess, SignetCal
 	@Override
 	public void reqProcess() {
 		switch (requestCode) {
-			case 1003:
+			case RequestCode.RESQ_QR_REG:
 				loadPage("MSSP_INDEX_URL");
 				scan("SCAN_ACTIVECODE");
 				break;
-			case 1005:
+			case RequestCode.RESQ_REG:
 				loadPage("MSSP_INDEX_URL");
 				break;
-			case 1007:
-			case 1011:
+			case RequestCode.RESQ_FIND_BACK_USER:
+			case RequestCode.RESQ_FIND_BACK_SIGNET:
 				loadPage(SignetConfig.MSSP_OLDUSER_URL);
 				break;
-			case 1034:
-			case 1037:
+			case RequestCode.RESQ_FIND_BACK_ENTERPRISE_SIGNET:
+			case RequestCode.RESQ_FIND_BACK_ENTERPRISE:
 				loadPage(SignetConfig.MSSP_ENTERPRISE_URL);
 				break;
-			case 1012:
-			case 1014:
-			case 1015:
+			case RequestCode.RESQ_SELF_REG:
+			case RequestCode.RESQ_SELF_REG_INFO:
+			case RequestCode.RESQ_SELF_REG_GET_OCR:
 				selfReg();
 				break;
-			case 1020:
+			case RequestCode.RESQ_ANONYMOUS_REG:
 				loadPage(SignetConfig.MSSP_ACTIVE_PAGE_PIN);
 				new AnonymousRegTask(this, request.getStringExtra(MSSPConst.ANONYMOUS_USER_ID),
 						request.getStringExtra(MSSPConst.ANONYMOUS_USER_AUTH_CODE), webView, requestCode).execute();
 				break;
-			case 1045:
+			case RequestCode.RESQ_SIGN_GROUP_WITHPIN:
 				new AutoLoginTask(this, msspID, request.getStringExtra(MSSPConst.SIGN_GROUP_ID),
 						request.getStringExtra(MSSPConst.SIGN_PINCODE), requestCode, DeviceStore.getCipherInfo(this, "KEY_APP_ID")).execute();
 				break;
-			case 1031:
+			case RequestCode.RESQ_ENABLE_FINGER:
 				enableFinger();
 				break;
-			case 1032:
+			case RequestCode.RESQ_DISABLE_FINGER:
 				DeviceStore.setCipherInfo(this, "bcheck_finger" + msspID, "0");
 				checkPinBack("0000", "操作成功");
 				break;
-			case 1051:
-			case 1052:
+			case RequestCode.RESQ_REQ_OFFLINE_SINGLESIGN:
+			case RequestCode.RESQ_REQ_OFFLINE_BATCHSIGN:
 				new CommonSigner(this).showOfflineSignDialog(this, msspID, request.getStringExtra(MSSPConst.OFFLINE_SIGN_POLICY),
 						request.getStringExtra(MSSPConst.OFFLINE_HASH_POLICY), request.getStringExtra(MSSPConst.OFFLINE_SIGN_TYPE),
 						request.getStringExtra(MSSPConst.OFFLINE_DATA_TYPE), request.getStringExtra(MSSPConst.OFFLINE_TEXT));
@@ -251,9 +252,9 @@ public class MSSPMainActivity extends Activity implements IReqProcess, SignetCal
 	 * A name or number the OCR did not read is asked for on the confirm page first (bridge confirmID).
 	 */
 	public void upLoadImage() {
-		if (requestCode == 1015) {
+		if (requestCode == RequestCode.RESQ_SELF_REG_GET_OCR) {
 			new UploadIdCardInfoTask(DeviceStore.getCipherInfo(this, "KEY_APP_ID"), this, requestCode).execute();
-		} else if (requestCode == 1014) {
+		} else if (requestCode == RequestCode.RESQ_SELF_REG_INFO) {
 			Intent data = new Intent();
 			data.putExtra(MSSPConst.SIGNET_REQUEST_CODE, requestCode);
 			data.putExtra(MSSPConst.SIGNET_RESULT_CODE, "0000");

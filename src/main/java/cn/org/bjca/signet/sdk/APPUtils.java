@@ -2,6 +2,7 @@ package cn.org.bjca.signet.sdk;
 
 import android.content.Intent;
 
+import cn.org.bjca.signet.RequestCode;
 import cn.org.bjca.signet.helper.bean.OCRInfoBean;
 import cn.org.bjca.signet.helper.bean.SignDataInfos;
 import cn.org.bjca.signet.helper.bean.SignDataReturnInfo;
@@ -37,11 +38,11 @@ public class APPUtils {
 
 		int requestCode = data.getIntExtra(MSSPConst.SIGNET_REQUEST_CODE, 0);
 
-		if (requestCode == 1010) {
+		if (requestCode == RequestCode.RESQ_SET_SIGN_IMG) {
 			resultEntity = new SignImgEntity();
-		} else if (requestCode == 1014) {
+		} else if (requestCode == RequestCode.RESQ_SELF_REG_INFO) {
 			resultEntity = new UserEntity();
-		} else if (requestCode == 1015) {
+		} else if (requestCode == RequestCode.RESQ_SELF_REG_GET_OCR) {
 			resultEntity = new OCRInfoBean();
 		} else {
 			resultEntity = new ResultEntity();
@@ -82,7 +83,7 @@ public class APPUtils {
 				String userName = "";
 				String userPhone = "";
 				String userIdNumber = "";
-				if (requestCode == 1014) {
+				if (requestCode == RequestCode.RESQ_SELF_REG_INFO) {
 					userName = data.getStringExtra(MSSPConst.SIGNET_RESULT_NAME);
 					userPhone = data
 							.getStringExtra(MSSPConst.SIGNET_RESULT_PHONE);
@@ -101,11 +102,11 @@ public class APPUtils {
 				resultEntity.setUserPin(userPin);
 
 				// These casts match the subclass chosen above for the same request code.
-				if (requestCode == 1014) {
+				if (requestCode == RequestCode.RESQ_SELF_REG_INFO) {
 					((UserEntity) resultEntity).setUserName(userName);
 					((UserEntity) resultEntity).setUserPhoneNumber(userPhone);
 					((UserEntity) resultEntity).setUserIdCardNumber(userIdNumber);
-				} else if (requestCode == 1015) {
+				} else if (requestCode == RequestCode.RESQ_SELF_REG_GET_OCR) {
 					((OCRInfoBean) resultEntity)
 							.setOcrName(data.getStringExtra("ocrName"));
 					((OCRInfoBean) resultEntity)

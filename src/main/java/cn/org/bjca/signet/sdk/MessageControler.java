@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import cn.org.bjca.signet.RequestCode;
+
 /**
  * Sends a parsed result to the matching SignetCallBack method based on its request code.
  */
@@ -29,57 +31,57 @@ public class MessageControler
 
     switch (resultEntity.getRequestCode())
     {
-    case 1001:
+    case RequestCode.RESQ_SIGN:
       ((SignetCallBack)context).signDataCallBack(resultEntity);
       break;
-    case 1002:
+    case RequestCode.RESQ_LOGIN:
       ((SignetCallBack)context).loginCallBack(resultEntity);
       break;
-    case 1003:
+    case RequestCode.RESQ_QR_REG:
       ((SignetCallBack)context).qrRegisterCallBack(resultEntity);
       break;
-    case 1004:
+    case RequestCode.RESQ_QR_LOGIN:
       ((SignetCallBack)context).qrLoginCallBack(resultEntity);
       break;
-    case 1005:
+    case RequestCode.RESQ_REG:
       ((SignetCallBack)context).registerCallBack(resultEntity);
       break;
-    case 1007:
+    case RequestCode.RESQ_FIND_BACK_USER:
       ((SignetCallBack)context).findBackUserCallBack(resultEntity);
       break;
-    case 1008:
+    case RequestCode.RESQ_QR_SIGN:
       ((SignetCallBack)context).qrSignDataCallBack(resultEntity);
       break;
-    case 1009:
+    case RequestCode.RESQ_SIGN_DOCU:
       ((SignetCallBack)context).signDocuCallBack(resultEntity);
       break;
     // Only this case casts, and it relies on APPUtils having created a SignImgEntity for code
     // 1010.
-    case 1010:
+    case RequestCode.RESQ_SET_SIGN_IMG:
       ((SignetCallBack)context).setSignImageCallBack((SignImgEntity)resultEntity);
       break;
-    case 1011:
+    case RequestCode.RESQ_FIND_BACK_SIGNET:
       ((SignetCallBack)context).findBackUserCallBack(resultEntity);
       break;
-    case 1020:
+    case RequestCode.RESQ_ANONYMOUS_REG:
       ((SignetCallBack)context).registerCallBack(resultEntity);
       break;
-    case 1034:
+    case RequestCode.RESQ_FIND_BACK_ENTERPRISE_SIGNET:
       ((SignetCallBack)context).findBackUserCallBack(resultEntity);
       break;
-    case 1035:
+    case RequestCode.RESQ_SIGN_GROUP:
       ((SignetCallBack)context).signDataCallBack(resultEntity);
       break;
-    case 1036:
+    case RequestCode.RESQ_ADD_SIGN:
       ((SignetCallBack)context).signDataCallBack(resultEntity);
       break;
-    case 1037:
+    case RequestCode.RESQ_FIND_BACK_ENTERPRISE:
       ((SignetCallBack)context).findBackUserCallBack(resultEntity);
       break;
-    case 1044:
+    case RequestCode.RESQ_SIGN_GROUP_RETURNPIN:
       ((SignetCallBack)context).signDataCallBack(resultEntity);
       break;
-    case 1045:
+    case RequestCode.RESQ_SIGN_GROUP_WITHPIN:
       ((SignetCallBack)context).signDataCallBack(resultEntity);
       break;
     // Unknown codes, including a cancel with no intent, are dropped silently.

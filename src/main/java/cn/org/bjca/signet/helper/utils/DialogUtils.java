@@ -20,6 +20,7 @@ import android.widget.PopupWindow.OnDismissListener;
 import android.widget.TextView;
 
 import cn.org.bjca.signet.DeviceStore;
+import cn.org.bjca.signet.RequestCode;
 import cn.org.bjca.signet.helper.protocol.AddSignDataJobResponse;
 import cn.org.bjca.signet.helper.protocol.UserGetSignDataResponse;
 import cn.org.bjca.signet.helper.protocol.UserSignInitResponse;
@@ -439,7 +440,7 @@ public class DialogUtils {
         // sign-init response, and every other code takes it from the sign-data response when it
         // has one (1036 hands in the add-data bean, which has no memo). This list must stay
         // identical to the one in the confirm button handler.
-        if (1009 == mIntentRequestCode || 1002 == mIntentRequestCode || 1001 == mIntentRequestCode || 1035 == mIntentRequestCode || 1004 == mIntentRequestCode || 1008 == mIntentRequestCode || 1039 == mIntentRequestCode || 1044 == mIntentRequestCode) {
+        if (RequestCode.RESQ_SIGN_DOCU == mIntentRequestCode || RequestCode.RESQ_LOGIN == mIntentRequestCode || RequestCode.RESQ_SIGN == mIntentRequestCode || RequestCode.RESQ_SIGN_GROUP == mIntentRequestCode || RequestCode.RESQ_QR_LOGIN == mIntentRequestCode || RequestCode.RESQ_QR_SIGN == mIntentRequestCode || RequestCode.RESQ_QR_SIGN_ENTREPRISE == mIntentRequestCode || RequestCode.RESQ_SIGN_GROUP_RETURNPIN == mIntentRequestCode) {
             hash = mSignInitBean.getMemo();
         } else if (mSignDataBean != null) {
             hash = mSignDataBean.getMemo();
@@ -476,9 +477,9 @@ public class DialogUtils {
                 // with the add-data bean, and every other code runs SignDataTask with the
                 // sign-data bean. mView is cast to WebView in all three branches, so callers must
                 // pass a WebView.
-                if (1009 == mIntentRequestCode || 1002 == mIntentRequestCode || 1001 == mIntentRequestCode || 1035 == mIntentRequestCode || 1004 == mIntentRequestCode || 1008 == mIntentRequestCode || 1039 == mIntentRequestCode || 1044 == mIntentRequestCode) {
+                if (RequestCode.RESQ_SIGN_DOCU == mIntentRequestCode || RequestCode.RESQ_LOGIN == mIntentRequestCode || RequestCode.RESQ_SIGN == mIntentRequestCode || RequestCode.RESQ_SIGN_GROUP == mIntentRequestCode || RequestCode.RESQ_QR_LOGIN == mIntentRequestCode || RequestCode.RESQ_QR_SIGN == mIntentRequestCode || RequestCode.RESQ_QR_SIGN_ENTREPRISE == mIntentRequestCode || RequestCode.RESQ_SIGN_GROUP_RETURNPIN == mIntentRequestCode) {
                     new SignDataForM2Task(mActivity, pin, iMmspID, mToken, mSignInitBean, (WebView) mView, mIntentRequestCode, signDataGroupId).execute((Void) null);
-                } else if (1036 == mIntentRequestCode) {
+                } else if (RequestCode.RESQ_ADD_SIGN == mIntentRequestCode) {
                     new SignAddDataJobForM2Task(mActivity, pin, iMmspID, mToken, mSignAddDataBean, (WebView) mView, mIntentRequestCode, signDataGroupId).execute((Void) null);
                 } else {
                     new SignDataTask(iMmspID, (WebView) mView, mActivity, mSignDataBean, mToken, mIntentRequestCode, pin).execute((Void) null);

@@ -18,6 +18,7 @@ import android.widget.PopupWindow.OnDismissListener;
 import android.widget.TextView;
 
 import cn.org.bjca.signet.DeviceStore;
+import cn.org.bjca.signet.RequestCode;
 import cn.org.bjca.signet.helper.protocol.AddSignDataJobResponse;
 import cn.org.bjca.signet.helper.protocol.UserGetSignDataResponse;
 import cn.org.bjca.signet.helper.protocol.UserSignInitResponse;
@@ -359,7 +360,7 @@ public class DialogUtils2 {
                  
              	resultEntity.setSignId(mSignDataGroupId);
              	resultEntity.setMsg("网络连接错误");
-             	resultEntity.setRequestCode(1045);
+             	resultEntity.setRequestCode(RequestCode.RESQ_SIGN_GROUP_WITHPIN);
              	resultEntity.setStatus("E0001");
              	if(mActivity instanceof SignetCallBack){
              	((SignetCallBack)mActivity).signDataCallBack(resultEntity);
@@ -435,14 +436,14 @@ public class DialogUtils2 {
         // These request codes take the memo from mSignInitBean and all others take it from
         // mSignDataBean. Keep this list identical to the task dispatch below, or the memo shown
         // will come from the wrong bean.
-        memo = (1009 == mIntentRequestCode)
-        		|| (1002 == mIntentRequestCode)
-        		|| (1001 == mIntentRequestCode)
-        		|| (1035 == mIntentRequestCode) 
-        		|| (1004 == mIntentRequestCode)
-        		|| (1008 == mIntentRequestCode)
-        		|| (1039 == mIntentRequestCode)
-        		|| (1044 == mIntentRequestCode) ? mSignInitBean.getMemo() : mSignDataBean.getMemo();
+        memo = (RequestCode.RESQ_SIGN_DOCU == mIntentRequestCode)
+        		|| (RequestCode.RESQ_LOGIN == mIntentRequestCode)
+        		|| (RequestCode.RESQ_SIGN == mIntentRequestCode)
+        		|| (RequestCode.RESQ_SIGN_GROUP == mIntentRequestCode) 
+        		|| (RequestCode.RESQ_QR_LOGIN == mIntentRequestCode)
+        		|| (RequestCode.RESQ_QR_SIGN == mIntentRequestCode)
+        		|| (RequestCode.RESQ_QR_SIGN_ENTREPRISE == mIntentRequestCode)
+        		|| (RequestCode.RESQ_SIGN_GROUP_RETURNPIN == mIntentRequestCode) ? mSignInitBean.getMemo() : mSignDataBean.getMemo();
         // A null or empty memo shows only the fixed confirmation line.
         windowContent.setText("请确认为本人操作\n" + (StringUtils.isEmpty(memo) ? "" : memo));
         
@@ -469,16 +470,16 @@ public class DialogUtils2 {
 				
 				// Same code set as the memo choice above. Code 1036 runs the add-data job, and any
 				// other code runs the plain SignDataTask.
-				if(1009 == mIntentRequestCode
-                    ||1002 == mIntentRequestCode 
-                    ||1001 == mIntentRequestCode
-                    ||1035 == mIntentRequestCode 
-                    ||1004 == mIntentRequestCode
-					||1008 == mIntentRequestCode
-					||1039 == mIntentRequestCode
-					||1044 == mIntentRequestCode) {
+				if(RequestCode.RESQ_SIGN_DOCU == mIntentRequestCode
+                    ||RequestCode.RESQ_LOGIN == mIntentRequestCode 
+                    ||RequestCode.RESQ_SIGN == mIntentRequestCode
+                    ||RequestCode.RESQ_SIGN_GROUP == mIntentRequestCode 
+                    ||RequestCode.RESQ_QR_LOGIN == mIntentRequestCode
+					||RequestCode.RESQ_QR_SIGN == mIntentRequestCode
+					||RequestCode.RESQ_QR_SIGN_ENTREPRISE == mIntentRequestCode
+					||RequestCode.RESQ_SIGN_GROUP_RETURNPIN == mIntentRequestCode) {
                     new SignDataForM2Task(mActivity,pin,iMmspID,mToken,mSignInitBean,(WebView) mView,mIntentRequestCode,signDataGroupId).execute((Void)null);
-                }else if(1036 == mIntentRequestCode){
+                }else if(RequestCode.RESQ_ADD_SIGN == mIntentRequestCode){
 					new SignAddDataJobForM2Task(mActivity,pin,iMmspID,mToken,mSignAddDataBean,(WebView)mView,mIntentRequestCode,signDataGroupId).execute((Void)null);
                 }else {
                     new SignDataTask(iMmspID,(WebView) mView,mActivity,mSignDataBean,mToken,mIntentRequestCode,pin).execute((Void)null);
