@@ -192,7 +192,7 @@ public class DialogUtils2 {
     /**
      * 显示确认信息
      */
-    public static void showMsg(final Activity mActivity, String msg, String title, String leftBtnText, OnClickListener leftBtnListener, String rightBtnText, OnClickListener rightBtnListener) {
+    public static void showMsg(final Activity mActivity, String title, String msg, String leftBtnText, OnClickListener leftBtnListener, String rightBtnText, OnClickListener rightBtnListener) {
 
 
         // Builds the two-button dialog from the select layout. The view ids below must match those
@@ -250,11 +250,11 @@ public class DialogUtils2 {
                 Gravity.CENTER, 0, 0);
         selectWindow.showAsDropDown(windowView);
 
-        TextView windowTitle = (TextView) windowView.findViewById(1342177282);
-        windowTitle.setText(title);
-
-        TextView windowMsg = (TextView) windowView.findViewById(1342177281);
+        TextView windowMsg = (TextView) windowView.findViewById(1342177282);
         windowMsg.setText(msg);
+
+        TextView windowTitle = (TextView) windowView.findViewById(1342177281);
+        windowTitle.setText(title);
 
 
         Button leftItem = (Button) windowView.findViewById(1342177283);
@@ -282,7 +282,7 @@ public class DialogUtils2 {
     /**
      * 显示确认信息
      */
-    public static void showMsg(final Activity mActivity, String msg, String title, String btnText, OnClickListener listener,final String mSignDataGroupId) {
+    public static void showMsg(final Activity mActivity, String title, String msg, String btnText, OnClickListener listener,final String mSignDataGroupId) {
     	// Showing a popup on a finishing activity is skipped.
     	if(mActivity.isFinishing()){
     		return ;
@@ -341,11 +341,11 @@ public class DialogUtils2 {
                 Gravity.CENTER, 0, 0);
         tipWindow.showAsDropDown(windowView);
 
-        TextView windowMsg = (TextView) windowView.findViewById(536870913);
-        windowMsg.setText(msg);
-        
-        TextView windowTitle = (TextView) windowView.findViewById(536870914);
+        TextView windowTitle = (TextView) windowView.findViewById(536870913);
         windowTitle.setText(title);
+        
+        TextView windowMsg = (TextView) windowView.findViewById(536870914);
+        windowMsg.setText(msg);
 
         // Cancel closes the tip and reports a failed result with status E0001 and request code
         // 1045 under the given group id. The callback is sent only when the activity implements
