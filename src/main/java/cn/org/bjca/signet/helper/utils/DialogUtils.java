@@ -225,12 +225,12 @@ public class DialogUtils {
     public static void showMsg(final Activity mActivity,
                                String titleText,
                                String contentText,
-                               String contentText2,
+                               String leftButtonText,
                                OnClickListener ocl1,
-                               String contentText3,
+                               String rightButtonText,
                                OnClickListener ocl2) {
         if (mActivity.isFinishing()) {
-            Log.e("YXXXXXXXXXX", contentText2 + "-------"
+            Log.e("YXXXXXXXXXX", leftButtonText + "-------"
                     + mActivity.getClass().getName());
             return;
         }
@@ -299,12 +299,12 @@ public class DialogUtils {
                 });
         Button but1 = ((Button) view
                 .findViewById(1342177283));
-        but1.setText(contentText2);
+        but1.setText(leftButtonText);
 
         but1.setOnClickListener(ocl1);
         Button but2 = ((Button) view
                 .findViewById(1342177284));
-        but2.setText(contentText3);
+        but2.setText(rightButtonText);
         but2.setOnClickListener(ocl2);
 
 
@@ -314,9 +314,9 @@ public class DialogUtils {
      * Single-button variant built on the tip window, with the same finishing check and log as the
      * two-button form.
      */
-    public static void showMsg(final Activity mActivity, String titleText, String contentText, String contentText2, OnClickListener ocl) {
+    public static void showMsg(final Activity mActivity, String titleText, String contentText, String buttonText, OnClickListener ocl) {
         if (mActivity.isFinishing()) {
-            Log.e("YXXXXXXXXXX", contentText2 + "-------"
+            Log.e("YXXXXXXXXXX", buttonText + "-------"
                     + mActivity.getClass().getName());
             return;
         }
@@ -379,7 +379,7 @@ public class DialogUtils {
             }
         });
         Button but = ((Button) view.findViewById(536870915));
-        but.setText(contentText2);
+        but.setText(buttonText);
         but.setOnClickListener(ocl);
 
 
@@ -390,7 +390,7 @@ public class DialogUtils {
      * Builds the confirmation popup over mView. Unlike showMsg, it does not check whether the
      * activity is finishing.
      */
-    public static void showConfirmDlg(final String iMmspID, final View mView, final Activity mActivity, final UserGetSignDataResponse mSignDataBean, final String mToken, final int mIntentRequestCode, final String signDataGroupId, final UserSignInitResponse mSignInitBean, final AddSignDataJobResponse mSignAddDataBean) {
+    public static void showConfirmDlg(final String msspID, final View mView, final Activity mActivity, final UserGetSignDataResponse mSignDataBean, final String mToken, final int mIntentRequestCode, final String signDataGroupId, final UserSignInitResponse mSignInitBean, final AddSignDataJobResponse mSignAddDataBean) {
 
         View view = LayoutUtils.getConfirmWindowLayout(mActivity);
         confirmWindow = getConfirmWindow(view);
@@ -435,22 +435,22 @@ public class DialogUtils {
 
         // 确认窗口布局中的控件 id
         TextView tvTip = ((TextView) view.findViewById(1073741826));
-        String hash = "";
+        String memo = "";
         // Request codes 1009, 1002, 1001, 1035, 1004, 1008, 1039 and 1044 take the memo from the
         // sign-init response, and every other code takes it from the sign-data response when it
         // has one (1036 hands in the add-data bean, which has no memo). This list must stay
         // identical to the one in the confirm button handler.
         if (RequestCode.RESQ_SIGN_DOCU == mIntentRequestCode || RequestCode.RESQ_LOGIN == mIntentRequestCode || RequestCode.RESQ_SIGN == mIntentRequestCode || RequestCode.RESQ_SIGN_GROUP == mIntentRequestCode || RequestCode.RESQ_QR_LOGIN == mIntentRequestCode || RequestCode.RESQ_QR_SIGN == mIntentRequestCode || RequestCode.RESQ_QR_SIGN_ENTREPRISE == mIntentRequestCode || RequestCode.RESQ_SIGN_GROUP_RETURNPIN == mIntentRequestCode) {
-            hash = mSignInitBean.getMemo();
+            memo = mSignInitBean.getMemo();
         } else if (mSignDataBean != null) {
-            hash = mSignDataBean.getMemo();
+            memo = mSignDataBean.getMemo();
         }
         // A null or empty memo becomes "", so the tip text is at least the fixed prompt line
         // followed by a newline.
-        if (StringUtils.isEmpty(hash)) {
-            hash = "";
+        if (StringUtils.isEmpty(memo)) {
+            memo = "";
         }
-        tvTip.setText("请确认为本人操作\n" + hash);
+        tvTip.setText("请确认为本人操作\n" + memo);
 
         ((TextView) view.findViewById(1073741829)).setOnClickListener(new OnClickListener() {
 
@@ -464,9 +464,9 @@ public class DialogUtils {
         Button but = ((Button) view.findViewById(1073741827));
 
         // The cipher info is read once, when the dialog is built, under a key made of
-        // "KEY_LOGIN_RANDOM" followed by the mmsp id. A click later uses this captured value
+        // "KEY_LOGIN_RANDOM" followed by the mssp id. A click later uses this captured value
         // rather than reading it again.
-        final String pin = DeviceStore.getCipherInfo(mActivity, "KEY_LOGIN_RANDOM" + iMmspID);
+        final String pin = DeviceStore.getCipherInfo(mActivity, "KEY_LOGIN_RANDOM" + msspID);
         but.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -478,11 +478,11 @@ public class DialogUtils {
                 // sign-data bean. mView is cast to WebView in all three branches, so callers must
                 // pass a WebView.
                 if (RequestCode.RESQ_SIGN_DOCU == mIntentRequestCode || RequestCode.RESQ_LOGIN == mIntentRequestCode || RequestCode.RESQ_SIGN == mIntentRequestCode || RequestCode.RESQ_SIGN_GROUP == mIntentRequestCode || RequestCode.RESQ_QR_LOGIN == mIntentRequestCode || RequestCode.RESQ_QR_SIGN == mIntentRequestCode || RequestCode.RESQ_QR_SIGN_ENTREPRISE == mIntentRequestCode || RequestCode.RESQ_SIGN_GROUP_RETURNPIN == mIntentRequestCode) {
-                    new SignDataForM2Task(mActivity, pin, iMmspID, mToken, mSignInitBean, (WebView) mView, mIntentRequestCode, signDataGroupId).execute((Void) null);
+                    new SignDataForM2Task(mActivity, pin, msspID, mToken, mSignInitBean, (WebView) mView, mIntentRequestCode, signDataGroupId).execute((Void) null);
                 } else if (RequestCode.RESQ_ADD_SIGN == mIntentRequestCode) {
-                    new SignAddDataJobForM2Task(mActivity, pin, iMmspID, mToken, mSignAddDataBean, (WebView) mView, mIntentRequestCode, signDataGroupId).execute((Void) null);
+                    new SignAddDataJobForM2Task(mActivity, pin, msspID, mToken, mSignAddDataBean, (WebView) mView, mIntentRequestCode, signDataGroupId).execute((Void) null);
                 } else {
-                    new SignDataTask(iMmspID, (WebView) mView, mActivity, mSignDataBean, mToken, mIntentRequestCode, pin).execute((Void) null);
+                    new SignDataTask(msspID, (WebView) mView, mActivity, mSignDataBean, mToken, mIntentRequestCode, pin).execute((Void) null);
                 }
             }
         });

@@ -377,7 +377,7 @@ public class DialogUtils2 {
      * Asks the user to confirm the signing, then starts the task that matches mIntentRequestCode.
      * mView must be a WebView, because the tasks cast it.
      */
-    public static void showConfirmDlg(final String iMmspID,final View mView,final Activity mActivity,final UserGetSignDataResponse mSignDataBean,
+    public static void showConfirmDlg(final String msspID,final View mView,final Activity mActivity,final UserGetSignDataResponse mSignDataBean,
                                       final String mToken,final int mIntentRequestCode, final String signDataGroupId,final UserSignInitResponse mSignInitBean,
                                       final AddSignDataJobResponse mSignAddDataBean) {
         View windowView = LayoutUtils.getConfirmWindowLayout(mActivity);
@@ -461,7 +461,7 @@ public class DialogUtils2 {
         
         Button commonItem = (Button) windowView.findViewById(1073741827);
         // The stored value is read once, when the dialog is built, not when the button is pressed.
-        final String pin = DeviceStore.getCipherInfo(mActivity, "KEY_LOGIN_RANDOM"+ iMmspID);
+        final String pin = DeviceStore.getCipherInfo(mActivity, "KEY_LOGIN_RANDOM"+ msspID);
         commonItem.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -478,11 +478,11 @@ public class DialogUtils2 {
 					||RequestCode.RESQ_QR_SIGN == mIntentRequestCode
 					||RequestCode.RESQ_QR_SIGN_ENTREPRISE == mIntentRequestCode
 					||RequestCode.RESQ_SIGN_GROUP_RETURNPIN == mIntentRequestCode) {
-                    new SignDataForM2Task(mActivity,pin,iMmspID,mToken,mSignInitBean,(WebView) mView,mIntentRequestCode,signDataGroupId).execute((Void)null);
+                    new SignDataForM2Task(mActivity,pin,msspID,mToken,mSignInitBean,(WebView) mView,mIntentRequestCode,signDataGroupId).execute((Void)null);
                 }else if(RequestCode.RESQ_ADD_SIGN == mIntentRequestCode){
-					new SignAddDataJobForM2Task(mActivity,pin,iMmspID,mToken,mSignAddDataBean,(WebView)mView,mIntentRequestCode,signDataGroupId).execute((Void)null);
+					new SignAddDataJobForM2Task(mActivity,pin,msspID,mToken,mSignAddDataBean,(WebView)mView,mIntentRequestCode,signDataGroupId).execute((Void)null);
                 }else {
-                    new SignDataTask(iMmspID,(WebView) mView,mActivity,mSignDataBean,mToken,mIntentRequestCode,pin).execute((Void)null);
+                    new SignDataTask(msspID,(WebView) mView,mActivity,mSignDataBean,mToken,mIntentRequestCode,pin).execute((Void)null);
                 }
 				
 			}
