@@ -56,7 +56,7 @@ public class CommonSigner {
 	 * request code 1009.
 	 */
 	@SuppressLint("NewApi")
-	public void showSignDocuDialog(final String accountName,final String stringInJSon,final WebView webView ,final String UserType , int mIntentRequestCode){
+	public void showSignDocuDialog(final String accountName,final String stringInJSon,final WebView webView ,final String userType , int mIntentRequestCode){
 		if (DeviceStore.getCipherInfo(context, "bcheck_finger" + accountName).equalsIgnoreCase("1")) {
 			FingerprintManager manager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
 			// If no fingerprint hardware is detected, this method shows nothing and starts no
@@ -151,7 +151,7 @@ public class CommonSigner {
 						// encryption must have used the same charset. A stored PIN that no longer
 						// decrypts goes on as an empty PIN, which the task refuses with its retry.
 						String pin = encrypted == null ? "" : new String(encrypted);
-                        SignDocuTask signDocuTask = new SignDocuTask(accountName,context,stringInJSon,pin,webView,UserType,mIntentRequestCode);
+                        SignDocuTask signDocuTask = new SignDocuTask(accountName,context,stringInJSon,pin,webView,userType,mIntentRequestCode);
                         signDocuTask.execute((Void) null);
                     }
 
@@ -425,14 +425,14 @@ public class CommonSigner {
 	 * Returns a single signature to the caller and finishes the activity. requestCode goes into
 	 * the extras and is also used as the result code.
 	 */
-	public void msspBack(String signData,String key,String accountName,String errCode,int requestCode) {
+	public void msspBack(String signData,String cert,String signId,String errCode,int requestCode) {
 		Intent intent = new Intent();
 		intent.putExtra("requestCode", requestCode);
 		intent.putExtra("signData", signData);
-		intent.putExtra("cert", key);
+		intent.putExtra("cert", cert);
 		intent.putExtra("resultCode", errCode);
-		// The "signId" extra carries the accountName argument. signDataBack passes transId here.
-		intent.putExtra("signId", accountName);
+		// signDataBack passes transId as the signId.
+		intent.putExtra("signId", signId);
 		// errMsg is set only for the codes listed below. Other codes, including "0000", return no
 		// errMsg.
 		if(errCode.equalsIgnoreCase("E0003")){
@@ -461,13 +461,13 @@ public class CommonSigner {
 	 * Multi-signature result. The list is cast to Serializable, so the List passed in must be a
 	 * serializable implementation.
 	 */
-	public void msspBackForM2(List<SignDataInfos> signDatas,String key,String accountName,String errCode,int requestCode) {
+	public void msspBackForM2(List<SignDataInfos> signDatas,String cert,String signId,String errCode,int requestCode) {
 		Intent intent = new Intent();
 		intent.putExtra("requestCode", requestCode);
 		intent.putExtra("signDatas", (Serializable)signDatas);
-		intent.putExtra("cert", key);
+		intent.putExtra("cert", cert);
 		intent.putExtra("resultCode", errCode);
-		intent.putExtra("signId", accountName);
+		intent.putExtra("signId", signId);
 		if(errCode.equalsIgnoreCase("E0003")){
 			intent.putExtra("errMsg","您尚未注册");
 		}
@@ -491,13 +491,13 @@ public class CommonSigner {
 	 * Same as the overload above, plus signPublicKey sent under the "userPin" extra. This overload
 	 * has no errMsg for E0006.
 	 */
-	public void msspBackForM2(List<SignDataInfos> signDatas,String key,String accountName,String signPublicKey,String errCode,int requestCode) {
+	public void msspBackForM2(List<SignDataInfos> signDatas,String cert,String signId,String signPublicKey,String errCode,int requestCode) {
 		Intent intent = new Intent();
 		intent.putExtra("requestCode", requestCode);
 		intent.putExtra("signDatas", (Serializable)signDatas);
-		intent.putExtra("cert", key);
+		intent.putExtra("cert", cert);
 		intent.putExtra("resultCode", errCode);
-		intent.putExtra("signId", accountName);
+		intent.putExtra("signId", signId);
 		intent.putExtra("userPin",signPublicKey);
 		if(errCode.equalsIgnoreCase("E0003")){
 			intent.putExtra("errMsg","您尚未注册");
