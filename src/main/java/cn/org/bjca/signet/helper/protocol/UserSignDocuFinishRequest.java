@@ -8,10 +8,10 @@ public class UserSignDocuFinishRequest  extends MSSPRequestAuthBase {
     private byte[] signData; // 签名数据
 
     /**
-     * The ID is passed only to the base class, so getTaskID stays null until setTaskID is called.
+     * The access token goes to the base class; getTaskID stays null until setTaskID is called.
      */
-    public UserSignDocuFinishRequest(String taskID) {
-        super(taskID);
+    public UserSignDocuFinishRequest(String accessToken) {
+        super(accessToken);
     }
 
     public UserSignDocuFinishRequest() {
