@@ -83,14 +83,14 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
 	/**
 	 * The value stays within 0..255 because it is derived only from slider progress.
 	 */
-	private int threaShold = 75;//二值化转换的threaShold
-	private int mSurfaceViewH ;//预览的高和宽
-	private int mSurfaceViewW ;
+	private int threshold = 75;//二值化转换的threshold
+	private int mSurfaceViewW ;//预览的高和宽
+	private int mSurfaceViewH ;
 	private Bitmap originBitmap;
 	
 	/**相机按钮控件部分**/
 	private ImageView  imgvCapture;
-	private Button btnUseSign;//重拍按钮
+	private Button btnRetake;//重拍按钮
 	private Button btnTitleBack;//后退按钮
 	private Button btnTitleUseSign;//使用签名按钮
 
@@ -322,15 +322,15 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
 		FrameLayout.LayoutParams lpImgvParams = new FrameLayout.LayoutParams((int) (screenWidth * 0.15), (int) (screenHeight * 0.15), Gravity.CENTER);
 		flayoutCapBtnArea.addView(imgvCapture, lpImgvParams);
 
-		btnUseSign = new Button(this);//重拍按钮
-		btnUseSign.setId(id_btn_capture);
-		btnUseSign.setGravity(Gravity.CENTER_VERTICAL);
-		btnUseSign.setBackgroundColor(Color.WHITE);
-		btnUseSign.setText("确定");
-		btnUseSign.setTextColor(0xff008CE6);
-		btnUseSign.setTextSize(TypedValue.COMPLEX_UNIT_SP,15);
-		btnUseSign.setVisibility(View.INVISIBLE);
-		btnUseSign.setOnClickListener(new View.OnClickListener() {
+		btnRetake = new Button(this);//重拍按钮
+		btnRetake.setId(id_btn_capture);
+		btnRetake.setGravity(Gravity.CENTER_VERTICAL);
+		btnRetake.setBackgroundColor(Color.WHITE);
+		btnRetake.setText("确定");
+		btnRetake.setTextColor(0xff008CE6);
+		btnRetake.setTextSize(TypedValue.COMPLEX_UNIT_SP,15);
+		btnRetake.setVisibility(View.INVISIBLE);
+		btnRetake.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("NewApi")
 			@Override
 			public void onClick(View v) { //重拍按钮的监听事件
@@ -371,13 +371,13 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
 					initCamera();//初始化carmera属性
 				}
 				imgSign.setVisibility(View.INVISIBLE);//不显示image
-				btnUseSign.setVisibility(View.INVISIBLE);//隐藏确定按钮
+				btnRetake.setVisibility(View.INVISIBLE);//隐藏确定按钮
 				cpvSign.setVisibility(View.VISIBLE);
 				txvCapsignTip.setVisibility(View.VISIBLE);
 			}
 		});
 		FrameLayout.LayoutParams lpBtnParams = new FrameLayout.LayoutParams((int) (screenWidth * 0.15), (int) (screenHeight * 0.77));
-		flayoutCapBtnArea.addView(btnUseSign, lpBtnParams);  //添加到画面中
+		flayoutCapBtnArea.addView(btnRetake, lpBtnParams);  //添加到画面中
 
 		btnArea.addView(flayoutCapBtnArea, new LinearLayout.LayoutParams((int) (screenWidth * 0.1), (int) (screenHeight * 0.77)));
 
@@ -425,12 +425,12 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
 												// SeekBar max) is mapped onto a 0..255 threshold.
 												// For example, the starting progress of 30 gives
 												// 30/100*255 = 76.5, which truncates to 76.
-												threaShold = (int) (seekBar.getProgress() / 100f * 255);
+												threshold = (int) (seekBar.getProgress() / 100f * 255);
 												// The constructor argument is ignored. The task
-												// reads the threaShold field when doInBackground
+												// reads the threshold field when doInBackground
 												// runs, so the field must be assigned first, as it
 												// is on the line above.
-												new HandleRatioTask(threaShold).execute((Void) null);
+												new HandleRatioTask(threshold).execute((Void) null);
 											}
 											@Override
 											public void onStartTrackingTouch(SeekBar seekBar) {
@@ -489,12 +489,11 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
 	}
 	/**获取显示的宽高比*/
 	private float getDisplayRate() {
-		// mSurfaceViewH receives the view width and mSurfaceViewW the height, so the returned
-		// value is width/height. For example, 1920x1080 gives about 1.78. The preview size is
-		// chosen against this ratio.
-		mSurfaceViewH = surfaceView.getWidth();
-		mSurfaceViewW = surfaceView.getHeight();
-		return (float) mSurfaceViewH / mSurfaceViewW;
+		// The returned value is width/height. For example, 1920x1080 gives about 1.78. The
+		// preview size is chosen against this ratio.
+		mSurfaceViewW = surfaceView.getWidth();
+		mSurfaceViewH = surfaceView.getHeight();
+		return (float) mSurfaceViewW / mSurfaceViewH;
 	}
 	/**
 	 * 拍照回调接口，身按下快门，得到拍照原始数据RawCallback、得到带有JPEG图像编码照片数据JpegPicturecallback
@@ -614,7 +613,7 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = true;;
+		boolean flag = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back is consumed here and never reaches super, so the activity always finishes with
 			// code 313.
@@ -660,7 +659,7 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
 			}
 			// pictureSize comes from the last initCamera call and is passed as the target size of
 			// the black-and-white result.
-			resultImage = ImageUtil.toBlackWhite(originBitmap, threaShold, pictureSize.width, pictureSize.height);
+			resultImage = ImageUtil.toBlackWhite(originBitmap, threshold, pictureSize.width, pictureSize.height);
 			return true;
 		}
 
@@ -668,7 +667,7 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
 		protected void onPostExecute(Boolean result) {
 			pDialog.dismiss();
 			imgvCapture.setVisibility(View.INVISIBLE);
-			btnUseSign.setVisibility(View.VISIBLE);
+			btnRetake.setVisibility(View.VISIBLE);
 			layoutSkbArea.setVisibility(View.VISIBLE);
 			txvCapsignTip.setVisibility(View.INVISIBLE);
 			// The title bar with 取消/采用 becomes visible only here. Because of that, 采用 can be
@@ -681,9 +680,9 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
 				imgSign.setImageBitmap(resultImage);//先设置imgSign显示结果，imgSign再显示，surfaceView隐藏
 				surfaceView.setVisibility(View.INVISIBLE);
 				imgSign.setVisibility(View.VISIBLE);
-				((Button)btnUseSign).setText("重拍");
-				btnUseSign.setTextColor(0xff0073C8);
-				btnUseSign.setBackgroundColor(Color.WHITE);
+				btnRetake.setText("重拍");
+				btnRetake.setTextColor(0xff0073C8);
+				btnRetake.setBackgroundColor(Color.WHITE);
 				txvCapsignTip.setVisibility(View.INVISIBLE);
 			}else{
 				Toast.makeText(CaptureSignActivity.this, "失败...", Toast.LENGTH_SHORT).show();
@@ -696,7 +695,7 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
 	private class HandleRatioTask extends AsyncTask<Void,Void,Boolean>{
 		private Bitmap bitmap = null;
 		private ProgressDialog pDialog ;
-		public HandleRatioTask(int threaShold){
+		public HandleRatioTask(int threshold){
 
 		}
 
@@ -711,7 +710,7 @@ public class CaptureSignActivity extends Activity implements SurfaceHolder.Callb
 			// This means moving the slider back and forth does not compound earlier thresholds. It
 			// needs a completed capture first, because both originBitmap and pictureSize are set
 			// only by then.
-			bitmap = ImageUtil.toBlackWhite(originBitmap, threaShold, pictureSize.width, pictureSize.height);
+			bitmap = ImageUtil.toBlackWhite(originBitmap, threshold, pictureSize.width, pictureSize.height);
 			return true;
 		}
 
