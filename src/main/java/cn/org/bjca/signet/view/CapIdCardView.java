@@ -9,8 +9,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.WindowManager;
 
-import java.util.HashSet;
-
 /**
  * Darkens the screen around a card-shaped framing rectangle and draws corner markers inside it.
  */
@@ -34,11 +32,8 @@ public final class CapIdCardView extends View {
         super(context, attrs);
 
         paint = new Paint();
-        getResources();
         maskColor = 0x66000000;
         resultColor = 0xb0000000;
-
-        new HashSet<Object>(5);
 
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         // Sizes are read once at construction, so the frame does not follow a later rotation or
