@@ -72,30 +72,30 @@ public final class CapIdCardView extends View {
         } else {
 
             // Each corner is two bars, 5 px thick and 40 px long.
-            int AddWidth = 5;
-            int LongWidth = 40;
+            int cornerThickness = 5;
+            int cornerLength = 40;
 
             // Draw the four corner markers of the framing rect
             paint.setColor(0xFF0073C8);
 
             canvas.drawRect(framingRectLeft, framingRectTop,
-                    framingRectLeft + AddWidth, framingRectTop + LongWidth, paint);
+                    framingRectLeft + cornerThickness, framingRectTop + cornerLength, paint);
             canvas.drawRect(framingRectLeft, framingRectTop,
-                    framingRectLeft + LongWidth, framingRectTop + AddWidth, paint);
+                    framingRectLeft + cornerLength, framingRectTop + cornerThickness, paint);
 
-            canvas.drawRect(framingRectRight - AddWidth, framingRectTop,
-                    framingRectRight + 1, framingRectTop + LongWidth, paint);
-            canvas.drawRect(framingRectRight - LongWidth, framingRectTop,
-                    framingRectRight, framingRectTop + AddWidth, paint);
+            canvas.drawRect(framingRectRight - cornerThickness, framingRectTop,
+                    framingRectRight + 1, framingRectTop + cornerLength, paint);
+            canvas.drawRect(framingRectRight - cornerLength, framingRectTop,
+                    framingRectRight, framingRectTop + cornerThickness, paint);
 
-            canvas.drawRect(framingRectLeft, framingRectBottom - LongWidth + 1,
-                    framingRectLeft + AddWidth, framingRectBottom + 1, paint);
-            canvas.drawRect(framingRectLeft, framingRectBottom - AddWidth,
-                    framingRectLeft + LongWidth, framingRectBottom + 1, paint);
+            canvas.drawRect(framingRectLeft, framingRectBottom - cornerLength + 1,
+                    framingRectLeft + cornerThickness, framingRectBottom + 1, paint);
+            canvas.drawRect(framingRectLeft, framingRectBottom - cornerThickness,
+                    framingRectLeft + cornerLength, framingRectBottom + 1, paint);
 
-            canvas.drawRect(framingRectRight - AddWidth, framingRectBottom - LongWidth + 1,
+            canvas.drawRect(framingRectRight - cornerThickness, framingRectBottom - cornerLength + 1,
                     framingRectRight + 1, framingRectBottom + 1, paint);
-            canvas.drawRect(framingRectRight - LongWidth, framingRectBottom - AddWidth,
+            canvas.drawRect(framingRectRight - cornerLength, framingRectBottom - cornerThickness,
                     framingRectRight, framingRectBottom + 1, paint);
         }
     }
