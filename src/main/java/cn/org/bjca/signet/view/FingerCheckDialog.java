@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -113,9 +112,6 @@ public class FingerCheckDialog extends PopupWindow{
 
             dialog.showAsDropDown(layout);
 
-            WindowManager m = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
-            int win_height = m.getDefaultDisplay().getHeight();
-            int win_width = m.getDefaultDisplay().getWidth();
 			// 弹窗的标题
 			txvTitle = (TextView) layout.findViewById(1610612737);
 			txvTitle.setText(title);
