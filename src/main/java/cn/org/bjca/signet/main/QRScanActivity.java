@@ -202,7 +202,7 @@ public class QRScanActivity extends Activity implements SurfaceHolder.Callback, 
 		
 		if (useFlag.equalsIgnoreCase("SCAN_SIGNJOBID")) {
 			QRImageBean codeImage = null;
-			codeImage = (QRImageBean) JSONUtils.JSON2Object(
+			codeImage = JSONUtils.JSON2Object(
 					result.getText(), QRImageBean.class);
 			if (null != codeImage) {
 				
@@ -215,7 +215,7 @@ public class QRScanActivity extends Activity implements SurfaceHolder.Callback, 
 
 		if (useFlag.equalsIgnoreCase("SCAN_ACTIVECODE")) {
 			ActiveCodeImageBean codeImage = null;
-			codeImage = (ActiveCodeImageBean) JSONUtils.JSON2Object(
+			codeImage = JSONUtils.JSON2Object(
 					result.getText(), ActiveCodeImageBean.class);
 			if (null != codeImage) {
 				
