@@ -162,9 +162,9 @@ public class QRScanActivity extends Activity implements SurfaceHolder.Callback, 
 		topLayout.addView(titleL, new FrameLayout.LayoutParams(screenWidth, titleHeight));
 		qrScanLayout.addView(topLayout, new FrameLayout.LayoutParams(screenWidth, titleHeight));
 		
-		LinearLayout TipTextfView = new LinearLayout(this);
-		TipTextfView.setOrientation(LinearLayout.VERTICAL);
-		TipTextfView.setGravity(Gravity.CENTER);
+		LinearLayout tipLayout = new LinearLayout(this);
+		tipLayout.setOrientation(LinearLayout.VERTICAL);
+		tipLayout.setGravity(Gravity.CENTER);
 		int width = mWm.getDefaultDisplay().getWidth();
 		int height = mWm.getDefaultDisplay().getHeight();
 
@@ -172,14 +172,14 @@ public class QRScanActivity extends Activity implements SurfaceHolder.Callback, 
 		TextView tV = new TextView(this);
 		// Blank view taking the top 40% of the height, which pushes the hint text into the lower
 		// 60%.
-		TipTextfView.addView(tV, new LinearLayout.LayoutParams(width, (int)(height * 0.4)));
+		tipLayout.addView(tV, new LinearLayout.LayoutParams(width, (int)(height * 0.4)));
 		TextView sign_text = new TextView(this);
 		sign_text.setText("请将二维码放入框内");
 		sign_text.setTextColor(Color.WHITE);
 		sign_text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 		sign_text.setGravity(Gravity.CENTER);
-		TipTextfView.addView(sign_text, new LinearLayout.LayoutParams(width, (int)(height * 0.6)));
-		qrScanLayout.addView(TipTextfView, new FrameLayout.LayoutParams(width, height));
+		tipLayout.addView(sign_text, new LinearLayout.LayoutParams(width, (int)(height * 0.6)));
+		qrScanLayout.addView(tipLayout, new FrameLayout.LayoutParams(width, height));
 	
 		
 		return qrScanLayout;
