@@ -45,7 +45,7 @@ public class CertUtils {
 		Signet signet = new Signet(activity);
 		String keyRandom = signet.getProperty("TEMP_KEY_LOGIN_RANDOM" + cert_code);
 		if (StringUtils.isEmpty(keyRandom)) {
-			keyRandom = signet.generateRandom(Integer.parseInt("16"));
+			keyRandom = signet.generateRandom(16);
 			signet.setProperty("TEMP_KEY_LOGIN_RANDOM" + cert_code, keyRandom);
 		}
 		if (policy.getAlgoPolicy().equalsIgnoreCase("RSA")) {
@@ -155,9 +155,7 @@ public class CertUtils {
 		signature = new DERBitString(sign);
 		p10 = new CertificationRequest(p10Info, signAlg, signature);
 
-		byte[] p10Data = p10.getEncoded();
-		String strP10 = EncodeUtil.base64Encode(p10Data);
-		return strP10;
+		return EncodeUtil.base64Encode(p10.getEncoded());
 	}
 
 	/**
@@ -204,9 +202,7 @@ public class CertUtils {
 		CertificationRequest p10 = new CertificationRequest(
 				certificationRequestInfo, signAlgn, signature);
 
-		byte[] pkcs10Info = p10.getEncoded();
-		String strP10 = EncodeUtil.base64Encode(pkcs10Info);
-		return strP10;
+		return EncodeUtil.base64Encode(p10.getEncoded());
 	}
 
 	/**
@@ -233,9 +229,7 @@ public class CertUtils {
 		Signature sig = Signature.getInstance(signAlgo, "MSSP");
 		sig.initSign(privateKey);
 		sig.update(data.getBytes("utf-8"));
-		byte[] sign = sig.sign();
-		String signature = StringUtils.base64Encode(sign);
-		return signature;
+		return StringUtils.base64Encode(sig.sign());
 	}
 
 	/**
