@@ -13,9 +13,7 @@ public class DeviceInfoUtils {
     public static String getDeviceId(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        String device_id = tm.getDeviceId();
-
-        return device_id;
+        return tm.getDeviceId();
     }
 
     public static String getMobile(Context context) {
@@ -25,8 +23,7 @@ public class DeviceInfoUtils {
     }
 
     public static String getName() {
-        final Build build = new Build();
-        return build.MODEL;
+        return Build.MODEL;
     }
 
     public static String getOSVersion() {
