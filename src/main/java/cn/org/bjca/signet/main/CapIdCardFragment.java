@@ -76,11 +76,11 @@ public class CapIdCardFragment extends Fragment{
 		super.onActivityCreated(savedInstanceState);
 		// decodeFile returns null for a missing or unreadable file, and the ImageView then simply
 		// shows nothing.
-		Bitmap bmp = BitmapFactory.decodeFile(posImgPath);
-		imgPos.setImageBitmap(bmp);
+		Bitmap posBitmap = BitmapFactory.decodeFile(posImgPath);
+		imgPos.setImageBitmap(posBitmap);
 		
-		Bitmap bmp1 = BitmapFactory.decodeFile(negImgPath);
-		imgNeg.setImageBitmap(bmp1);
+		Bitmap negBitmap = BitmapFactory.decodeFile(negImgPath);
+		imgNeg.setImageBitmap(negBitmap);
 		
 		txvCancel.setOnClickListener(new OnClickListener(){
 			@Override
@@ -187,16 +187,16 @@ public class CapIdCardFragment extends Fragment{
 		imgLayout.addView(txvImgTitle, new LinearLayout.LayoutParams((int)(width * 0.25), LayoutParams.MATCH_PARENT));
 		
 		imgPos = new ImageView(context);
-		LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams((int)(width * 0.25), LayoutParams.MATCH_PARENT);
-		layoutParams1.setMargins(0, 20, 20, 20);
-		imgLayout.addView(imgPos, layoutParams1);
+		LinearLayout.LayoutParams posParams = new LinearLayout.LayoutParams((int)(width * 0.25), LayoutParams.MATCH_PARENT);
+		posParams.setMargins(0, 20, 20, 20);
+		imgLayout.addView(imgPos, posParams);
 		
 		imgNeg = new ImageView(context);
 		
-		LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams((int)(width * 0.25), LayoutParams.MATCH_PARENT);
-		layoutParams2.setMargins(10, 20, 20, 20);
+		LinearLayout.LayoutParams negParams = new LinearLayout.LayoutParams((int)(width * 0.25), LayoutParams.MATCH_PARENT);
+		negParams.setMargins(10, 20, 20, 20);
 		
-		imgLayout.addView(imgNeg, layoutParams2);
+		imgLayout.addView(imgNeg, negParams);
 		
 		contentLayout.addView(imgLayout, new LinearLayout.LayoutParams(width, (int)(height * 0.15)));
 		
@@ -313,9 +313,9 @@ public class CapIdCardFragment extends Fragment{
 	 * Returns a fresh view on every call, because a view can belong to only one parent.
 	 */
 	private View getLine(Context context){
-		TextView linewView = new TextView(context);
-		linewView.setBackgroundColor(0xFFF6F6F6);
-		linewView.setPadding(20, 0, 20, 0);
-		return linewView;
+		TextView lineView = new TextView(context);
+		lineView.setBackgroundColor(0xFFF6F6F6);
+		lineView.setPadding(20, 0, 20, 0);
+		return lineView;
 	}
 }

@@ -81,10 +81,10 @@ final class CaptureActivityHandler extends Handler {
 		case R.id.launch_product_query:
 			Log.d(TAG, "Got product query message");
 			String url = (String) message.obj;
-			Intent intent1 = new Intent(Intent.ACTION_VIEW,
+			Intent intent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse(url));
-			intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-			activity.startActivity(intent1);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+			activity.startActivity(intent);
 			break;
 		case R.id.return_scan_result:
 			Log.d(TAG, "Got return scan result message");

@@ -59,7 +59,7 @@ public class APPUtils {
 				String msspId = data.getStringExtra(MSSPConst.SIGNET_MSSP_ID);
 				String userPin = data.getStringExtra(MSSPConst.SIGNET_USERPIN);
 				String signData = data.getStringExtra(MSSPConst.SIGNET_SIGNDATA);
-				String erro = data
+				String errMsg = data
 						.getStringExtra(MSSPConst.SIGNET_RESULT_MSG);
 				List<SignDataInfos> signDatas = (List<SignDataInfos>) data
 						.getSerializableExtra(MSSPConst.SIGNET_SIGNDATAS);
@@ -97,7 +97,7 @@ public class APPUtils {
 				resultEntity.setMsspID(msspId);
 				resultEntity.setCert(cert);
 				resultEntity.setSignData(signData);
-				resultEntity.setMsg(erro);
+				resultEntity.setMsg(errMsg);
 				resultEntity.setSignDatas(datas);
 				resultEntity.setUserPin(userPin);
 
