@@ -14,7 +14,7 @@ import java.util.List;
 public class CamParaUtil {
 	private static final String TAG = CamParaUtil.class.getSimpleName();	
 	private static CamParaUtil myCamPara = null;
-	private CameraSizeComparator mSizeComparator = new CameraSizeComparator();;
+	private CameraSizeComparator mSizeComparator = new CameraSizeComparator();
 	private static final float SCALE_PRECISION = 0.2F; 
 	private CamParaUtil(){
 		
