@@ -67,7 +67,7 @@ public class CommonSigner {
 				try {
 					KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
 					keyStore.load(null);
-					final SecretKey key = (SecretKey) keyStore.getKey("mytestkey", null);
+					final SecretKey key = (SecretKey) keyStore.getKey(MSSPMainActivity.FINGER_KEY, null);
 					cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 
 					// CBC decryption needs the same IV that was used when the PIN was encrypted,
@@ -190,7 +190,7 @@ public class CommonSigner {
 				try {
 					KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
 					keyStore.load(null);
-					final SecretKey key = (SecretKey) keyStore.getKey("mytestkey", null);
+					final SecretKey key = (SecretKey) keyStore.getKey(MSSPMainActivity.FINGER_KEY, null);
 					cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 
 					cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(StringUtils.base64Decode(
@@ -330,7 +330,7 @@ public class CommonSigner {
 				try {
 					KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
 					keyStore.load(null);
-					final SecretKey key = (SecretKey) keyStore.getKey("mytestkey", null);
+					final SecretKey key = (SecretKey) keyStore.getKey(MSSPMainActivity.FINGER_KEY, null);
 					cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 
 					cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(StringUtils.base64Decode(
