@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import cn.org.bjca.signet.DeviceStore;
+import cn.org.bjca.signet.RequestCode;
 import cn.org.bjca.signet.helper.bean.SignDataInfos;
 import cn.org.bjca.signet.helper.protocol.AddSignDataJobResponse;
 import cn.org.bjca.signet.helper.protocol.UserGetSignDataResponse;
@@ -55,7 +56,7 @@ public class CommonSigner {
 	 * request code 1009.
 	 */
 	@SuppressLint("NewApi")
-	public void showSignDocuDialog(final String accountName,final String stringInJSon,final WebView webView ,final String UserType , int mIntentRequestCode){
+	public void showSignDocuDialog(final String accountName,final String stringInJSon,final WebView webView ,final String userType , int mIntentRequestCode){
 		if (DeviceStore.getCipherInfo(context, "bcheck_finger" + accountName).equalsIgnoreCase("1")) {
 			FingerprintManager manager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
 			// If no fingerprint hardware is detected, this method shows nothing and starts no
@@ -66,7 +67,7 @@ public class CommonSigner {
 				try {
 					KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
 					keyStore.load(null);
-					final SecretKey key = (SecretKey) keyStore.getKey("mytestkey", null);
+					final SecretKey key = (SecretKey) keyStore.getKey(MSSPMainActivity.FINGER_KEY, null);
 					cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 
 					// CBC decryption needs the same IV that was used when the PIN was encrypted,
@@ -150,7 +151,7 @@ public class CommonSigner {
 						// encryption must have used the same charset. A stored PIN that no longer
 						// decrypts goes on as an empty PIN, which the task refuses with its retry.
 						String pin = encrypted == null ? "" : new String(encrypted);
-                        SignDocuTask signDocuTask = new SignDocuTask(accountName,context,stringInJSon,pin,webView,UserType,mIntentRequestCode);
+                        SignDocuTask signDocuTask = new SignDocuTask(accountName,context,stringInJSon,pin,webView,userType,mIntentRequestCode);
                         signDocuTask.execute((Void) null);
                     }
 
@@ -168,7 +169,7 @@ public class CommonSigner {
 			}
 		} else {
 			KeyBoardUtils.showNumKeyBoard(null,accountName,webView,(Activity) context,null,DeviceStore.getCipherInfo(context, "KEY_ACCESS_TOKEN" + accountName),
-					1009,"userSignDocu",stringInJSon,null,null);
+					RequestCode.RESQ_SIGN_DOCU,"userSignDocu",stringInJSon,null,null);
 		}
 	}
 
@@ -189,7 +190,7 @@ public class CommonSigner {
 				try {
 					KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
 					keyStore.load(null);
-					final SecretKey key = (SecretKey) keyStore.getKey("mytestkey", null);
+					final SecretKey key = (SecretKey) keyStore.getKey(MSSPMainActivity.FINGER_KEY, null);
 					cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 
 					cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(StringUtils.base64Decode(
@@ -258,22 +259,22 @@ public class CommonSigner {
 						// These request codes use the M2 task with userSignInitResponse. 1036 uses
 						// addSignDataJobResponse, and 1050 the keyboard's add-data task, which goes on to
 						// the offline certificate. Every other code uses SignDataTask with bean.
-						if (1009 == mIntentRequestCode ||
-								1002 == mIntentRequestCode ||
-								1001 == mIntentRequestCode ||
-								1035 == mIntentRequestCode ||
-								1004 == mIntentRequestCode  ||
-								1008 == mIntentRequestCode ||
-								1039 == mIntentRequestCode ||
-								1044 == mIntentRequestCode
+						if (RequestCode.RESQ_SIGN_DOCU == mIntentRequestCode ||
+								RequestCode.RESQ_LOGIN == mIntentRequestCode ||
+								RequestCode.RESQ_SIGN == mIntentRequestCode ||
+								RequestCode.RESQ_SIGN_GROUP == mIntentRequestCode ||
+								RequestCode.RESQ_QR_LOGIN == mIntentRequestCode  ||
+								RequestCode.RESQ_QR_SIGN == mIntentRequestCode ||
+								RequestCode.RESQ_QR_SIGN_ENTREPRISE == mIntentRequestCode ||
+								RequestCode.RESQ_SIGN_GROUP_RETURNPIN == mIntentRequestCode
 								) {
 							SignDataForM2Task signDataTaskFinal = new SignDataForM2Task((Activity) context,pin, accountName, accessToken, userSignInitResponse, webView, mIntentRequestCode,
 									signDataGroupId);
 							signDataTaskFinal.execute((Void) null);
-						} else if(1036 ==mIntentRequestCode){
+						} else if(RequestCode.RESQ_ADD_SIGN ==mIntentRequestCode){
 							SignAddDataJobForM2Task signAddDataJobForM2Task = new SignAddDataJobForM2Task((Activity) context,pin,accountName,accessToken,addSignDataJobResponse,webView,mIntentRequestCode,signDataGroupId);
 							signAddDataJobForM2Task.execute((Void) null);
-						}else if(1050 ==mIntentRequestCode){
+						}else if(RequestCode.RESQ_REQ_OFFLINE_CERT ==mIntentRequestCode){
 							new KeyBoardSignAddDataTask((Activity) context,pin,accountName,accessToken,null,addSignDataJobResponse,webView,mIntentRequestCode,signDataGroupId).execute((Void) null);
 						}else {
 							SignDataTask signDataTask = new SignDataTask(accountName,webView,(Activity) context,bean,accessToken,mIntentRequestCode,pin);
@@ -296,18 +297,18 @@ public class CommonSigner {
 		} else {
 			// The keyboard path routes by the same code list. Here 1050 is grouped with 1036, and
 			// the remaining codes use "userSignData" with an empty group id.
-			if (1009 == mIntentRequestCode ||
-					1002 == mIntentRequestCode ||
-					1001 == mIntentRequestCode ||
-					1035 == mIntentRequestCode ||
-					1004 == mIntentRequestCode ||
-					1008 == mIntentRequestCode ||
-					1039 == mIntentRequestCode ||
-					1044 == mIntentRequestCode
+			if (RequestCode.RESQ_SIGN_DOCU == mIntentRequestCode ||
+					RequestCode.RESQ_LOGIN == mIntentRequestCode ||
+					RequestCode.RESQ_SIGN == mIntentRequestCode ||
+					RequestCode.RESQ_SIGN_GROUP == mIntentRequestCode ||
+					RequestCode.RESQ_QR_LOGIN == mIntentRequestCode ||
+					RequestCode.RESQ_QR_SIGN == mIntentRequestCode ||
+					RequestCode.RESQ_QR_SIGN_ENTREPRISE == mIntentRequestCode ||
+					RequestCode.RESQ_SIGN_GROUP_RETURNPIN == mIntentRequestCode
 					) {
 				KeyBoardUtils.showNumKeyBoard(null, accountName, webView, (Activity) context, null, accessToken, mIntentRequestCode, "userSignDataFinish",signDataGroupId,userSignInitResponse,null);
-			}else if(1036 == mIntentRequestCode
-					|| 1050 == mIntentRequestCode){
+			}else if(RequestCode.RESQ_ADD_SIGN == mIntentRequestCode
+					|| RequestCode.RESQ_REQ_OFFLINE_CERT == mIntentRequestCode){
 				KeyBoardUtils.showNumKeyBoard(null, accountName, webView, (Activity) context, null, accessToken, mIntentRequestCode, "userSignDataFinish",signDataGroupId,null,addSignDataJobResponse);
 			}else {
 				KeyBoardUtils.showNumKeyBoard(null, accountName, webView, (Activity) context, bean, accessToken, mIntentRequestCode, "userSignData", "",null,null);
@@ -329,7 +330,7 @@ public class CommonSigner {
 				try {
 					KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
 					keyStore.load(null);
-					final SecretKey key = (SecretKey) keyStore.getKey("mytestkey", null);
+					final SecretKey key = (SecretKey) keyStore.getKey(MSSPMainActivity.FINGER_KEY, null);
 					cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 
 					cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(StringUtils.base64Decode(
@@ -340,7 +341,7 @@ public class CommonSigner {
 					}
 				} catch (Exception e) {
 					// Reported as OfflineSignTask reports a failure, under 1051.
-					msspBack("", "", "", "E0001", 1051);
+					msspBack("", "", "", "E0001", RequestCode.RESQ_REQ_OFFLINE_SINGLESIGN);
 					return;
 				}
 				final FingerCheckDialog.Builder builder = new FingerCheckDialog.Builder(context);
@@ -424,14 +425,14 @@ public class CommonSigner {
 	 * Returns a single signature to the caller and finishes the activity. requestCode goes into
 	 * the extras and is also used as the result code.
 	 */
-	public void msspBack(String signData,String key,String accountName,String errCode,int requestCode) {
+	public void msspBack(String signData,String cert,String signId,String errCode,int requestCode) {
 		Intent intent = new Intent();
 		intent.putExtra("requestCode", requestCode);
 		intent.putExtra("signData", signData);
-		intent.putExtra("cert", key);
+		intent.putExtra("cert", cert);
 		intent.putExtra("resultCode", errCode);
-		// The "signId" extra carries the accountName argument. signDataBack passes transId here.
-		intent.putExtra("signId", accountName);
+		// signDataBack passes transId as the signId.
+		intent.putExtra("signId", signId);
 		// errMsg is set only for the codes listed below. Other codes, including "0000", return no
 		// errMsg.
 		if(errCode.equalsIgnoreCase("E0003")){
@@ -460,13 +461,13 @@ public class CommonSigner {
 	 * Multi-signature result. The list is cast to Serializable, so the List passed in must be a
 	 * serializable implementation.
 	 */
-	public void msspBackForM2(List<SignDataInfos> signDatas,String key,String accountName,String errCode,int requestCode) {
+	public void msspBackForM2(List<SignDataInfos> signDatas,String cert,String signId,String errCode,int requestCode) {
 		Intent intent = new Intent();
 		intent.putExtra("requestCode", requestCode);
 		intent.putExtra("signDatas", (Serializable)signDatas);
-		intent.putExtra("cert", key);
+		intent.putExtra("cert", cert);
 		intent.putExtra("resultCode", errCode);
-		intent.putExtra("signId", accountName);
+		intent.putExtra("signId", signId);
 		if(errCode.equalsIgnoreCase("E0003")){
 			intent.putExtra("errMsg","您尚未注册");
 		}
@@ -490,13 +491,13 @@ public class CommonSigner {
 	 * Same as the overload above, plus signPublicKey sent under the "userPin" extra. This overload
 	 * has no errMsg for E0006.
 	 */
-	public void msspBackForM2(List<SignDataInfos> signDatas,String key,String accountName,String signPublicKey,String errCode,int requestCode) {
+	public void msspBackForM2(List<SignDataInfos> signDatas,String cert,String signId,String signPublicKey,String errCode,int requestCode) {
 		Intent intent = new Intent();
 		intent.putExtra("requestCode", requestCode);
 		intent.putExtra("signDatas", (Serializable)signDatas);
-		intent.putExtra("cert", key);
+		intent.putExtra("cert", cert);
 		intent.putExtra("resultCode", errCode);
-		intent.putExtra("signId", accountName);
+		intent.putExtra("signId", signId);
 		intent.putExtra("userPin",signPublicKey);
 		if(errCode.equalsIgnoreCase("E0003")){
 			intent.putExtra("errMsg","您尚未注册");

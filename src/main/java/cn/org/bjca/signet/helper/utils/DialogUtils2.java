@@ -18,6 +18,7 @@ import android.widget.PopupWindow.OnDismissListener;
 import android.widget.TextView;
 
 import cn.org.bjca.signet.DeviceStore;
+import cn.org.bjca.signet.RequestCode;
 import cn.org.bjca.signet.helper.protocol.AddSignDataJobResponse;
 import cn.org.bjca.signet.helper.protocol.UserGetSignDataResponse;
 import cn.org.bjca.signet.helper.protocol.UserSignInitResponse;
@@ -191,7 +192,7 @@ public class DialogUtils2 {
     /**
      * 显示确认信息
      */
-    public static void showMsg(final Activity mActivity, String msg, String title, String leftBtnText, OnClickListener leftBtnListener, String rightBtnText, OnClickListener rightBtnListener) {
+    public static void showMsg(final Activity mActivity, String title, String msg, String leftBtnText, OnClickListener leftBtnListener, String rightBtnText, OnClickListener rightBtnListener) {
 
 
         // Builds the two-button dialog from the select layout. The view ids below must match those
@@ -249,11 +250,11 @@ public class DialogUtils2 {
                 Gravity.CENTER, 0, 0);
         selectWindow.showAsDropDown(windowView);
 
-        TextView windowTitle = (TextView) windowView.findViewById(1342177282);
-        windowTitle.setText(title);
-
-        TextView windowMsg = (TextView) windowView.findViewById(1342177281);
+        TextView windowMsg = (TextView) windowView.findViewById(1342177282);
         windowMsg.setText(msg);
+
+        TextView windowTitle = (TextView) windowView.findViewById(1342177281);
+        windowTitle.setText(title);
 
 
         Button leftItem = (Button) windowView.findViewById(1342177283);
@@ -281,7 +282,7 @@ public class DialogUtils2 {
     /**
      * 显示确认信息
      */
-    public static void showMsg(final Activity mActivity, String msg, String title, String btnText, OnClickListener listener,final String mSignDataGroupId) {
+    public static void showMsg(final Activity mActivity, String title, String msg, String btnText, OnClickListener listener,final String mSignDataGroupId) {
     	// Showing a popup on a finishing activity is skipped.
     	if(mActivity.isFinishing()){
     		return ;
@@ -340,11 +341,11 @@ public class DialogUtils2 {
                 Gravity.CENTER, 0, 0);
         tipWindow.showAsDropDown(windowView);
 
-        TextView windowMsg = (TextView) windowView.findViewById(536870913);
-        windowMsg.setText(msg);
-        
-        TextView windowTitle = (TextView) windowView.findViewById(536870914);
+        TextView windowTitle = (TextView) windowView.findViewById(536870913);
         windowTitle.setText(title);
+        
+        TextView windowMsg = (TextView) windowView.findViewById(536870914);
+        windowMsg.setText(msg);
 
         // Cancel closes the tip and reports a failed result with status E0001 and request code
         // 1045 under the given group id. The callback is sent only when the activity implements
@@ -359,7 +360,7 @@ public class DialogUtils2 {
                  
              	resultEntity.setSignId(mSignDataGroupId);
              	resultEntity.setMsg("网络连接错误");
-             	resultEntity.setRequestCode(1045);
+             	resultEntity.setRequestCode(RequestCode.RESQ_SIGN_GROUP_WITHPIN);
              	resultEntity.setStatus("E0001");
              	if(mActivity instanceof SignetCallBack){
              	((SignetCallBack)mActivity).signDataCallBack(resultEntity);
@@ -376,7 +377,7 @@ public class DialogUtils2 {
      * Asks the user to confirm the signing, then starts the task that matches mIntentRequestCode.
      * mView must be a WebView, because the tasks cast it.
      */
-    public static void showConfirmDlg(final String iMmspID,final View mView,final Activity mActivity,final UserGetSignDataResponse mSignDataBean,
+    public static void showConfirmDlg(final String msspID,final View mView,final Activity mActivity,final UserGetSignDataResponse mSignDataBean,
                                       final String mToken,final int mIntentRequestCode, final String signDataGroupId,final UserSignInitResponse mSignInitBean,
                                       final AddSignDataJobResponse mSignAddDataBean) {
         View windowView = LayoutUtils.getConfirmWindowLayout(mActivity);
@@ -435,14 +436,14 @@ public class DialogUtils2 {
         // These request codes take the memo from mSignInitBean and all others take it from
         // mSignDataBean. Keep this list identical to the task dispatch below, or the memo shown
         // will come from the wrong bean.
-        memo = (1009 == mIntentRequestCode)
-        		|| (1002 == mIntentRequestCode)
-        		|| (1001 == mIntentRequestCode)
-        		|| (1035 == mIntentRequestCode) 
-        		|| (1004 == mIntentRequestCode)
-        		|| (1008 == mIntentRequestCode)
-        		|| (1039 == mIntentRequestCode)
-        		|| (1044 == mIntentRequestCode) ? mSignInitBean.getMemo() : mSignDataBean.getMemo();
+        memo = (RequestCode.RESQ_SIGN_DOCU == mIntentRequestCode)
+        		|| (RequestCode.RESQ_LOGIN == mIntentRequestCode)
+        		|| (RequestCode.RESQ_SIGN == mIntentRequestCode)
+        		|| (RequestCode.RESQ_SIGN_GROUP == mIntentRequestCode) 
+        		|| (RequestCode.RESQ_QR_LOGIN == mIntentRequestCode)
+        		|| (RequestCode.RESQ_QR_SIGN == mIntentRequestCode)
+        		|| (RequestCode.RESQ_QR_SIGN_ENTREPRISE == mIntentRequestCode)
+        		|| (RequestCode.RESQ_SIGN_GROUP_RETURNPIN == mIntentRequestCode) ? mSignInitBean.getMemo() : mSignDataBean.getMemo();
         // A null or empty memo shows only the fixed confirmation line.
         windowContent.setText("请确认为本人操作\n" + (StringUtils.isEmpty(memo) ? "" : memo));
         
@@ -460,7 +461,7 @@ public class DialogUtils2 {
         
         Button commonItem = (Button) windowView.findViewById(1073741827);
         // The stored value is read once, when the dialog is built, not when the button is pressed.
-        final String pin = DeviceStore.getCipherInfo(mActivity, "KEY_LOGIN_RANDOM"+ iMmspID);
+        final String pin = DeviceStore.getCipherInfo(mActivity, "KEY_LOGIN_RANDOM"+ msspID);
         commonItem.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -469,19 +470,19 @@ public class DialogUtils2 {
 				
 				// Same code set as the memo choice above. Code 1036 runs the add-data job, and any
 				// other code runs the plain SignDataTask.
-				if(1009 == mIntentRequestCode
-                    ||1002 == mIntentRequestCode 
-                    ||1001 == mIntentRequestCode
-                    ||1035 == mIntentRequestCode 
-                    ||1004 == mIntentRequestCode
-					||1008 == mIntentRequestCode
-					||1039 == mIntentRequestCode
-					||1044 == mIntentRequestCode) {
-                    new SignDataForM2Task(mActivity,pin,iMmspID,mToken,mSignInitBean,(WebView) mView,mIntentRequestCode,signDataGroupId).execute((Void)null);
-                }else if(1036 == mIntentRequestCode){
-					new SignAddDataJobForM2Task(mActivity,pin,iMmspID,mToken,mSignAddDataBean,(WebView)mView,mIntentRequestCode,signDataGroupId).execute((Void)null);
+				if(RequestCode.RESQ_SIGN_DOCU == mIntentRequestCode
+                    ||RequestCode.RESQ_LOGIN == mIntentRequestCode 
+                    ||RequestCode.RESQ_SIGN == mIntentRequestCode
+                    ||RequestCode.RESQ_SIGN_GROUP == mIntentRequestCode 
+                    ||RequestCode.RESQ_QR_LOGIN == mIntentRequestCode
+					||RequestCode.RESQ_QR_SIGN == mIntentRequestCode
+					||RequestCode.RESQ_QR_SIGN_ENTREPRISE == mIntentRequestCode
+					||RequestCode.RESQ_SIGN_GROUP_RETURNPIN == mIntentRequestCode) {
+                    new SignDataForM2Task(mActivity,pin,msspID,mToken,mSignInitBean,(WebView) mView,mIntentRequestCode,signDataGroupId).execute((Void)null);
+                }else if(RequestCode.RESQ_ADD_SIGN == mIntentRequestCode){
+					new SignAddDataJobForM2Task(mActivity,pin,msspID,mToken,mSignAddDataBean,(WebView)mView,mIntentRequestCode,signDataGroupId).execute((Void)null);
                 }else {
-                    new SignDataTask(iMmspID,(WebView) mView,mActivity,mSignDataBean,mToken,mIntentRequestCode,pin).execute((Void)null);
+                    new SignDataTask(msspID,(WebView) mView,mActivity,mSignDataBean,mToken,mIntentRequestCode,pin).execute((Void)null);
                 }
 				
 			}
