@@ -250,11 +250,11 @@ public class DialogUtils2 {
                 Gravity.CENTER, 0, 0);
         selectWindow.showAsDropDown(windowView);
 
-        TextView windowMsg = (TextView) windowView.findViewById(1342177282);
-        windowMsg.setText(msg);
-
         TextView windowTitle = (TextView) windowView.findViewById(1342177281);
         windowTitle.setText(title);
+
+        TextView windowMsg = (TextView) windowView.findViewById(1342177282);
+        windowMsg.setText(msg);
 
 
         Button leftItem = (Button) windowView.findViewById(1342177283);
@@ -341,11 +341,11 @@ public class DialogUtils2 {
                 Gravity.CENTER, 0, 0);
         tipWindow.showAsDropDown(windowView);
 
-        TextView windowTitle = (TextView) windowView.findViewById(536870913);
-        windowTitle.setText(title);
-        
         TextView windowMsg = (TextView) windowView.findViewById(536870914);
         windowMsg.setText(msg);
+        
+        TextView windowTitle = (TextView) windowView.findViewById(536870913);
+        windowTitle.setText(title);
 
         // Cancel closes the tip and reports a failed result with status E0001 and request code
         // 1045 under the given group id. The callback is sent only when the activity implements
