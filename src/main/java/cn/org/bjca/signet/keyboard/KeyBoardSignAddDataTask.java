@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import cn.org.bjca.signet.DeviceStore;
+import cn.org.bjca.signet.RequestCode;
 import cn.org.bjca.signet.SignetException;
 import cn.org.bjca.signet.core.SignDataUtil;
 import cn.org.bjca.signet.helper.bean.SignDataInfos;
@@ -74,7 +75,7 @@ public class KeyBoardSignAddDataTask extends AsyncTask<Void, Void, Boolean> {
             }
             // Code 1050 sets the type to SIGN, so the retry listener never takes the AUTH branch
             // for this code.
-            if (mIntentRequestCode == 1050) {
+            if (mIntentRequestCode == RequestCode.RESQ_REQ_OFFLINE_CERT) {
                 mSignType = "SIGN";
             }
             // A SignetException's message becomes the dialog text; any other exception type is not
@@ -104,11 +105,11 @@ public class KeyBoardSignAddDataTask extends AsyncTask<Void, Void, Boolean> {
             // A non-empty group id with a code other than -1 or 1050 sends the result back through
             // signDataBackForM2. Code 1050 goes on to an offline certificate request; every other
             // case only shows a toast.
-            if (!StringUtils.isEmpty(signDataGroupId) && mIntentRequestCode != -1 && mIntentRequestCode != 1050) {
+            if (!StringUtils.isEmpty(signDataGroupId) && mIntentRequestCode != -1 && mIntentRequestCode != RequestCode.RESQ_REQ_OFFLINE_CERT) {
                 CommonSigner signer = new CommonSigner(activity);
                 signer.signDataBackForM2(msspID, mIntentRequestCode, mSignAddDataBean.getAlgoPolicy(), response, mSignAddDataBean.getSignType(), signDataGroupId, "");
             } else {
-                if (mIntentRequestCode == 1050) {
+                if (mIntentRequestCode == RequestCode.RESQ_REQ_OFFLINE_CERT) {
                     ReqOfflineCertTask reqOfflineCertTask = new ReqOfflineCertTask(activity, mUserPin, msspID, signDataGroupId, mIntentRequestCode);
                     reqOfflineCertTask.execute((Void) null);
                 } else {
@@ -125,7 +126,7 @@ public class KeyBoardSignAddDataTask extends AsyncTask<Void, Void, Boolean> {
                     if ("AUTH".equalsIgnoreCase(mSignType)) {
                         DialogUtils.showConfirmDlg(msspID, contentWebView, activity, null, mToken, mIntentRequestCode, signDataGroupId, null, mSignAddDataBean);
                     } else {
-                        if(mIntentRequestCode==1050){
+                        if(mIntentRequestCode==RequestCode.RESQ_REQ_OFFLINE_CERT){
                         KeyBoardUtils.showNumKeyBoard(null, msspID, contentWebView, activity, null, mToken, mIntentRequestCode, "userSignDataFinish", signDataGroupId, null, mSignAddDataBean);}
                         else {
                             KeyBoardUtils.showNumKeyBoard(null, msspID, contentWebView, activity, null, mToken, mIntentRequestCode, "userSignDataFinish", signDataGroupId, null, mSignAddDataBean);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import cn.org.bjca.signet.DeviceStore;
+import cn.org.bjca.signet.RequestCode;
 import cn.org.bjca.signet.SignetException;
 import cn.org.bjca.signet.core.SignDataUtil;
 import cn.org.bjca.signet.helper.utils.DialogUtils;
@@ -94,7 +95,7 @@ public class KeyBoardSignDocuTask extends AsyncTask<Void, Void, Boolean> {
 			// with the document ID and code 0000.
 			String RSASignCert = DeviceStore.getCipherInfo(activity,"RSA_SIGN_CERT"+mMsspID);
 			new CommonSigner(activity).msspBack(mSignResult, RSASignCert, mDocuId,
-					"0000", 1009);
+					"0000", RequestCode.RESQ_SIGN_DOCU);
 
 		} else {
 
@@ -109,7 +110,7 @@ public class KeyBoardSignDocuTask extends AsyncTask<Void, Void, Boolean> {
 					KeyBoardUtils.showNumKeyBoard(null, mMsspID, webView,
 							activity, null, DeviceStore.getCipherInfo(activity,
 									"KEY_ACCESS_TOKEN" + mMsspID),
-							1009, mFunction, mDocuId, null, null);
+							RequestCode.RESQ_SIGN_DOCU, mFunction, mDocuId, null, null);
 				}
 			};
 
@@ -121,7 +122,7 @@ public class KeyBoardSignDocuTask extends AsyncTask<Void, Void, Boolean> {
 					DialogUtils.closeTipWindow();
 					// Cancelling reports E0006 for this document to the caller.
 					new CommonSigner(activity).msspBack("", "", mDocuId,
-							"E0006", 1009);
+							"E0006", RequestCode.RESQ_SIGN_DOCU);
 
 				}
 			};

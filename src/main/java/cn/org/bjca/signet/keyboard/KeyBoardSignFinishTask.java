@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import cn.org.bjca.signet.DeviceStore;
+import cn.org.bjca.signet.RequestCode;
 import cn.org.bjca.signet.SignetException;
 import cn.org.bjca.signet.core.SignDataUtil;
 import cn.org.bjca.signet.helper.bean.SignDataInfos;
@@ -124,7 +125,7 @@ public class KeyBoardSignFinishTask extends AsyncTask<Void, Void, Boolean> {
             } else {
                 // Only request code 1044 passes the PIN on to the callback. All other codes pass
                 // an empty string.
-                if (mIntentRequestCode == 1044) {
+                if (mIntentRequestCode == RequestCode.RESQ_SIGN_GROUP_RETURNPIN) {
                     new CommonSigner(activity).signDataBackForM2(msspID,
                             mIntentRequestCode, mSignInitBean.getAlgoPolicy(),
                             response, mSignInitBean.getSignType(), signDataGroupId, mUserPin);

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import cn.org.bjca.mssp.clientalg.util.SymKeyUtil;
 import cn.org.bjca.signet.DeviceStore;
+import cn.org.bjca.signet.RequestCode;
 import cn.org.bjca.signet.helper.protocol.AddSignDataJobResponse;
 import cn.org.bjca.signet.helper.protocol.UserGetSignDataResponse;
 import cn.org.bjca.signet.helper.protocol.UserSignInitResponse;
@@ -122,7 +123,7 @@ public class KeyBoardUtils {
 			public void onClick(View v) {
 				inputFinish = true;
 				popupWindow.dismiss();
-				new CommonSigner(context).msspBack("", "", "", "E0006", 1051);
+				new CommonSigner(context).msspBack("", "", "", "E0006", RequestCode.RESQ_REQ_OFFLINE_SINGLESIGN);
 			}
 		});
 		Button layout_close = (Button)view.findViewById(536879104);
@@ -131,7 +132,7 @@ public class KeyBoardUtils {
 			public void onClick(View v) {
 				inputFinish = true;
 				popupWindow.dismiss();
-				new CommonSigner(context).msspBack("", "", "","E0006",1051);
+				new CommonSigner(context).msspBack("", "", "","E0006",RequestCode.RESQ_REQ_OFFLINE_SINGLESIGN);
 			}
 		});
 
@@ -234,7 +235,7 @@ public class KeyBoardUtils {
 								DeviceStore.removeOfflineCert(msspID, context);
 								DialogUtils.closeTipWindow();
 								new CommonSigner(context).msspBack("", "", "",
-										"E0001",1051);
+										"E0001",RequestCode.RESQ_REQ_OFFLINE_SINGLESIGN);
 							}
 						});
 			}
@@ -253,7 +254,7 @@ public class KeyBoardUtils {
                 // Only a dismissal without six completed digits is reported as a cancellation.
                 if(!inputFinish)
                 {
-                	 new CommonSigner(context).msspBack("", "", "","E0006",1051);
+                	 new CommonSigner(context).msspBack("", "", "","E0006",RequestCode.RESQ_REQ_OFFLINE_SINGLESIGN);
                 }
 
             }
@@ -396,7 +397,7 @@ public class KeyBoardUtils {
 										.equalsIgnoreCase("userSignDataFinish")) {
 									// Request codes 1036 and 1050 use the add-data response
 									// instead of the sign-init response.
-									if (1009 == mIntentRequestCode||1002 == mIntentRequestCode||1001 == mIntentRequestCode||1035 == mIntentRequestCode||1004 == mIntentRequestCode||1008 == mIntentRequestCode||1039 == mIntentRequestCode||1044 == mIntentRequestCode) {
+									if (RequestCode.RESQ_SIGN_DOCU == mIntentRequestCode||RequestCode.RESQ_LOGIN == mIntentRequestCode||RequestCode.RESQ_SIGN == mIntentRequestCode||RequestCode.RESQ_SIGN_GROUP == mIntentRequestCode||RequestCode.RESQ_QR_LOGIN == mIntentRequestCode||RequestCode.RESQ_QR_SIGN == mIntentRequestCode||RequestCode.RESQ_QR_SIGN_ENTREPRISE == mIntentRequestCode||RequestCode.RESQ_SIGN_GROUP_RETURNPIN == mIntentRequestCode) {
 										new KeyBoardSignFinishTask(mActivity,
 												inputBuffer.toString(), msspID,
 												token, function, signInitBean,
@@ -404,7 +405,7 @@ public class KeyBoardUtils {
 												signDataGroupId)
 
 												.execute((Void) null);
-									} else if (1036 == mIntentRequestCode||1050 == mIntentRequestCode) {
+									} else if (RequestCode.RESQ_ADD_SIGN == mIntentRequestCode||RequestCode.RESQ_REQ_OFFLINE_CERT == mIntentRequestCode) {
 										new KeyBoardSignAddDataTask(mActivity,
 												inputBuffer.toString(), msspID,
 												token, function, signAddDataBean,

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.view.View;
 
 import cn.org.bjca.signet.DeviceStore;
+import cn.org.bjca.signet.RequestCode;
 import cn.org.bjca.signet.core.Signet;
 import cn.org.bjca.signet.helper.bean.ParamAutoLoginRequest;
 import cn.org.bjca.signet.helper.bean.ParamAutoLoginResponse;
@@ -93,7 +94,7 @@ public class AutoLoginTask extends AsyncTask<Void,Void,Boolean> {
 			iSignet.setProperty("KEY_USER_NAME" + msspID, autoLoginResp.getUserName());
 			iSignet.setProperty("KEY_SIGN_IMAGE" + msspID, autoLoginResp.getSignImage());
 			
-			if(intentRequestCode == 1045){
+			if(intentRequestCode == RequestCode.RESQ_SIGN_GROUP_WITHPIN){
 				// The token is read back from the store rather than taken from the response, so it
 				// must come after the setProperty calls above.
 				String mToken = DeviceStore.getCipherInfo(context, "KEY_ACCESS_TOKEN" + msspID);

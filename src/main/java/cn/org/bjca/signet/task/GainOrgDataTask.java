@@ -8,6 +8,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import cn.org.bjca.signet.DeviceStore;
+import cn.org.bjca.signet.RequestCode;
 import cn.org.bjca.signet.SignetException;
 import cn.org.bjca.signet.core.SignDataUtil;
 import cn.org.bjca.signet.helper.bean.AppPolicy;
@@ -142,16 +143,16 @@ public class GainOrgDataTask extends AsyncTask<Void, Void, Boolean> {
 					// Code 1036 creates a new sign job, and every other code fetches the data by
 					// job id. The same three-way split is repeated in onPostExecute, so the code
 					// lists must stay in step.
-					if (1009 == mIntentRequestCode
-							|| 1002 == mIntentRequestCode
-							|| 1001 == mIntentRequestCode 
-							|| 1035 == mIntentRequestCode
-							|| 1004 == mIntentRequestCode				
-							|| 1008 == mIntentRequestCode
-							|| 1039 == mIntentRequestCode
-							|| 1044 == mIntentRequestCode) {
+					if (RequestCode.RESQ_SIGN_DOCU == mIntentRequestCode
+							|| RequestCode.RESQ_LOGIN == mIntentRequestCode
+							|| RequestCode.RESQ_SIGN == mIntentRequestCode 
+							|| RequestCode.RESQ_SIGN_GROUP == mIntentRequestCode
+							|| RequestCode.RESQ_QR_LOGIN == mIntentRequestCode				
+							|| RequestCode.RESQ_QR_SIGN == mIntentRequestCode
+							|| RequestCode.RESQ_QR_SIGN_ENTREPRISE == mIntentRequestCode
+							|| RequestCode.RESQ_SIGN_GROUP_RETURNPIN == mIntentRequestCode) {
 						// 签名初始化Task
-						if(1002 == mIntentRequestCode || 1001 == mIntentRequestCode) {
+						if(RequestCode.RESQ_LOGIN == mIntentRequestCode || RequestCode.RESQ_SIGN == mIntentRequestCode) {
 							// For 1001 and 1002 the job id serves as the group id.
 							mSignDataGroupId = mSignJobId;
 						}
@@ -159,7 +160,7 @@ public class GainOrgDataTask extends AsyncTask<Void, Void, Boolean> {
 						getSignInitDataResp = SignDataUtil.getSignInitData(mToken, mSignDataGroupId);
 						signType = getSignInitDataResp.getSignType();
 						
-					} else if(1036 == mIntentRequestCode){
+					} else if(RequestCode.RESQ_ADD_SIGN == mIntentRequestCode){
 						// 生成签名任务
 						getAddSignDataJobResp = SignDataUtil.getAddSignDataJob(mAlgoPolicy, mDataType, mSignType,
 								mMemo, mDataInfos, mToken);
@@ -225,14 +226,14 @@ public class GainOrgDataTask extends AsyncTask<Void, Void, Boolean> {
 						// dialog.
 						if(certGenType.equalsIgnoreCase("COORDINATION")) {
 							
-							if(1009 == mIntentRequestCode
-									|| 1002 == mIntentRequestCode
-									|| 1001 == mIntentRequestCode 
-									|| 1035 == mIntentRequestCode
-									|| 1004 == mIntentRequestCode						
-									|| 1008 == mIntentRequestCode
-									|| 1039 == mIntentRequestCode
-									|| 1044 == mIntentRequestCode) {
+							if(RequestCode.RESQ_SIGN_DOCU == mIntentRequestCode
+									|| RequestCode.RESQ_LOGIN == mIntentRequestCode
+									|| RequestCode.RESQ_SIGN == mIntentRequestCode 
+									|| RequestCode.RESQ_SIGN_GROUP == mIntentRequestCode
+									|| RequestCode.RESQ_QR_LOGIN == mIntentRequestCode						
+									|| RequestCode.RESQ_QR_SIGN == mIntentRequestCode
+									|| RequestCode.RESQ_QR_SIGN_ENTREPRISE == mIntentRequestCode
+									|| RequestCode.RESQ_SIGN_GROUP_RETURNPIN == mIntentRequestCode) {
 								
 								// This uses contains, so a policy algorithm counts as a match when
 								// it is a substring of the response's algorithm field.
@@ -254,7 +255,7 @@ public class GainOrgDataTask extends AsyncTask<Void, Void, Boolean> {
 									}
 								}
 								
-							} else if(1036 == mIntentRequestCode) {
+							} else if(RequestCode.RESQ_ADD_SIGN == mIntentRequestCode) {
 								
 								if(getAddSignDataJobResp.getAlgoPolicy().contains(certPolicy.getAlgoPolicy()) && 
 										getAddSignDataJobResp.getSignType().equalsIgnoreCase(certPolicy.getSignType())) {
@@ -305,21 +306,21 @@ public class GainOrgDataTask extends AsyncTask<Void, Void, Boolean> {
 					// "AUTH" needs only a confirmation. Any other sign type asks for the PIN.
 					if(signType.equalsIgnoreCase("AUTH")) {
 						
-						if(1009 == mIntentRequestCode
-								|| 1002 == mIntentRequestCode
-								|| 1001 == mIntentRequestCode 
-								|| 1035 == mIntentRequestCode
-								|| 1004 == mIntentRequestCode						
-								|| 1008 == mIntentRequestCode
-								|| 1039 == mIntentRequestCode
-								|| 1044 == mIntentRequestCode) {
+						if(RequestCode.RESQ_SIGN_DOCU == mIntentRequestCode
+								|| RequestCode.RESQ_LOGIN == mIntentRequestCode
+								|| RequestCode.RESQ_SIGN == mIntentRequestCode 
+								|| RequestCode.RESQ_SIGN_GROUP == mIntentRequestCode
+								|| RequestCode.RESQ_QR_LOGIN == mIntentRequestCode						
+								|| RequestCode.RESQ_QR_SIGN == mIntentRequestCode
+								|| RequestCode.RESQ_QR_SIGN_ENTREPRISE == mIntentRequestCode
+								|| RequestCode.RESQ_SIGN_GROUP_RETURNPIN == mIntentRequestCode) {
 							
 							DialogUtils.showConfirmDlg(msspID, contentWebView, mActivity,
 									null, mToken,
 									mIntentRequestCode, mSignDataGroupId,getSignInitDataResp,
 									null);
 							
-						} else if (1036 == mIntentRequestCode){
+						} else if (RequestCode.RESQ_ADD_SIGN == mIntentRequestCode){
 							DialogUtils.showConfirmDlg(msspID, contentWebView, mActivity,
 									null, mToken,
 									mIntentRequestCode, getAddSignDataJobResp.getSignDataGroupId(),null,
@@ -334,20 +335,20 @@ public class GainOrgDataTask extends AsyncTask<Void, Void, Boolean> {
 						}
 						
 					} else {
-						if(1009 == mIntentRequestCode
-								|| 1002 == mIntentRequestCode
-								|| 1001 == mIntentRequestCode 
-								|| 1035 == mIntentRequestCode
-								|| 1004 == mIntentRequestCode						
-								|| 1008 == mIntentRequestCode
-								|| 1039 == mIntentRequestCode
-								|| 1044 == mIntentRequestCode) {
+						if(RequestCode.RESQ_SIGN_DOCU == mIntentRequestCode
+								|| RequestCode.RESQ_LOGIN == mIntentRequestCode
+								|| RequestCode.RESQ_SIGN == mIntentRequestCode 
+								|| RequestCode.RESQ_SIGN_GROUP == mIntentRequestCode
+								|| RequestCode.RESQ_QR_LOGIN == mIntentRequestCode						
+								|| RequestCode.RESQ_QR_SIGN == mIntentRequestCode
+								|| RequestCode.RESQ_QR_SIGN_ENTREPRISE == mIntentRequestCode
+								|| RequestCode.RESQ_SIGN_GROUP_RETURNPIN == mIntentRequestCode) {
 							
 							CommonSigner signet = new CommonSigner(mActivity);
 							signet.showSignDialog(msspID, null,"",contentWebView, mToken, mIntentRequestCode, mSignDataGroupId,getSignInitDataResp,
 									null);
 							
-						} else if (1036 == mIntentRequestCode){
+						} else if (RequestCode.RESQ_ADD_SIGN == mIntentRequestCode){
 							CommonSigner signet = new CommonSigner(mActivity);
 							signet.showSignDialog(msspID, null,"",contentWebView, mToken, mIntentRequestCode, getAddSignDataJobResp.getSignDataGroupId(),null,
 									getAddSignDataJobResp);
@@ -361,14 +362,14 @@ public class GainOrgDataTask extends AsyncTask<Void, Void, Boolean> {
 				}
 			} else {
 				// 自动签名
-				if(1009 == mIntentRequestCode
-						|| 1002 == mIntentRequestCode
-						|| 1001 == mIntentRequestCode 
-						|| 1035 == mIntentRequestCode
-						|| 1004 == mIntentRequestCode						
-						|| 1008 == mIntentRequestCode
-						|| 1039 == mIntentRequestCode
-						|| 1044 == mIntentRequestCode) {
+				if(RequestCode.RESQ_SIGN_DOCU == mIntentRequestCode
+						|| RequestCode.RESQ_LOGIN == mIntentRequestCode
+						|| RequestCode.RESQ_SIGN == mIntentRequestCode 
+						|| RequestCode.RESQ_SIGN_GROUP == mIntentRequestCode
+						|| RequestCode.RESQ_QR_LOGIN == mIntentRequestCode						
+						|| RequestCode.RESQ_QR_SIGN == mIntentRequestCode
+						|| RequestCode.RESQ_QR_SIGN_ENTREPRISE == mIntentRequestCode
+						|| RequestCode.RESQ_SIGN_GROUP_RETURNPIN == mIntentRequestCode) {
 					
 					// Automatic signing reads the PIN from KEY_TMP_PIN instead of asking the user.
 					SignDataForM2Task instance = new SignDataForM2Task(mActivity,
@@ -380,7 +381,7 @@ public class GainOrgDataTask extends AsyncTask<Void, Void, Boolean> {
 							mIntentRequestCode,mSignDataGroupId);
 					instance.execute(new Void[]{null});
 					
-				} else if(1036 == mIntentRequestCode) {
+				} else if(RequestCode.RESQ_ADD_SIGN == mIntentRequestCode) {
 					SignAddDataJobForM2Task instance = new SignAddDataJobForM2Task(
 							mActivity,
 							DeviceStore.getCipherInfo(mActivity, "KEY_TMP_PIN"),

@@ -14,6 +14,7 @@ import cn.org.bjca.mssp.clientalg.util.SEMSM2Util;
 import cn.org.bjca.mssp.msspjce.jcajce.provider.asymmetric.util.SM2Util;
 import cn.org.bjca.signet.BJCASignetInfo;
 import cn.org.bjca.signet.DeviceStore;
+import cn.org.bjca.signet.RequestCode;
 import cn.org.bjca.signet.helper.bean.OfflineSignStoreBean;
 import cn.org.bjca.signet.helper.utils.CertUtils;
 import cn.org.bjca.signet.helper.utils.DialogUtils;
@@ -245,16 +246,16 @@ public class OfflineSignTask extends AsyncTask<Void, Void, Boolean> {
 			data.putExtra("errMsg", "操作成功");
 			// Success and failure both return with result code 1051, and resultCode tells them
 			// apart.
-			data.putExtra("requestCode", 1051);
-			((Activity) context).setResult(1051, data);
+			data.putExtra("requestCode", RequestCode.RESQ_REQ_OFFLINE_SINGLESIGN);
+			((Activity) context).setResult(RequestCode.RESQ_REQ_OFFLINE_SINGLESIGN, data);
 			((Activity) context).finish();
 		} else {
 			Intent data = new Intent();
 
 			data.putExtra("resultCode", "E0001");
 			data.putExtra("errMsg", errMsg);
-			data.putExtra("requestCode", 1051);
-			((Activity) context).setResult(1051, data);
+			data.putExtra("requestCode", RequestCode.RESQ_REQ_OFFLINE_SINGLESIGN);
+			((Activity) context).setResult(RequestCode.RESQ_REQ_OFFLINE_SINGLESIGN, data);
 			((Activity) context).finish();
 		}
 		super.onPostExecute(ret);

@@ -11,6 +11,7 @@ import android.view.View;
 import cn.org.bjca.signet.BJCASignetInfo;
 import cn.org.bjca.signet.CertType;
 import cn.org.bjca.signet.DeviceStore;
+import cn.org.bjca.signet.RequestCode;
 import cn.org.bjca.signet.helper.bean.AppPolicy;
 import cn.org.bjca.signet.helper.bean.CertPolicy;
 import cn.org.bjca.signet.helper.bean.OfflineSignDataInfos;
@@ -192,11 +193,11 @@ public class ReqOfflineCertTask extends AsyncTask<Void, Void, Boolean> {
 	DialogUtils.closeProcessDialog(pDialog);
 	if (success) {
 		Intent resultIntent = new Intent();
-		resultIntent.putExtra("requestCode", 1050);
+		resultIntent.putExtra("requestCode", RequestCode.RESQ_REQ_OFFLINE_CERT);
 		resultIntent.putExtra("resultCode", "0000");
 		resultIntent.putExtra("resultMsg", "SUCCESS");
 		resultIntent.putExtra("msspID", msspID);
-		((Activity)context).setResult(1050, resultIntent);
+		((Activity)context).setResult(RequestCode.RESQ_REQ_OFFLINE_CERT, resultIntent);
 	    ((Activity)context).finish();
 	} else {
 		View.OnClickListener backListener = new View.OnClickListener() {

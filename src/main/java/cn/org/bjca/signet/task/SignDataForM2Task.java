@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import cn.org.bjca.signet.DeviceStore;
+import cn.org.bjca.signet.RequestCode;
 import cn.org.bjca.signet.SignetException;
 import cn.org.bjca.signet.core.SignDataUtil;
 import cn.org.bjca.signet.helper.bean.SignDataInfos;
@@ -110,7 +111,7 @@ public class SignDataForM2Task extends AsyncTask<Void, Void, Boolean>{
 			// not -1; otherwise a toast is all the user sees.
 			if (!StringUtils.isEmpty(signDataGroupId) && mIntentRequestCode!=-1) {
 				//签名返回app处理
-				if(mIntentRequestCode == 1045){
+				if(mIntentRequestCode == RequestCode.RESQ_SIGN_GROUP_WITHPIN){
 					new CommonSigner(activity).signDataBackForM2(msspID, mIntentRequestCode,
 							mSignInitBean.getAlgoPolicy(), response,
 					   			mSignInitBean.getSignType(), signDataGroupId, mUserPin);

@@ -11,6 +11,7 @@ import cn.org.bjca.mssp.clientalg.util.CipherUtil;
 import cn.org.bjca.mssp.clientalg.util.EncodeUtil;
 import cn.org.bjca.mssp.clientalg.util.SEMSM2Util;
 import cn.org.bjca.mssp.clientalg.util.SymKeyUtil;
+import cn.org.bjca.signet.RequestCode;
 import cn.org.bjca.signet.SignetConfig;
 import cn.org.bjca.signet.SignetException;
 import cn.org.bjca.signet.core.SignDataUtil;
@@ -258,7 +259,7 @@ public class SignDataWithPinForM2Task extends AsyncTask<Void, Void, Boolean>{
 			resultEntity.setSignId(signDataGroupId);
 			resultEntity.setSignDatas(returnInfos);
 			resultEntity.setMsg("SUCCESS");
-			resultEntity.setRequestCode(1045);
+			resultEntity.setRequestCode(RequestCode.RESQ_SIGN_GROUP_WITHPIN);
 			resultEntity.setStatus("0000");
 			((SignetCallBack) activity).signDataCallBack(resultEntity);
         }else {
@@ -271,7 +272,7 @@ public class SignDataWithPinForM2Task extends AsyncTask<Void, Void, Boolean>{
 					ResultEntity resultEntity = new ResultEntity();
 					resultEntity.setSignId(signDataGroupId);
 					resultEntity.setMsg(mErrMsg == null ? "网络连接错误" : mErrMsg);
-					resultEntity.setRequestCode(1045);
+					resultEntity.setRequestCode(RequestCode.RESQ_SIGN_GROUP_WITHPIN);
 					resultEntity.setStatus("E0001");
 					if (activity instanceof SignetCallBack) {
 						((SignetCallBack) activity).signDataCallBack(resultEntity);

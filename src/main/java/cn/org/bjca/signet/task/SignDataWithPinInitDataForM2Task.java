@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.view.View;
 
+import cn.org.bjca.signet.RequestCode;
 import cn.org.bjca.signet.SignetConfig;
 import cn.org.bjca.signet.SignetException;
 import cn.org.bjca.signet.helper.protocol.UserSignInitRequest;
@@ -103,7 +104,7 @@ public class SignDataWithPinInitDataForM2Task extends AsyncTask<Void, Void, Bool
                     ResultEntity result = new ResultEntity();
                     result.setSignId(mSignDataGroupId);
                     result.setMsg(mErrMsg == null ? "网络连接错误" : mErrMsg);
-                    result.setRequestCode(1045);
+                    result.setRequestCode(RequestCode.RESQ_SIGN_GROUP_WITHPIN);
                     result.setStatus("E0001");
                     // The callback is sent only when the context implements SignetCallBack;
                     // otherwise the tip closes and nothing is reported.

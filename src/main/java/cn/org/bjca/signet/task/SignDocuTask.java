@@ -9,6 +9,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import cn.org.bjca.signet.DeviceStore;
+import cn.org.bjca.signet.RequestCode;
 import cn.org.bjca.signet.SignetException;
 import cn.org.bjca.signet.core.SignDataUtil;
 import cn.org.bjca.signet.helper.utils.DialogUtils;
@@ -85,7 +86,7 @@ public class SignDocuTask extends AsyncTask<Void, Void, Boolean> {
             // signature.
             String rsaCertList = DeviceStore.getCipherInfo(context, "RSA_SIGN_CERT" + msspID);
             CommonSigner signer = new CommonSigner(context);
-            signer.msspBack(mSignResult, rsaCertList, mDocuId, "0000", 1009);
+            signer.msspBack(mSignResult, rsaCertList, mDocuId, "0000", RequestCode.RESQ_SIGN_DOCU);
         } else {
             // 验证失败弹框
             View.OnClickListener listener = new View.OnClickListener() {

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.view.View;
 
 import cn.org.bjca.signet.DeviceStore;
+import cn.org.bjca.signet.RequestCode;
 import cn.org.bjca.signet.helper.protocol.UserAutoLoginRequest;
 import cn.org.bjca.signet.helper.protocol.UserAutoLoginResponse;
 import cn.org.bjca.signet.helper.utils.AndroidUtils;
@@ -100,37 +101,37 @@ public class UserAutoLoginTask extends AsyncTask<Void, Void, Boolean> {
 
             // continue the operation that was waiting for the login
             switch (intentRequestCode){
-                case 1001:
-                case 1002:
-                case 1035:
-                case 1044:
+                case RequestCode.RESQ_SIGN:
+                case RequestCode.RESQ_LOGIN:
+                case RequestCode.RESQ_SIGN_GROUP:
+                case RequestCode.RESQ_SIGN_GROUP_RETURNPIN:
                     ((MSSPMainActivity)context).signGroup();
                     break;
 
-                case 1004:
-                case 1008:
-                case 1039:
+                case RequestCode.RESQ_QR_LOGIN:
+                case RequestCode.RESQ_QR_SIGN:
+                case RequestCode.RESQ_QR_SIGN_ENTREPRISE:
                     ((MSSPMainActivity)context).qrOperation();
                     break;
 
-                case 1009:
-                case 1042:
+                case RequestCode.RESQ_SIGN_DOCU:
+                case RequestCode.RESQ_SIGN_DOCU_IMAGE:
                     ((MSSPMainActivity)context).signDocu();
                     break;
 
-                case 1010:
+                case RequestCode.RESQ_SET_SIGN_IMG:
                     ((MSSPMainActivity)context).revertScreen();
                     break;
 
-                case 1013:
+                case RequestCode.RESQ_CAP_SIGN_IMG:
                     ((MSSPMainActivity)context).capSignImage();
                     break;
 
-                case 1036:
+                case RequestCode.RESQ_ADD_SIGN:
                     ((MSSPMainActivity)context).addSign();
                     break;
 
-                case 1050:
+                case RequestCode.RESQ_REQ_OFFLINE_CERT:
                     ((MSSPMainActivity)context).reqOfflineCert();
                     break;
 
